@@ -1,0 +1,21 @@
+package com.zalvevik.gba;
+
+class FilterRunnable implements Runnable {
+    final VideoSurface owner;
+
+    FilterRunnable(VideoSurface owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Prepared before the texture is created on it.
+        owner.renderer.prepare();
+        owner.activity.runner.attachRenderer(owner.renderer, owner, owner.activity.prefs
+                .getBoolean("linearFiltering", true));
+
+        if (owner.activity.touchKeypad != null) {
+            owner.activity.touchKeypad.attachRenderer(owner.renderer);
+        }
+    }
+}

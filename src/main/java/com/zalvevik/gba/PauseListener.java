@@ -1,0 +1,10 @@
+package com.zalvevik.gba;
+
+/**
+ * Notified when emulation is resumed or paused.
+ */
+public interface PauseListener {
+    void onStart();
+
+    void onStop();
+}

@@ -1,0 +1,7 @@
+package com.zalvevik.gba;
+
+/**
+ * Base interface for render layer objects.
+ */
+public interface RenderLayer {
+}

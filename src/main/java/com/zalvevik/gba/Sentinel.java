@@ -1,0 +1,7 @@
+package com.zalvevik.gba;
+
+/**
+ * Empty marker class with no members.
+ */
+final class Sentinel {
+}

@@ -1,0 +1,7 @@
+package com.zalvevik.gba;
+
+/**
+ * Base interface for texture objects.
+ */
+public interface Texture {
+}

@@ -1,0 +1,43 @@
+package com.zalvevik.gba.peripheral;
+
+import com.zalvevik.gba.EmulationLoop;
+import com.zalvevik.gba.SpeedChangeListener;
+
+/**
+ * Drives the gyro value from key bits: bit 0x20 turns one way, bit 0x10 the other,
+ * and bit 0x2 selects the faster rate.
+ */
+public final class GyroButtonController implements Detachable, SpeedChangeListener {
+
+    private final EmulationLoop hub;
+
+    public GyroButtonController(EmulationLoop emulationLoop) {
+        this.hub = emulationLoop;
+        // Registering replaces any previous speed listener on the loop.
+        this.hub.setSpeedListener(this);
+    }
+
+    @Override
+    public void detach() {
+        hub.setSpeedListener(null);
+    }
+
+    @Override
+    public void onSpeedChanged(int oldSpeed, int newSpeed) {
+        int toggle = newSpeed ^ oldSpeed;
+        // Reacts only when bit 0x20, 0x10 or 0x2 toggles.
+        if ((toggle & 0x32) == 0) {
+            return;
+        }
+        int i = 0;
+        // Uses the old state, so the value reflects the keys held before this change. For example,
+        // while 0x20 and 0x2 were held the value is -200, and with neither direction bit it is 0.
+        boolean isShiftPressed = (oldSpeed & 0x2) != 0;
+        if ((oldSpeed & 0x20) != 0) {
+            i = isShiftPressed ? -200 : -50;
+        } else if ((oldSpeed & 0x10) != 0) {
+            i = isShiftPressed ? 200 : 50;
+        }
+        hub.getConsole().setGyroValue(i);
+    }
+}

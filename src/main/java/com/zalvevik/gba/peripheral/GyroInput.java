@@ -1,0 +1,69 @@
+package com.zalvevik.gba.peripheral;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.zalvevik.gba.EmulationLoop;
+import com.zalvevik.gba.PauseListener;
+
+public final class GyroInput implements SensorEventListener, Detachable, SensitivityAware, PauseListener {
+
+    private final SensorManager sensorManager;
+    private final Sensor gyroSensor;
+    private final EmulationLoop hub;
+    private float sensitivity = 80.0f;
+    private int gyroValue;
+
+    public GyroInput(SensorManager sensorManager, EmulationLoop emulationLoop) {
+        this.sensorManager = sensorManager;
+        this.gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        this.hub = emulationLoop;
+        // Registering replaces any previous pause listener on the loop. Sensor events are only
+        // received between onStart and onStop.
+        this.hub.setPauseListener(this);
+    }
+
+    @Override
+    public void setSensitivity(int pos) {
+        // For example, pos 5 gives 80, the default.
+        sensitivity = pos * 10 + 30;
+    }
+
+    @Override
+    public void detach() {
+        hub.setPauseListener(null);
+    }
+
+    @Override
+    public void onStart() {
+        sensorManager.registerListener(
+                this, gyroSensor, SensorManager.SENSOR_DELAY_GAME);
+    }
+
+    @Override
+    public void onStop() {
+        sensorManager.unregisterListener(this);
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        // Uses the z-axis rotation rate, negated and scaled. The result is clamped to the signed
+        // 12-bit range -2048..2047.
+        int i = -(int) (sensitivity * event.values[2]);
+        if (i > 2047) {
+            i = 2047;
+        }
+        if (i < -2048) {
+            i = -2048;
+        }
+        // Pushes the value to the console only when it changes.
+        if (gyroValue != i) {
+            hub.getConsole().setGyroValue(gyroValue = i);
+        }
+    }
+
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+}

@@ -1,0 +1,80 @@
+package com.zalvevik.gba.settings;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zalvevik.gba.R;
+
+import java.util.concurrent.ExecutorService;
+
+import unnamed.AlertDialogBuilder;
+import unnamed.AlertDialogWrapper;
+import unnamed.DispatchingCallback;
+import unnamed.PreferenceStore;
+import unnamed.ResultContract;
+import unnamed.ResultLauncher;
+import unnamed.ViewClickCallback;
+
+public class ImportConfigDialog extends DialogFragment {
+
+	/**
+	 * Registered at construction, because activity-result launchers must be registered before the
+	 * fragment starts.
+	 */
+	public final ResultLauncher folderPicker = registerForActivityResult(
+			new ResultContract(1), new DispatchingCallback(this, 5));
+	public ExecutorService executor;
+	public boolean importStarted;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Back and outside taps cannot dismiss the prompt; only its buttons can.
+		setCancelable(false);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialogBuilder dlg = new AlertDialogBuilder(requireContext());
+		dlg.setIcon(android.R.drawable.ic_dialog_alert);
+		dlg.setTitle(R.string.import_config_title);
+		dlg.setMessage(R.string.import_config_prompt);
+		dlg.setPositiveButton(android.R.string.ok, null);
+		dlg.setNegativeButton(R.string.import_config_skip, null);
+		dlg.setNeutralButton(R.string.import_config_choose_folder, null);
+		return dlg.create();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		// Any dismissal clears the flag, so the prompt appears at most once whichever button is
+		// used.
+		PreferenceStore.getDefault(requireContext()).edit()
+				.putBoolean("showImportConfig", false).apply();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// onResume runs on every resume; the flag keeps this setup to once per instance. The
+		// dialog buttons exist only after the dialog is shown, which is why this is not done in
+		// onCreateDialog.
+		if (!importStarted) {
+			importStarted = true;
+			// hide the positive button and attach the neutral button's
+			// click listener directly to the button view
+			AlertDialogWrapper alertDlg = ((AlertDialogWrapper) requireDialog());
+			alertDlg.getButton(
+					DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+			// A listener on the button view replaces the dialog's own handling, so choosing a
+			// folder does not close the dialog.
+			alertDlg.getButton(DialogInterface.BUTTON_NEUTRAL)
+					.setOnClickListener(new ViewClickCallback(this, 4));
+		}
+	}
+}

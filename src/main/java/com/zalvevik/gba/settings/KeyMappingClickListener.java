@@ -1,0 +1,21 @@
+package com.zalvevik.gba.settings;
+
+import android.content.DialogInterface;
+
+/**
+ * Sends any dialog button press to settings.onDialogClick, whichever button it was.
+ */
+class KeyMappingClickListener implements DialogInterface.OnClickListener {
+
+	final KeyMappingSettings settings;
+
+	KeyMappingClickListener(KeyMappingSettings settings) {
+		this.settings = settings;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		settings.onDialogClick();
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.zalvevik.gba.settings;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import unnamed.SyncDialogFragment;
+import unnamed.SyncDialogHost;
+
+/**
+ * Hosts only the sync status dialog fragment, which is shown from onCreate.
+ */
+public class SyncStatusDialogActivity extends FragmentActivity implements SyncDialogHost {
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new SyncDialogFragment().show(getSupportFragmentManager(), null);
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+// Base class that closes its registered closeables once, then calls onCleared().
+public abstract class ClosableViewModel {
+    public final CloseableRegistry closeables = new CloseableRegistry();
+
+    public final void clear() {
+        CloseableRegistry cl = closeables;
+        // The flag is set before closing, so a repeated clear skips closing but still calls
+        // onCleared.
+        if (!cl.cleared) {
+            cl.cleared = true;
+            Object lock = cl.lock;
+            synchronized (lock) {
+                for (Object closeable : cl.keyedCloseables.values()) {
+                    CloseableRegistry.closeResource((AutoCloseable) closeable);
+                }
+                for (Object closeable : cl.closeables) {
+                    CloseableRegistry.closeResource((AutoCloseable) closeable);
+                }
+                // Only the unkeyed list is emptied. Keyed entries stay in their map.
+                cl.closeables.clear();
+            }
+        }
+        // Runs on every call to clear, not only the first.
+        onCleared();
+    }
+
+    public void onCleared() {
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+/**
+ * Passes every call straight to the wrapped statement, except close.
+ */
+public final class ForwardingCursor implements DbStatement {
+  public final DbStatement delegate;
+
+  public ForwardingCursor(DbStatement delegate) {
+    this.delegate = delegate;
+  }
+
+  @Override
+  public final void bindNull(int i) {
+    delegate.bindNull(i);
+  }
+
+  @Override
+  public final void clearBindings() {
+    delegate.clearBindings();
+  }
+
+  @Override
+  public final String getText(int i) {
+    return delegate.getText(i);
+  }
+
+  // Closing only resets the wrapped statement and clears its bindings.
+  @Override
+  public final void close() {
+    // The wrapped statement is not closed, so it stays usable after this wrapper is closed.
+    DbStatement statement = delegate;
+    statement.reset();
+    statement.clearBindings();
+  }
+
+  @Override
+  public final int getColumnCount() {
+    return delegate.getColumnCount();
+  }
+
+  @Override
+  public final String getColumnName(int i) {
+    return delegate.getColumnName(i);
+  }
+
+  @Override
+  public final long getLong(int i) {
+    return delegate.getLong(i);
+  }
+
+  @Override
+  public final boolean isNull(int i) {
+    return delegate.isNull(i);
+  }
+
+  @Override
+  public final void bindText(int i, String str) {
+    // A null string fails here with a NullPointerException before it reaches the wrapped
+    // statement. Nulls must go through bindNull.
+    str.getClass();
+    delegate.bindText(i, str);
+  }
+
+  @Override
+  public final boolean step() {
+    return delegate.step();
+  }
+
+  @Override
+  public final boolean isDone() {
+    return delegate.isDone();
+  }
+
+  @Override
+  public final void reset() {
+    delegate.reset();
+  }
+}

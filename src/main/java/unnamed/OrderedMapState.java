@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.LinkedHashMap;
+
+public final class OrderedMapState extends ClosableViewModel {
+    /**
+     * Keeps entries in insertion order for this view model.
+     */
+    public final LinkedHashMap entries = new LinkedHashMap();
+}

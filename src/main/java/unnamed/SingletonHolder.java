@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Holds one shared instance, created once when the class initializes.
+ */
+public final class SingletonHolder {
+    public static final
+    SingletonHolder INSTANCE;
+
+    static {
+        final SingletonHolder holder = new SingletonHolder();
+        new LinkedHashMap<>();
+        INSTANCE = holder;
+    }
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.zalvevik.gba.Console;
+
+public final class SolarSensorListener implements Destroyable, LifecycleListener, SensorEventListener {
+  /**
+   * Both tables must stay in ascending order of light. SOLAR_VALUES needs exactly one more entry
+   * than LIGHT_THRESHOLDS, because the search can land past the last threshold.
+   */
+  public static final int[] SOLAR_VALUES = {232, 224, 219, 210, 200, 186, 170, 152, 130, 104, 80};
+  public static final float[] LIGHT_THRESHOLDS =
+      new float[] {
+        300.0f, 1000.0f, 2000.0f, 5000.0f, 8000.0f, 12000.0f, 16000.0f, 20000.0f, 30000.0f,
+        50000.0f
+      };
+  public final Sensor lightSensor;
+  public final SensorManager sensorManager;
+  public final Console console;
+  public final EmulatorSession host;
+
+  public SolarSensorListener(SensorManager sensorManager, EmulatorSession host) {
+    this.sensorManager = sensorManager;
+    lightSensor = sensorManager.getDefaultSensor(5);
+    this.host = host;
+    // Registers itself with the host so the host can call onStart and onStop. destroy removes that
+    // registration.
+    host.setLifecycleListener(this);
+    // The console is read once here, so a later change of the active console is not followed.
+    console = host.link.activeConsole;
+  }
+
+  @Override
+  public final void destroy() {
+    host.setLifecycleListener(null);
+  }
+
+  @Override
+  public final void onAccuracyChanged(Sensor sensor, int i) {}
+
+  // Binary search of the light level in the thresholds picks the solar value.
+  @Override
+  public final void onSensorChanged(SensorEvent sensorEvent) {
+    int i;
+    float[] values = sensorEvent.values;
+    float f = values[0];
+    // The bounds 0 and 9 cover the ten thresholds. When the reading matches no threshold, i2 ends
+    // as the count of thresholds below it. For example, 1500 gives i2 = 2 and a value of 219, and
+    // anything above 50000 gives 80.
+    int i2 = 0;
+    int i3 = 9;
+    while (true) {
+      if (i2 <= i3) {
+        i = (i2 + i3) / 2;
+        float[] thresholds = LIGHT_THRESHOLDS;
+        if (f < thresholds[i]) {
+          i3 = i - 1;
+        } else if (!(f > thresholds[i])) {
+          break;
+        } else {
+          i2 = i + 1;
+        }
+      } else {
+        break;
+      }
+    }
+    console.setSolarValue(SOLAR_VALUES[i2]);
+  }
+
+  @Override
+  public final void onStart() {
+    // Light readings arrive only between onStart and onStop.
+    sensorManager.registerListener(this, lightSensor, 3);
+  }
+
+  @Override
+  public final void onStop() {
+    sensorManager.unregisterListener(this);
+  }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class SuspendContinuation2 extends BaseContinuation {
+  public Object result;
+  public int flags;
+
+  @Override
+  public final Object invokeSuspend(Object param1Object) {
+    this.result = param1Object;
+    // Sets the top bit of flags, then re-enters parent with a null argument and this continuation.
+    this.flags |= Integer.MIN_VALUE;
+    return this.parent.invoke(null, 0, (BaseContinuation) this);
+  }
+
+  public int index;
+
+  public int count;
+
+  public SuspendOwner owner;
+
+  public String[] names;
+
+  public String name;
+
+  public final SuspendingTask parent;
+
+  public SuspendContinuation2(SuspendingTask parent, BaseContinuation continuation) {
+    super(continuation);
+    this.parent = parent;
+  }
+}

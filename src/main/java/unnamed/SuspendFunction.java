@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Call that takes one argument and the continuation handle to resume.
+ */
+public interface SuspendFunction {
+  Object invoke(Object argument, ContinuationHandle continuation);
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.google.common.base.Converter;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.graph.Traverser;
+
+import java.util.Iterator;
+
+public final class TraverserIterable implements Iterable {
+  public final int kind;
+  public final Object argument;
+  public final Iterable source;
+
+  public TraverserIterable(Iterable iterable, int i, Object obj) {
+    kind = i;
+    argument = obj;
+    source = iterable;
+  }
+
+  @Override // java.lang.Iterable
+  public final Iterator iterator() {
+    int i = kind;
+    Iterable iterable = source;
+    Object obj = argument;
+    switch (i) {
+      case 0:
+        return Traverser.a((Traverser) obj, (ImmutableSet) iterable);
+      case 1:
+        return Traverser.b((Traverser) obj, (ImmutableSet) iterable);
+      case 2:
+        return Traverser.c((Traverser) obj, (ImmutableSet) iterable);
+      default:
+        return Converter.a((Converter) obj, iterable);
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.animation.Animator;
+import android.view.View;
+import android.view.WindowId;
+
+/**
+ * Holds the view, window, transition and animator for one animation.
+ */
+public final class WindowAnimationState {
+  public String tag;
+  public TransitionValues transitionListener;
+  public View view;
+  public WindowId windowId;
+  public TransitionInfo transition;
+  public Animator animator;
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+public abstract class WindowInsetsDispatcher {
+  /**
+   * Returns whatever insets the view hands back after dispatching them.
+   */
+  public static WindowInsets dispatchInsets(View paramView, WindowInsets paramWindowInsets) {
+    return paramView.dispatchApplyWindowInsets(paramWindowInsets);
+  }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.app.Activity;
+
+import androidx.window.extensions.layout.WindowLayoutComponent;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * activityConsumers maps each activity to its multicaster, and listenerActivities maps each
+ * listener to its activity. Both are read and changed only while holding lock.
+ */
+public final class WindowLayoutProvider implements LayoutInfoBackend {
+  public final WindowLayoutComponent component;
+  public final ReentrantLock lock;
+  public final LinkedHashMap activityConsumers;
+  public final LinkedHashMap listenerActivities;
+
+  public WindowLayoutProvider(WindowLayoutComponent windowLayoutComponent) {
+    component = windowLayoutComponent;
+    lock = new ReentrantLock();
+    activityConsumers = new LinkedHashMap();
+    listenerActivities = new LinkedHashMap();
+  }
+
+  @Override
+  public final void removeListener(MultiWindowModeListener multiWindowModeListener) {
+    multiWindowModeListener.getClass();
+    ReentrantLock reentrantLock = lock;
+    reentrantLock.lock();
+    try {
+      Activity activity = (Activity) listenerActivities.get(multiWindowModeListener);
+      if (activity == null) {
+        // A listener that was never added is ignored.
+        return;
+      }
+      LinkedHashMap linkedHashMap = activityConsumers;
+      LayoutInfoMulticaster consumer = (LayoutInfoMulticaster) linkedHashMap.get(activity);
+      if (consumer == null) {
+        return;
+      }
+      ReentrantLock reentrantLock2 = consumer.lock;
+      // The provider lock is always taken before the multicaster lock. Keep that order.
+      reentrantLock2.lock();
+      try {
+        consumer.listeners.remove(multiWindowModeListener);
+      } finally {
+        reentrantLock2.unlock();
+      }
+      if (consumer.listeners.isEmpty()) {
+        // The component is unregistered only when the last listener of that activity is gone.
+        component.removeWindowLayoutInfoListener(consumer);
+      }
+    } finally {
+      reentrantLock.unlock();
+    }
+  }
+
+  @Override
+  public final void addListener(Activity activity, ListenerExecutor executor, LayoutInfoListener listener) {
+    LinkedHashMap linkedHashMap = activityConsumers;
+    ReentrantLock reentrantLock = lock;
+    reentrantLock.lock();
+    try {
+      LayoutInfoMulticaster consumer = (LayoutInfoMulticaster) linkedHashMap.get(activity);
+      LinkedHashMap linkedHashMap2 = listenerActivities;
+      // This is only a null test on consumer.
+      if ((consumer != null ? UnitValue.INSTANCE : null) == null) {
+        LayoutInfoMulticaster newConsumer = new LayoutInfoMulticaster(activity);
+        linkedHashMap.put(activity, newConsumer);
+        linkedHashMap2.put(listener, activity);
+        newConsumer.addListener(listener);
+        // The first listener for an activity creates a multicaster and registers it with the
+        // component once. Later listeners join the existing one.
+        component.addWindowLayoutInfoListener(activity, newConsumer);
+      } else {
+        consumer.addListener(listener);
+        linkedHashMap2.put(listener, activity);
+      }
+    } finally {
+      reentrantLock.unlock();
+    }
+  }
+}
