@@ -3,9 +3,9 @@ package unnamed;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
- * Abstract base for constraint layouts that also act as a ViewComponent.
+ * Abstract base for constraint layouts.
  */
-public abstract class BaseConstraintLayout extends ConstraintLayout implements ViewComponent {
+public abstract class BaseConstraintLayout extends ConstraintLayout {
     public static final int DEFAULT_MODE = 0;
 
     protected BaseConstraintLayout() {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Abstract and adds nothing to BaseHelper; serves as a distinct subtype.
+ * Abstract and adds nothing; serves as a distinct type.
  */
-public abstract class BaseLoader extends BaseHelper {
+public abstract class BaseLoader {
 }

@@ -14,10 +14,10 @@ public final class DrawableCallbackDelegate implements Drawable.Callback {
     }
 
     /**
-     * Kind 0 makes a child drawable's redraws and scheduling act on the given AnimatedDrawable
+     * Kind 0 makes a child drawable's redraws and scheduling act on the given Drawable
      * itself.
      */
-    public DrawableCallbackDelegate(AnimatedDrawable target) {
+    public DrawableCallbackDelegate(Drawable target) {
         kind = 0;
         this.target = target;
     }
@@ -30,7 +30,7 @@ public final class DrawableCallbackDelegate implements Drawable.Callback {
         // Kind 1 ignores invalidation even when a target is set.
         switch (kind) {
             case 0:
-                ((AnimatedDrawable) target).invalidateSelf();
+                ((Drawable) target).invalidateSelf();
                 break;
             default:
                 break;
@@ -41,7 +41,7 @@ public final class DrawableCallbackDelegate implements Drawable.Callback {
     public final void scheduleDrawable(Drawable who, Runnable what, long when) {
         switch (kind) {
             case 0:
-                ((AnimatedDrawable) target).scheduleSelf(what, when);
+                ((Drawable) target).scheduleSelf(what, when);
                 break;
             default:
                 Drawable.Callback callback = (Drawable.Callback) target;
@@ -57,7 +57,7 @@ public final class DrawableCallbackDelegate implements Drawable.Callback {
     public final void unscheduleDrawable(Drawable who, Runnable what) {
         switch (kind) {
             case 0:
-                ((AnimatedDrawable) target).unscheduleSelf(what);
+                ((Drawable) target).unscheduleSelf(what);
                 break;
             default:
                 Drawable.Callback callback = (Drawable.Callback) target;

@@ -5,10 +5,10 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 /**
- * Extra per-child fields over BaseLayoutParams; no constructor here sets them, so each starts
+ * Extra per-child fields over MarginLayoutParams; no constructor here sets them, so each starts
  * false or zero.
  */
-public final class ExtendedLayoutParams extends BaseLayoutParams {
+public final class ExtendedLayoutParams extends ViewGroup.MarginLayoutParams {
 
     public boolean clipped;
 

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
  * While enabled is false, drawing, hotspot, state and visibility calls are dropped. setState and
  * setVisible then return false, reporting no change. All other calls still pass through.
  */
-public final class GatedDrawable extends ForwardingDrawable {
+public final class GatedDrawable extends android.graphics.drawable.DrawableWrapper {
   public boolean enabled;
 
   @Override

@@ -6,6 +6,8 @@ import android.text.method.MetaKeyKeyListener;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.emoji2.text.EmojiCompat;
+
 /**
  * Wraps a key listener and adds its own delete handling; every other call goes straight to the
  * delegate.
@@ -32,12 +34,12 @@ public final class KeyListenerWrapper implements KeyListener {
     boolean handled;
     // 67 is the delete key, 112 the forward delete key.
     switch (paramInt) {
-      // The flag passed to handleDelete is true only for forward delete.
+      // EmojiCompat deletes a whole emoji span for either key.
       case 67:
-        handled = DeleteKeyHandler.handleDelete(paramEditable, paramKeyEvent, false);
+        handled = EmojiCompat.handleOnKeyDown(paramEditable, paramInt, paramKeyEvent);
         break;
       case 112:
-        handled = DeleteKeyHandler.handleDelete(paramEditable, paramKeyEvent, true);
+        handled = EmojiCompat.handleOnKeyDown(paramEditable, paramInt, paramKeyEvent);
         break;
       default:
         handled = false;
@@ -48,7 +50,7 @@ public final class KeyListenerWrapper implements KeyListener {
       MetaKeyKeyListener.adjustMetaAfterKeypress(paramEditable);
       return true;
     }
-    // Other keys, and deletes that handleDelete declines, go to the delegate.
+    // Other keys, and deletes that EmojiCompat declines, go to the delegate.
     KeyListener keyListener = this.delegate;
     if (keyListener.onKeyDown(paramView, paramEditable, paramInt, paramKeyEvent))
       return true;

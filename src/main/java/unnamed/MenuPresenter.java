@@ -3,6 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.os.Parcelable;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.SubMenuBuilder;
+
 /**
  * Presenter contract over a MenuBuilder; saved state leaves and returns as a Parcelable, and
  * action views expand or collapse per item.
@@ -18,7 +22,7 @@ public interface MenuPresenter {
         final boolean cleared);
 
     void setCallback(
-        final MenuCallback callback);
+        final androidx.appcompat.view.menu.MenuPresenter.Callback callback);
 
     boolean onSubMenuSelected(
         final SubMenuBuilder subMenu);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.LinkedHashMap;
 
-public final class OrderedMapState extends ClosableViewModel {
+public final class OrderedMapState extends androidx.lifecycle.ViewModel {
     /**
      * Keeps entries in insertion order for this view model.
      */

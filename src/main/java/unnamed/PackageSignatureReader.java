@@ -7,8 +7,7 @@ import android.content.pm.Signature;
 /**
  * Reads an installed package's signatures through PackageManager.
  */
-public final class PackageSignatureReader extends FixedFunctionPipeline {
-  @Override
+public final class PackageSignatureReader {
   public final Signature[] getSignatures(PackageManager packageManager, String packageName)
       throws PackageManager.NameNotFoundException {
     // Throws NameNotFoundException when no package has that name.
@@ -19,6 +18,5 @@ public final class PackageSignatureReader extends FixedFunctionPipeline {
   }
 
   public PackageSignatureReader(int i) {
-    super(i);
   }
 }

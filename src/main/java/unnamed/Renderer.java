@@ -1,6 +1,6 @@
 package unnamed;
 
 /**
- * Adds no members of its own to BaseListener.
+ * Adds no members of its own.
  */
-public interface Renderer extends BaseListener {}
+public interface Renderer {}

@@ -3,11 +3,13 @@ package unnamed;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.core.view.ContentInfoCompat;
+
 /**
- * Collects data, flags and extras, then produces a Request through build.
+ * Collects data, flags and extras, then produces a ContentInfoCompat through build.
  */
 public interface RequestBuilder {
-  Request build();
+  ContentInfoCompat build();
 
   void setData(Uri uri);
 

@@ -88,7 +88,6 @@ public final class SaveSlotsAdapter extends BaseAdapter {
       Date date = new Date(file.lastModified());
       textView2.setText(mediumDateFormat.format(date));
       textView3.setText(timeFormat.format(date));
-      int[] slots = SaveSlotsActivity.SLOTS;
       // The screenshot sits beside the save file with ".png" appended. If it cannot be decoded, a
       // null bitmap blanks the image.
       imageView.setImageBitmap(BitmapFactory.decodeFile(new File(file.getAbsolutePath() + ".png").getAbsolutePath()));

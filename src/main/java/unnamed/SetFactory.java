@@ -1,12 +1,13 @@
 package unnamed;
 
+import java.util.HashSet;
 import java.util.Set;
 
 public abstract class SetFactory {
     /**
-     * The set type and its element rules come from Utils.newIntArraySet.
+     * A plain HashSet, so int[] elements compare by identity.
      */
     public static Set<int[]> createIntArraySet() {
-        return Utils.newIntArraySet();
+        return new HashSet<>();
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker type that adds no members to BaseListener.
+ * Marker type that adds no members.
  */
-public interface StateHolder extends BaseListener {
+public interface StateHolder {
 }

@@ -19,6 +19,6 @@ public final class ThreadWaiter {
     }
 
     public ThreadWaiter() {
-        ResolvableFutureBase.atomicHelper.putThread(this, Thread.currentThread());
+        this.thread = Thread.currentThread();
     }
 }

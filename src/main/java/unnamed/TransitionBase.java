@@ -1,6 +1,6 @@
 package unnamed;
 
 /**
- * Declares no members beyond those of TransitionRoot.
+ * Declares no members.
  */
-public abstract class TransitionBase extends TransitionRoot {}
+public abstract class TransitionBase {}

@@ -1,12 +1,15 @@
 package unnamed;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
 /**
  * Supplies the default factory and creation extras used to build view models.
  */
 public interface ViewModelStoreHost {
-    public ViewModelProviderFactory getDefaultViewModelProviderFactory(
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory(
     );
 
-    public ViewModelCreationExtras getDefaultViewModelCreationExtras(
+    public CreationExtras getDefaultViewModelCreationExtras(
     );
 }

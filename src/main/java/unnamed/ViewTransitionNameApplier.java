@@ -30,7 +30,6 @@ public final class ViewTransitionNameApplier
         for (int index = 0; index < this.count; index++) {
             View view = (View) this.firstViews.get(index);
             String name = (String) this.firstNames.get(index);
-            WeakHashMap cache = ViewPropertyCache.cache;
             // For each index the first view is named before the second, so a view in both lists
             // keeps the second name.
             view.setTransitionName(name);

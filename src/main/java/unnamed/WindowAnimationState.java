@@ -9,9 +9,9 @@ import android.view.WindowId;
  */
 public final class WindowAnimationState {
   public String tag;
-  public TransitionValues transitionListener;
+  public android.transition.TransitionValues transitionListener;
   public View view;
   public WindowId windowId;
-  public TransitionInfo transition;
+  public android.transition.Transition transition;
   public Animator animator;
 }
