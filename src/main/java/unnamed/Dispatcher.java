@@ -1,61 +1,25 @@
 package unnamed;
 
-import android.text.Editable;
 import android.view.View;
 
-import com.zalvevik.gba.RomListActivity;
-import com.zalvevik.gba.RomPickerActivity;
-import com.zalvevik.gba.settings.LayoutEditor;
-import com.google.android.material.carousel.MaskableFrameLayout;
-import com.google.android.material.shape.CornerSize;
-import com.google.android.material.shape.ShapeAppearanceModel;
-import com.google.android.material.textfield.TextInputLayout;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.google.common.base.VerifyException;
 
-import java.util.HashMap;
 import java.util.NoSuchElementException;
 
 /**
  * One class serves several callback interfaces; mode picks the branch each callback takes, and
  * modes not listed fall to the default branch.
  */
-public final class Dispatcher implements WindowInsetsListener,
-    ShapeAppearanceModel.CornerSizeUnaryOperator, TextInputLayout.LengthCounter, TransitionNotifier {
+public final class Dispatcher implements OnApplyWindowInsetsListener {
     public final
     int mode;
 
     public Dispatcher(final int mode) {
         this.mode = mode;
-    }
-
-    @Override
-    public void dispatchTransitionEvent(final TransitionListener listener,
-        final BaseTransition transition, final boolean isIncoming) {
-        // Modes 21 to 24 map to start, end, cancel and pause; any other mode, including the insets
-        // modes, reports resume.
-        switch (mode) {
-        case 21:
-            listener.onTransitionStart(transition, isIncoming);
-            break;
-        case 22:
-            listener.onTransitionEnd(transition, isIncoming);
-            break;
-        case 23:
-            listener.onTransitionCancel(transition);
-            break;
-        case 24:
-            listener.onTransitionPause(transition);
-            break;
-        default:
-            listener.onTransitionResume(transition);
-        }
-    }
-
-    @Override
-    public CornerSize apply(
-        final CornerSize value
-    ) {
-        return MaskableFrameLayout.a(value);
     }
 
     /**
@@ -179,32 +143,22 @@ public final class Dispatcher implements WindowInsetsListener,
         case 6: {
             // Padding comes from the insets of the given type mask, and CONSUMED stops the insets
             // reaching child views.
-            final Insets sideInsets = insets.mImpl.getInsets(519);
+            final Insets sideInsets = insets.getInsets(519);
             v.setPadding(sideInsets.left, sideInsets.top, sideInsets.right, sideInsets.bottom);
             return WindowInsetsCompat.CONSUMED;
         }case 0: {
-            // the static field reads below only make sure the owning class is initialized
-            final HashMap cache = LayoutEditor.bitmapCache;
             // Mode 0 pads by a different inset type than modes 6 and 12.
-            final Insets cutoutInsets = insets.mImpl.getInsets(128);
+            final Insets cutoutInsets = insets.getInsets(128);
             v.setPadding(cutoutInsets.left, cutoutInsets.top, cutoutInsets.right, cutoutInsets.bottom);
             return WindowInsetsCompat.CONSUMED;
         }default:
-            final int pickerState = RomPickerActivity.state;
-            final Insets pickerInsets = insets.mImpl.getInsets(519);
+            final Insets pickerInsets = insets.getInsets(519);
             v.setPadding(pickerInsets.left, pickerInsets.top, pickerInsets.right, pickerInsets.bottom);
             return WindowInsetsCompat.CONSUMED;
         case 12:
-            final int listState = RomListActivity.state;
-            final Insets listInsets = insets.mImpl.getInsets(519);
+            final Insets listInsets = insets.getInsets(519);
             v.setPadding(listInsets.left, listInsets.top, listInsets.right, listInsets.bottom);
             return WindowInsetsCompat.CONSUMED;
         }
-    }
-
-    @Override
-    public int countLength(
-        final Editable editable) {
-        return TextInputLayout.c(editable);
     }
 }

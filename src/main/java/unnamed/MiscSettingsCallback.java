@@ -16,11 +16,11 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 /**
  * Handles misc settings actions; id picks what onPreferenceSelected does.
  */
-public final class MiscSettingsCallback implements ValueChangeListener, PreferenceChangeListener, BehaviorOptions {
+public final class MiscSettingsCallback implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
   public final EmulatorSettings.MiscFragment fragment;
 
   @Override
-  public boolean onValueChanged(Object paramObject) {
+  public boolean onPreferenceChange(Preference preference, Object paramObject) {
     boolean bool = ((Boolean) paramObject).booleanValue();
     EmulatorSettings.MiscFragment miscFragment = this.fragment;
     // Turning sync on starts account selection and returns false; true is returned only when sync
@@ -29,12 +29,12 @@ public final class MiscSettingsCallback implements ValueChangeListener, Preferen
       miscFragment.chooseSyncAccount();
       return false;
     }
-    SyncManager syncManager = miscFragment.syncService;
+    SyncServiceConnection syncManager = miscFragment.syncService;
 
     // The sync manager is created on first need and kept on the fragment before it is stopped.
     if (syncManager == null) {
       Context res = miscFragment.requireContext();
-      syncManager = new SyncManager(res);
+      syncManager = new SyncServiceConnection(res);
       miscFragment.syncService = syncManager;
     }
     syncManager.stop();
@@ -42,7 +42,7 @@ public final class MiscSettingsCallback implements ValueChangeListener, Preferen
   }
 
   @Override
-  public final void onPreferenceSelected(Preference paramPreference) {
+  public final boolean onPreferenceClick(Preference paramPreference) {
     switch (this.id) {
       case 1:
         (new ImportConfigDialog()).show(this.fragment.getChildFragmentManager(), (String) null);
@@ -71,9 +71,9 @@ public final class MiscSettingsCallback implements ValueChangeListener, Preferen
           }
         }
     }
+    return true;
   }
 
-  @Override
   public final void onResult(Object paramObject) {
     EmulatorSettings.MiscFragment miscFragment = fragment;
     Exception exception = (Exception) paramObject;
@@ -95,9 +95,9 @@ public final class MiscSettingsCallback implements ValueChangeListener, Preferen
     // With no recovery intent, the failure message names the stored sync account, or null if none
     // is stored.
     if (intent == null) {
-      miscFragment.syncPreference.E(miscFragment.getString(R.string.check_drive_permission_failed, miscFragment.preferences
+      miscFragment.syncPref.setSummaryOff(miscFragment.getString(R.string.check_drive_permission_failed, miscFragment.prefs
               .getString("syncAccount", null)));
-      miscFragment.syncPreference.x(true);
+      miscFragment.syncPref.setEnabled(true);
       return;
     }
     // The recovery screen's result comes back with request code 3.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.util.Xml;
 import android.view.ContextMenu;
@@ -10,8 +11,14 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 
 import com.zalvevik.gba.R;
+import com.zalvevik.gba.settings.ProfileNameDialogListener;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -28,7 +35,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlSerializer;
 
-public abstract class ProfileListActivity extends BaseActivity {
+public abstract class ProfileListActivity extends AppCompatActivity {
     public final File profileFile;
     public ListView listView;
     public ArrayAdapter<String> adapter;
@@ -117,7 +124,7 @@ public abstract class ProfileListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.profiles);
-        ViewInsets.setOnApplyWindowInsetsListener(findViewById(R.id.content), new ApplyInsetsListener(6));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.content), new Dispatcher(6));
 
         ArrayList<String> profileNames = new ArrayList<>();
 
@@ -167,7 +174,45 @@ public abstract class ProfileListActivity extends BaseActivity {
         }
         listView.setItemChecked(selected, true);
 
-        findViewById(R.id.new_profile).setOnClickListener(new IndexedClickListener(this, 7));
+        findViewById(R.id.new_profile).setOnClickListener(new ViewClickCallback(this, 7));
+    }
+
+    /**
+     * Trims the name and rejects it if it is empty or already in the list; returns whether it was
+     * added.
+     */
+    public boolean addProfile(String name) {
+        name = name.trim();
+
+        final boolean result;
+        if (name.length() == 0) {
+            Toast.makeText(this, R.string.profile_name_invalid, Toast.LENGTH_LONG).show();
+            result = false;
+        } else if (adapter.getPosition(name) >= 0) {
+            Toast.makeText(this, R.string.profile_name_duplicated, Toast.LENGTH_LONG).show();
+            result = false;
+        } else {
+            adapter.add(name);
+            saveProfiles();
+
+            // select the new profile
+            int index = adapter.getCount() - 1;
+            listView.setItemChecked(index, true);
+            selectProfile(name);
+
+            // start editing the new profile
+            onProfileEdit(name);
+
+            result = true;
+        }
+        return result;
+    }
+
+    public Dialog createNewProfileDialog() {
+        return new AlertDialog.Builder(this).setTitle(R.string.new_profile)
+                .setView(getLayoutInflater().inflate(R.layout.rename_dialog, null))
+                .setPositiveButton(android.R.string.ok, new ProfileNameDialogListener(this))
+                .setNegativeButton(android.R.string.cancel, null).create();
     }
 
     @Override

@@ -19,11 +19,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.preference.DialogPreference;
+import androidx.fragment.app.FragmentFactory;
 import androidx.preference.ListPreference;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceHeaderFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
 import com.zalvevik.gba.R;
@@ -33,30 +39,21 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.WeakHashMap;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.BaseActivity;
-import unnamed.BaseListPreferenceDialog;
-import unnamed.BasePreferenceFragment;
 import unnamed.DialogButtonCallback;
+import unnamed.Dispatcher;
 import unnamed.DispatchingCallback;
-import unnamed.FileEntry;
-import unnamed.FragmentCreator;
 import unnamed.MiscSettingsCallback;
-import unnamed.MultiCallback;
 import unnamed.PreferenceClickCallback;
-import unnamed.PreferenceStore;
+import unnamed.RomSource;
 import unnamed.SyncServiceConnection;
 import unnamed.UriResolver;
 import unnamed.ViewClickCallback;
-import unnamed.ViewPropertyCache;
-import unnamed.ViewSupport;
 
 /**
  * GBA ZalveVik settings.
  */
-public class EmulatorSettings extends BaseActivity {
+public class EmulatorSettings extends AppCompatActivity {
 
 	public static final int defaultOrientation;
 
@@ -96,19 +93,18 @@ public class EmulatorSettings extends BaseActivity {
 		setContentView(R.layout.settings);
 
 		View root = findViewById(R.id.main);
-		MultiCallback listener = new MultiCallback(18);
-		WeakHashMap hashMap = ViewPropertyCache.cache;
-		ViewSupport.setListener(root, listener);
+		Dispatcher listener = new Dispatcher(18);
+		ViewCompat.setOnApplyWindowInsetsListener(root, listener);
 	}
 
 	/**
 	 * Cartridge features.
 	 */
-	public static class CartFeaturesFragment extends BasePreferenceFragment {
+	public static class CartFeaturesFragment extends PreferenceFragmentCompat {
 
 		@Override
-		public void onCreatePreferences(String rootKey,
-				Bundle savedInstanceState) {
+		public void onCreatePreferences(Bundle savedInstanceState,
+				String rootKey) {
 			setPreferencesFromResource(R.xml.settings_cartfeatures, rootKey);
 
 			Context context = requireContext();
@@ -117,7 +113,7 @@ public class EmulatorSettings extends BaseActivity {
 			// Devices without a vibrator get x(false) on the rumble preference.
 			if (!vibrator.hasVibrator()) {
 				Preference rumblePref = findPreference("enableRumble");
-				rumblePref.x(false);
+				rumblePref.setEnabled(false);
 			}
 		}
 	}
@@ -125,22 +121,22 @@ public class EmulatorSettings extends BaseActivity {
 	/**
 	 * Virtual keypad settings.
 	 */
-	public static class VKeypadFragment extends BasePreferenceFragment {
+	public static class VKeypadFragment extends PreferenceFragmentCompat {
 
 		@Override
-		public void onCreatePreferences(String rootKey,
-				Bundle savedInstanceState) {
+		public void onCreatePreferences(Bundle savedInstanceState,
+				String rootKey) {
 			setPreferencesFromResource(R.xml.settings_vkeypad, rootKey);
 
 			Preference configure = findPreference("controlsLayout");
-			configure.j = new DispatchingCallback(this, 4);
+			configure.setOnPreferenceClickListener(new DispatchingCallback(this, 4));
 
 			Context context = requireContext();
 			Vibrator v = ((Vibrator) context.getSystemService(
 					Context.VIBRATOR_SERVICE));
 			if (!v.hasVibrator()) {
 				Preference vibrationPref = findPreference("enableVibrator");
-				vibrationPref.x(false);
+				vibrationPref.setEnabled(false);
 			}
 		}
 	}
@@ -148,11 +144,11 @@ public class EmulatorSettings extends BaseActivity {
 	/**
 	 * Sync settings.
 	 */
-	public static class SyncSettingsFragment extends BasePreferenceFragment {
+	public static class SyncSettingsFragment extends PreferenceFragmentCompat {
 
 		@Override
-		public void onCreatePreferences(String rootKey,
-				Bundle savedInstanceState) {
+		public void onCreatePreferences(Bundle savedInstanceState,
+				String rootKey) {
 			setPreferencesFromResource(R.xml.settings_sync, rootKey);
 		}
 	}
@@ -160,35 +156,35 @@ public class EmulatorSettings extends BaseActivity {
 	/**
 	 * Advanced settings.
 	 */
-	public static class AdvancedFragment extends BasePreferenceFragment {
+	public static class AdvancedFragment extends PreferenceFragmentCompat {
 
 		@Override
-		public void onCreatePreferences(String rootKey,
-				Bundle savedInstanceState) {
+		public void onCreatePreferences(Bundle savedInstanceState,
+				String rootKey) {
 			setPreferencesFromResource(R.xml.settings_advanced, rootKey);
 
 			final Context context = this.requireContext();
-			final SharedPreferences prefs = PreferenceStore.getDefault(context);
+			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			final Preference biosPref = findPreference("biosUri");
-			biosPref.j = new PreferenceClickCallback(0, this, prefs);
+			biosPref.setOnPreferenceClickListener(new PreferenceClickCallback(0, this, prefs));
 
 			// Only shows the stored BIOS name. If it can no longer be resolved, the summary says
 			// the file is invalid, but the stored uri is kept.
 			final String bios = prefs.getString("biosUri", null);
 			if (bios != null) {
 				try {
-					final FileEntry file = UriResolver.resolve(
+					final RomSource file = UriResolver.toRomSource(
 							context.getContentResolver(), Uri.parse(bios));
-					biosPref.z(file.displayName);
+					biosPref.setSummary(file.name);
 				} catch (IOException e) {
 					e.printStackTrace();
-					biosPref.z(biosPref.c.getString(
+					biosPref.setSummary(biosPref.getContext().getString(
 							R.string.invalid_bios_file));
 				}
 			}
 
 			final Preference resetPref = findPreference("resetAdvancedSettings");
-			resetPref.j = new DispatchingCallback(this, 2);
+			resetPref.setOnPreferenceClickListener(new DispatchingCallback(this, 2));
 		}
 
 		@Override
@@ -206,22 +202,22 @@ public class EmulatorSettings extends BaseActivity {
 					// Order matters: the uri is resolved and test-read before it is persisted and
 					// saved, so an unreadable pick never replaces the stored BIOS. The persistable
 					// grant keeps read access after the app restarts.
-					final FileEntry source = UriResolver.resolve(
+					final RomSource source = UriResolver.toRomSource(
 							contentResolver, uri);
 					// validation: check if bios file can be read
-					UriResolver.openStream(
-							contentResolver, source, new MultiCallback(20)).close();
+					UriResolver.openInputStream(
+							contentResolver, source).close();
 					// permanently store the uri
 					contentResolver.takePersistableUriPermission(uri,
 							Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					PreferenceStore.getDefault(context).edit()
+					PreferenceManager.getDefaultSharedPreferences(context).edit()
 							.putString("biosUri", uri.toString()).apply();
 					// show file name
 					final Preference biosPref = findPreference("biosUri");
-					biosPref.z(source.displayName);
+					biosPref.setSummary(source.name);
 				} catch (IOException e) {
 					final Preference biosPref = findPreference("biosUri");
-					biosPref.z(biosPref.c.getString(
+					biosPref.setSummary(biosPref.getContext().getString(
 							R.string.invalid_bios_file));
 				}
 			}
@@ -232,7 +228,7 @@ public class EmulatorSettings extends BaseActivity {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialogBuilder dlg = new AlertDialogBuilder(requireContext());
+			AlertDialog.Builder dlg = new AlertDialog.Builder(requireContext());
 			dlg.setTitle(R.string.confirm_sync_on_title);
 			// The app name is passed as a format argument of the message.
 			dlg.setMessage(getString(R.string.confirm_sync_on_message, "MyBoy"));
@@ -246,27 +242,27 @@ public class EmulatorSettings extends BaseActivity {
 	/**
 	 * Misc settings.
 	 */
-	public static class MiscFragment extends BasePreferenceFragment {
+	public static class MiscFragment extends PreferenceFragmentCompat {
 
 		public SharedPreferences prefs;
 		public TwoStatePreference syncPref;
 		public SyncServiceConnection syncService;
 
 		@Override
-		public void onCreatePreferences(String rootKey,
-				Bundle savedInstanceState) {
+		public void onCreatePreferences(Bundle savedInstanceState,
+				String rootKey) {
 			setPreferencesFromResource(R.xml.settings_misc, rootKey);
 
-			prefs = PreferenceStore.getDefault(requireContext());
+			prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
 			syncPref = (TwoStatePreference) findPreference("enableSyncNew");
-			syncPref.F(prefs.getString("syncAccount", null));
-			syncPref.i = new MiscSettingsCallback(this, 0);
+			syncPref.setSummaryOn(prefs.getString("syncAccount", null));
+			syncPref.setOnPreferenceChangeListener(new MiscSettingsCallback(this, 0));
 
 			final Preference importConfigPref = findPreference("importConfig");
-			importConfigPref.j = new MiscSettingsCallback(this, 1);
+			importConfigPref.setOnPreferenceClickListener(new MiscSettingsCallback(this, 1));
 
 			final Preference openAppFolderPref = findPreference("openAppFolder");
-			openAppFolderPref.j = new MiscSettingsCallback(this, 2);
+			openAppFolderPref.setOnPreferenceClickListener(new MiscSettingsCallback(this, 2));
 		}
 
 		/**
@@ -276,11 +272,11 @@ public class EmulatorSettings extends BaseActivity {
 		public final void startSync() {
 			final String accountName =
 					prefs.getString("syncAccount", null);
-			syncPref.F(accountName);
-			syncPref.E(syncPref.c.getString(
+			syncPref.setSummaryOn(accountName);
+			syncPref.setSummaryOff(syncPref.getContext().getString(
 					R.string.enable_sync_summary));
-			syncPref.D(true);
-			syncPref.x(true);
+			syncPref.setChecked(true);
+			syncPref.setEnabled(true);
 			SyncServiceConnection service = this.syncService;
 			if (service == null) {
 				service = new SyncServiceConnection(requireContext());
@@ -302,7 +298,7 @@ public class EmulatorSettings extends BaseActivity {
 					requireContext());
 			if (status == ConnectionResult.SUCCESS) {
 				Account account = null;
-				String name = PreferenceStore.getDefault(requireContext())
+				String name = PreferenceManager.getDefaultSharedPreferences(requireContext())
 						.getString("syncAccount", null);
 				if (name != null) {
 					// Preselects the previously stored account, if there is one.
@@ -351,13 +347,13 @@ public class EmulatorSettings extends BaseActivity {
 						startSync();
 					} else {
 						// On refusal the summary names the account and the preference is
-						// re-enabled with x(true), so the user can retry.
+						// re-enabled, so the user can retry.
 						String accountName = prefs.getString(
 								"syncAccount", null);
-						syncPref.E(getString(
+						syncPref.setSummaryOff(getString(
 								R.string.check_drive_permission_failed,
 								accountName));
-						syncPref.x(true);
+						syncPref.setEnabled(true);
 					}
 					break;
 				}
@@ -379,22 +375,22 @@ public class EmulatorSettings extends BaseActivity {
 	/**
 	 * Audio settings.
 	 */
-	public static class AudioFragment extends BasePreferenceFragment {
+	public static class AudioFragment extends PreferenceFragmentCompat {
 
 		@Override
-		public void onCreatePreferences(String rootKey,
-				Bundle savedInstanceState) {
+		public void onCreatePreferences(Bundle savedInstanceState,
+				String rootKey) {
 			setPreferencesFromResource(R.xml.settings_audio, rootKey);
 		}
 	}
 
-	public static class ShaderListPreferenceDialog extends BaseListPreferenceDialog {
+	public static class ShaderListPreferenceDialog extends ListPreferenceDialogFragmentCompat {
 
 		@Override
-		public void onPrepareDialogBuilder(AlertDialogBuilder builder) {
+		public void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 			// onCreate always puts "none" first, so a single entry here means no shaders came from
 			// the pack. Only then is the install button offered.
-			if (((ListPreference) getPreference()).t0.length == 1) {
+			if (((ListPreference) getPreference()).getEntries().length == 1) {
 				builder.setNeutralButton(R.string.install_shaders,
 						new DialogButtonCallback(this, 1));
 			}
@@ -406,7 +402,7 @@ public class EmulatorSettings extends BaseActivity {
 			// The arrays are rebuilt only on first creation, not when the dialog is restored.
 			if (savedInstanceState == null) {
 				ListPreference pref = ((ListPreference) getPreference());
-				Context context = pref.c;
+				Context context = pref.getContext();
 
 				CharSequence[] shaderValues = null;
 				CharSequence[] shaderNames = null;
@@ -461,8 +457,8 @@ public class EmulatorSettings extends BaseActivity {
 					shaderNames = tmpNames;
 				}
 
-				pref.u0 = shaderValues;
-				pref.E(shaderNames);
+				pref.setEntryValues(shaderValues);
+				pref.setEntries(shaderNames);
 			}
 			super.onCreate(savedInstanceState);
 		}
@@ -471,26 +467,26 @@ public class EmulatorSettings extends BaseActivity {
 	/**
 	 * Video settings.
 	 */
-	public static class VideoFragment extends BasePreferenceFragment {
+	public static class VideoFragment extends PreferenceFragmentCompat {
 
 		@Override
-		public void onCreatePreferences(String rootKey,
-				Bundle savedInstanceState) {
+		public void onCreatePreferences(Bundle savedInstanceState,
+				String rootKey) {
 			setPreferencesFromResource(R.xml.settings_video, rootKey);
 			final Preference screenSize = findPreference("screenSize");
-			screenSize.L = LayoutsActivity.createIntent(
-					requireContext(), null);
+			screenSize.setIntent(LayoutsActivity.createIntent(
+					requireContext(), null));
 		}
 
 		@Override
-		public void onDisplayPreferenceDialog(DialogPreference preference) {
+		public void onDisplayPreferenceDialog(Preference preference) {
 			final ShaderListPreferenceDialog f;
 			// Only the "shader" preference gets the custom dialog; the preference key is passed as
 			// the "key" argument.
-			if ("shader".equals(preference.K)) {
+			if ("shader".equals(preference.getKey())) {
 				f = new ShaderListPreferenceDialog();
 				final Bundle b = new Bundle(1);
-				b.putString("key", preference.K);
+				b.putString("key", preference.getKey());
 				f.setArguments(b);
 			} else {
 				f = null;
@@ -506,11 +502,11 @@ public class EmulatorSettings extends BaseActivity {
 		}
 	}
 
-	public static class HeaderFragment extends BasePreferenceFragment {
+	public static class HeaderFragment extends PreferenceFragmentCompat {
 
 		@Override
-		public void onCreatePreferences(String rootKey,
-				Bundle savedInstanceState) {
+		public void onCreatePreferences(Bundle savedInstanceState,
+				String rootKey) {
 			setPreferencesFromResource(R.xml.preference_headers, rootKey);
 		}
 	}
@@ -519,27 +515,27 @@ public class EmulatorSettings extends BaseActivity {
 			extends PreferenceHeaderFragmentCompat {
 
 		@Override
-		public Fragment h() {
+		public Fragment onCreateInitialDetailFragment() {
 			final String initialPage = requireActivity().getIntent()
 					.getStringExtra("initialPage");
 			Fragment fragment;
 			// An "initialPage" intent extra names the fragment to open instead of the default
 			// page.
 			if (initialPage == null) {
-				fragment = super.h();
+				fragment = super.onCreateInitialDetailFragment();
 			} else {
-				g().e();
-				FragmentCreator fm = getChildFragmentManager()
-						.I();
+				getSlidingPaneLayout().openPane();
+				FragmentFactory fm = getChildFragmentManager()
+						.getFragmentFactory();
 				ClassLoader classLoader =
 						requireContext().getClassLoader();
-				fragment = fm.create(initialPage);
+				fragment = fm.instantiate(classLoader, initialPage);
 			}
 			return fragment;
 		}
 
 		@Override
-		public HeaderFragment i() {
+		public HeaderFragment onCreatePreferenceHeader() {
 			return new HeaderFragment();
 		}
 	}
@@ -561,11 +557,11 @@ public class EmulatorSettings extends BaseActivity {
 	/**
 	 * Input settings.
 	 */
-	public static class InputFragment extends BasePreferenceFragment {
+	public static class InputFragment extends PreferenceFragmentCompat {
 
 		@Override
-		public void onCreatePreferences(String rootKey,
-				Bundle savedInstanceState) {
+		public void onCreatePreferences(Bundle savedInstanceState,
+				String rootKey) {
 			setPreferencesFromResource(R.xml.settings_input, rootKey);
 
 			Preference virtualKeypad = findPreference("enableVKeypad");
@@ -582,7 +578,7 @@ public class EmulatorSettings extends BaseActivity {
 			} else {
 				value = 0; // no multitouch support
 			}
-			virtualKeypad.z(value == 1
+			virtualKeypad.setSummary(value == 1
 					? getString(R.string.multitouch_partial_support)
 					: value == 2
 					? getString(R.string.multitouch_full_support)
@@ -590,8 +586,8 @@ public class EmulatorSettings extends BaseActivity {
 			);
 
 			Preference keyProfiles = findPreference("keyMappingProfiles");
-			keyProfiles.L = new Intent(requireContext(),
-					KeyProfilesActivity.class);
+			keyProfiles.setIntent(new Intent(requireContext(),
+					KeyProfilesActivity.class));
 
 			Preference keyMapping = findPreference("keyMappings");
 			Context context = requireContext();
@@ -601,10 +597,10 @@ public class EmulatorSettings extends BaseActivity {
 					context).getString("keyProfile", "Default");
 			Intent intent = new Intent(context, KeyMappingsActivity.class)
 					.putExtra("profile-name", profileName);
-			keyMapping.L = intent;
+			keyMapping.setIntent(intent);
 
 			Preference selectInputMethod = findPreference("selectInputMethod");
-			selectInputMethod.j = new DispatchingCallback(this, 3);
+			selectInputMethod.setOnPreferenceClickListener(new DispatchingCallback(this, 3));
 		}
 	}
 }

@@ -2,21 +2,21 @@ package com.zalvevik.gba.settings;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 
 import com.zalvevik.gba.R;
 
 import java.util.concurrent.ExecutorService;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogWrapper;
 import unnamed.DispatchingCallback;
-import unnamed.PreferenceStore;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 import unnamed.ViewClickCallback;
 
 public class ImportConfigDialog extends DialogFragment {
@@ -25,8 +25,8 @@ public class ImportConfigDialog extends DialogFragment {
 	 * Registered at construction, because activity-result launchers must be registered before the
 	 * fragment starts.
 	 */
-	public final ResultLauncher folderPicker = registerForActivityResult(
-			new ResultContract(1), new DispatchingCallback(this, 5));
+	public final ActivityResultLauncher<Intent> folderPicker = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(), new DispatchingCallback(this, 5));
 	public ExecutorService executor;
 	public boolean importStarted;
 
@@ -39,7 +39,7 @@ public class ImportConfigDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialogBuilder dlg = new AlertDialogBuilder(requireContext());
+		AlertDialog.Builder dlg = new AlertDialog.Builder(requireContext());
 		dlg.setIcon(android.R.drawable.ic_dialog_alert);
 		dlg.setTitle(R.string.import_config_title);
 		dlg.setMessage(R.string.import_config_prompt);
@@ -54,7 +54,7 @@ public class ImportConfigDialog extends DialogFragment {
 		super.onDismiss(dialog);
 		// Any dismissal clears the flag, so the prompt appears at most once whichever button is
 		// used.
-		PreferenceStore.getDefault(requireContext()).edit()
+		PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
 				.putBoolean("showImportConfig", false).apply();
 	}
 
@@ -68,7 +68,7 @@ public class ImportConfigDialog extends DialogFragment {
 			importStarted = true;
 			// hide the positive button and attach the neutral button's
 			// click listener directly to the button view
-			AlertDialogWrapper alertDlg = ((AlertDialogWrapper) requireDialog());
+			AlertDialog alertDlg = ((AlertDialog) requireDialog());
 			alertDlg.getButton(
 					DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 			// A listener on the button view replaces the dialog's own handling, so choosing a

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.zalvevik.gba.StoragePaths;
+
 import java.io.File;
 
-import unnamed.AppStorage;
 import unnamed.ProfileListActivity;
-import unnamed.ProfileFileFilter;
 
 /**
  * Lists layout profiles. The selected one is stored under "layoutProfile" and defaults to
@@ -19,7 +19,7 @@ public class LayoutsActivity extends ProfileListActivity {
     public static final int defaultIndex = 0;
 
     public LayoutsActivity() {
-        super(new File(AppStorage.directory("config/layout"), "layouts.xml"));
+        super(new File(StoragePaths.getLayoutDir(), "layouts.xml"));
     }
 
     public static Intent createIntent(Context context, String profileName) {
@@ -28,12 +28,12 @@ public class LayoutsActivity extends ProfileListActivity {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             profileName = prefs.getString("layoutProfile", "Default");
         }
-        return new Intent(context, LayoutEditor.class).putExtra("profile-name", profileName);
+        return new Intent().setClassName(context, "com.zalvevik.gba.settings.LayoutEditor").putExtra("profile-name", profileName);
     }
 
     @Override
     public final void onProfileRemoved(String profileName) {
-        File dir = AppStorage.directory("config/layout");
+        File dir = StoragePaths.getLayoutDir();
         File[] files = dir.listFiles(new ProfileFileFilter(profileName));
         // listFiles returns null when the directory can't be read, and then nothing is deleted.
         // Failed deletions are ignored.

@@ -6,15 +6,17 @@ import android.widget.TextView;
 
 import com.zalvevik.gba.R;
 
+import unnamed.ProfileListActivity;
+
 /**
  * Reads the name field of the new-profile dialog and adds the profile; a rejected name is only
  * reported by a toast.
  */
-class ProfileNameDialogListener implements DialogInterface.OnClickListener {
+public class ProfileNameDialogListener implements DialogInterface.OnClickListener {
 
 	final ProfileListActivity activity;
 
-	ProfileNameDialogListener(ProfileListActivity activity) {
+	public ProfileNameDialogListener(ProfileListActivity activity) {
 		this.activity = activity;
 	}
 

@@ -1,0 +1,9 @@
+package unnamed;
+
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Shell only, so that SyncStatusDialogActivity compiles: the sync issue writes this dialog.
+ */
+public class SyncDialogFragment extends DialogFragment {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks an activity that only hosts the sync status dialog (SyncStatusDialogActivity).
+ */
+public interface SyncDialogHost {
+}
