@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.accounts.Account;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -23,7 +22,11 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.preference.PreferenceManager;
+
 import com.zalvevik.gba.R;
+import com.zalvevik.gba.StoragePaths;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.FileContent;
@@ -92,9 +95,9 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
 
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
-        // The account comes from the "sync" preferences, not from the Account argument. With no
-        // stored name, nothing is synced.
-        String accountName = getContext().getSharedPreferences("sync", Context.MODE_PRIVATE).getString("account", null);
+        // The account is the one the settings store, not the Account argument. With no stored
+        // name, nothing is synced.
+        String accountName = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("syncAccount", null);
 
         if (accountName == null) {
             return;
@@ -108,7 +111,13 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getContext(), Arrays.asList(scopes));
             credential.setBackOff(new ExponentialBackOff());
             credential.setSelectedAccount(new Account(accountName, "com.google"));
-            drive = new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), credential).setApplicationName("myboy").build();
+            Drive.Builder builder = new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), credential).setApplicationName("myboy");
+            // The "driveUrl" setting points the client at another Drive service; unset, it is Google's.
+            String rootUrl = getContext().getSharedPreferences("sync", Context.MODE_PRIVATE).getString("driveUrl", null);
+            if (rootUrl != null) {
+                builder.setRootUrl(rootUrl);
+            }
+            drive = builder.build();
             this.accountName = accountName;
         }
 
@@ -225,13 +234,13 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            NotificationBuilder builder = new NotificationBuilder(context, "sync-error");
-            builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            builder.contentIntent = pendingIntent;
-            builder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.sync_failed_message_auth, accountName));
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.sync_failed_title));
-            builder.notification.icon = android.R.drawable.ic_dialog_alert;
-            builder.category = "err";
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sync-error");
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
+            builder.setContentText(context.getString(R.string.sync_failed_message_auth, accountName));
+            builder.setContentTitle(context.getString(R.string.sync_failed_title));
+            builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
+            builder.setCategory(NotificationCompat.CATEGORY_ERROR);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed id means repeated auth failures replace one notification.
@@ -390,7 +399,7 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
 
     public void insertRemoteFiles(SQLiteDatabase database, String folderId, File path, SyncResult syncResult) throws IOException {
         // Direct, non-trashed, non-folder children of the sync folder.
-        String query = StringUtils.concat("'", folderId, "' in parents and mimeType!='application/vnd.google-apps.folder' and trashed=false");
+        String query = "'" + folderId + "' in parents and mimeType!='application/vnd.google-apps.folder' and trashed=false";
         String nextPageToken = null;
         FileList result;
 
@@ -612,7 +621,7 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
         
         if (localNames != null) {
             // The merge below assumes both lists follow the ordering compareToIgnoreCase gives.
-            Arrays.sort(localNames, new NameComparator(4));
+            Arrays.sort(localNames, String.CASE_INSENSITIVE_ORDER);
             SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
             Cursor result = readableDatabase.query("files", new String[]{"id", "name", "last_modified"},
                     null, null, null, null, "name ASC");
