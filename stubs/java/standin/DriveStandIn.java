@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public final class DriveStandIn {
     private static final String FOLDER = "application/vnd.google-apps.folder";
@@ -102,11 +103,12 @@ public final class DriveStandIn {
                 int eq = pair.indexOf('=');
                 query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
-            byte[] body = ByteStreams.toByteArray(exchange.getRequestBody());
+            byte[] body = ByteStreams.toByteArray("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                    ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody());
             String id = path.matches(".*/files/[^/]+") ? path.substring(path.lastIndexOf('/') + 1) : null;
             File file = id != null ? files.get(id) : null;
             if (id != null && file == null) {
-                reply(exchange, 404, "{\"error\":{\"code\":404,\"message\":\"File not found: " + id + "\"}}");
+                reply(exchange, 404, error(404, "File not found: " + id));
             } else if (path.equals("/drive/v3/changes/startPageToken")) {
                 reply(exchange, 200, json.toString(new StartPageToken().setStartPageToken(String.valueOf(log.size()))));
             } else if (path.equals("/drive/v3/changes")) {
@@ -140,9 +142,9 @@ public final class DriveStandIn {
             } else {
                 reply(exchange, 200, json.toString(new FileList().setFiles(list(query.get("q")))));
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             e.printStackTrace();
-            reply(exchange, 500, "{\"error\":{\"code\":500,\"message\":\"" + e + "\"}}");
+            reply(exchange, 500, error(500, e.toString()));
         }
     }
 
@@ -190,6 +192,13 @@ public final class DriveStandIn {
         file.setMd5Checksum(Hashing.md5().hashBytes(data).toString()).setHeadRevisionId("r" + ++nextId)
                 .setModifiedTime(metadata.getModifiedTime() != null ? metadata.getModifiedTime() : new DateTime(System.currentTimeMillis()));
         return update(file, metadata);
+    }
+
+    private String error(int code, String message) throws IOException {
+        Map<String, Object> error = new HashMap<>();
+        error.put("code", code);
+        error.put("message", message);
+        return json.toString(Collections.singletonMap("error", error));
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {
