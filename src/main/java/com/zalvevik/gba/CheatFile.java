@@ -29,6 +29,8 @@ public final class CheatFile {
     private final File file;
     private Console console;
     private List cheats;
+    /** The consoles these cheats are applied to. */
+    public final ArrayList consoles = new ArrayList();
 
     public CheatFile(String baseName) {
         file = new File(StoragePaths.getCheatDir(), baseName + ".cht");
@@ -168,6 +170,20 @@ public final class CheatFile {
         List cheats = getCheats();
         for (int i = 0; i < cheats.size(); ++i) {
             applyCheat((Cheat) cheats.get(i));
+        }
+    }
+
+    /**
+     * Clears the console's cheats and adds every code of every cheat again, in list order.
+     */
+    public void applyCheats(Console console) {
+        console.clearCheats();
+        List cheats = getCheats();
+        for (int i = 0; i < cheats.size(); ++i) {
+            Cheat cheat = (Cheat) cheats.get(i);
+            for (int j = 0; j < cheat.codes.length; ++j) {
+                console.addCheat(cheat.codes[j], cheat.type, cheat.enabled);
+            }
         }
     }
 

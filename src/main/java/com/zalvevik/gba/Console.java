@@ -10,10 +10,6 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Properties;
 
-import unnamed.AppStorage;
-import unnamed.CheatStore;
-import unnamed.StringHelper;
-
 /**
  * Holds a native console handle. Each native method here operates on this console through the
  * native side.
@@ -25,12 +21,13 @@ public final class Console {
 	public final HashSet addons = new HashSet();
 	public final Link link;
 	public String romName;
-	public CheatStore cheatStore;
+	public CheatFile cheatStore;
 	public int batterySlot;	
 	private long nativeConsole;
 
 	static {
 		// This runs once when the class loads, before any native method can be called.
+		System.loadLibrary("gba");
 		nativeInitIds();
 	}
 
@@ -47,7 +44,7 @@ public final class Console {
 	 * slot 1 gives "game.sav2".
 	 */
 	public final void loadBatterySlot() {
-		String baseFileName = StringHelper.concat(new StringBuilder(), romName, ".sav");
+		String baseFileName = romName + ".sav";
 		ArrayList consoles = link.consoles;
 		int usedSlots = 0;
 		for (int i = 0; i < consoles.size(); i++) {
@@ -71,7 +68,7 @@ public final class Console {
 			sb.append(this.batterySlot + 1);
 			baseFileName = sb.toString();
 		}
-		File batteryFile = new File(AppStorage.directory("save"), baseFileName);
+		File batteryFile = new File(StoragePaths.getDirectory("save"), baseFileName);
 		loadBattery(batteryFile.getAbsolutePath());
 	}
 	
@@ -80,7 +77,7 @@ public final class Console {
 	public final void loadRomConfig(AssetManager assets) {
 		Properties properties;
 		try {
-			properties = AppStorage.loadProperties(assets.open("rom_config.ini"), new String(getRomCode()));
+			properties = IniSectionLoader.loadSection(assets.open("rom_config.ini"), new String(getRomCode()));
 		} catch (IOException exception) {
 			exception.printStackTrace();
 			properties = null;
@@ -118,16 +115,22 @@ public final class Console {
 		String romName = this.romName;
 		// Each call replaces the store with a fresh one whose consoles list is empty. Its file is
 		// "<romName>.cht" in the cheat directory.
-		CheatStore cheatStore = new CheatStore(0);
-		cheatStore.consoles = new ArrayList();
-		File directory = AppStorage.directory("cheat");
-		StringBuilder sb = new StringBuilder(romName);
-		sb.append(".cht");
-		File file = new File(directory, sb.toString());
-		cheatStore.file = file;
-		this.cheatStore = cheatStore;
+		this.cheatStore = new CheatFile(romName);
 		loadBatterySlot();
 	}
+
+	/** "game.gba" gives "game" and "a.b.gba" gives "a.b"; a name with no dot comes back unchanged. */
+	public static String getRomBaseName(File file) {
+		String name = file.getName();
+		int dotIndex = name.lastIndexOf('.');
+		return (dotIndex < 0) ? name : name.substring(0, dotIndex);
+	}
+
+	/**
+	 * Writes romPath patched with "<romPath without extension>.ips" to outPath: 0, -1 without a
+	 * patch file, -3 for a bad patch, another value for a read or write error.
+	 */
+	public static native int patchRom(String outPath, String romPath);
 
 	public native void clearCheats();
 
@@ -145,6 +148,12 @@ public final class Console {
 	public native int loadState(String fileName);
 	public native int loadStateFromMemory(byte[] data);
 	public native void reset(boolean sgb);
+
+	/**
+	 * Runs every console of the Link one frame with these keys on this one, and draws this console
+	 * as 240x160 RGB565 into pixels unless it is null.
+	 */
+	public native void runFrame(Buffer pixels, int keys);
 	public native void saveBattery();
 	public native int saveState(String fileName);
 	public native byte[] saveStateToMemory();

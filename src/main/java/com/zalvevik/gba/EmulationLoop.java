@@ -10,8 +10,9 @@ import java.nio.ByteBuffer;
 
 /**
  * Separate thread used to run the emulation loop. The loop calls a series
- * of <code>Console.runFrame()</code> and <code>AudioTrack.write()</code> calls,
- * keeping the work off the main thread that processes GUI events.
+ * of <code>Console.runFrame()</code> and <code>AudioTrack.write()</code> calls
+ * on the Link's active console, keeping the work off the main thread that
+ * processes GUI events.
  */
 public final class EmulationLoop {
     /**
@@ -27,7 +28,7 @@ public final class EmulationLoop {
     private final short[] audioBuffer = new short[8192];
     private final Thread thread;
 
-    private final Console console;
+    private final Link link;
     private AudioTrack audioTrack;
     private volatile int keyState;
     private PauseListener pauseListener;
@@ -48,20 +49,44 @@ public final class EmulationLoop {
     /**
      * Whether emulation is resumed.
      */
-    private boolean running;
+    private volatile boolean running;
 
-    public EmulationLoop(Console console) {
-        this.console = console;
+    /**
+     * Whether the activity has the session resumed; the loop does not read it.
+     */
+    public boolean active;
+    /**
+     * Trackball movement still to play, in frames of a held d-pad key: positive is right/down.
+     */
+    public volatile int trackballX, trackballY;
+    /**
+     * Remote link session state, kept for the activity and its link handler.
+     */
+    public Object linkPeer;
+    public boolean linked;
+    public int linkState;
+
+    public EmulationLoop(Link link) {
+        this.link = link;
         thread = new Thread(new LoopRunnable(this));
         thread.start();
     }
 
     public Console getConsole() {
-        return console;
+        return link.activeConsole;
     }
 
+    /**
+     * While resumed, the old listener is stopped and the new one started.
+     */
     public void setPauseListener(PauseListener pauseListener) {
+        if (running && this.pauseListener != null) {
+            this.pauseListener.onStop();
+        }
         this.pauseListener = pauseListener;
+        if (running && pauseListener != null) {
+            pauseListener.onStart();
+        }
     }
 
     public void setSpeedListener(SpeedChangeListener speedListener) {
@@ -287,6 +312,23 @@ public final class EmulationLoop {
         return keyState;
     }
 
+    /**
+     * The d-pad keys the remaining trackball movement holds this frame; each counts down by one.
+     */
+    private int trackballKeys() {
+        int keys = 0;
+        int x = trackballX, y = trackballY;
+        if (x != 0) {
+            keys |= x > 0 ? 0x10 : 0x20;
+            trackballX = x - Integer.signum(x);
+        }
+        if (y != 0) {
+            keys |= y > 0 ? 0x80 : 0x40;
+            trackballY = y - Integer.signum(y);
+        }
+        return keys;
+    }
+
     final void runFrames() {
         int i = 0;
         FrameTimer timer = frameTimer;
@@ -307,18 +349,23 @@ public final class EmulationLoop {
 
             // Alternate every two frames.
             keyState = expandKeyBits(keyState, (i++ & 2) != 0);
+            keyState |= trackballKeys();
 
             if (frameStartListener != null) {
                 frameStartListener.onFrameStart();
             }
+            // Without a console (a ROM is loading) the frame only keeps time.
+            Console console = link.activeConsole;
             // True means skip: the frame runs without video output and no frame-ready callback.
-            if (timer.shouldRunFrame()) {
+            if (console == null) {
+                timer.shouldRunFrame();
+            } else if (timer.shouldRunFrame()) {
                 console.runFrame(null, keyState);
             } else {
                 console.runFrame(pixelBuffer, keyState);
                 videoListener.onFrameReady();
             }
-            if (audioTrack != null) {
+            if (audioTrack != null && console != null) {
                 int size = console.getAudioSamples(audioBuffer, audioFrameSize);
                 audioTrack.write(audioBuffer, 0, size);
             }

@@ -19,19 +19,19 @@ public class StoragePaths {
     }
 
     public static File getConfigDir() {
-        return subDir("config");
+        return getDirectory("config");
     }
 
     public static File getSaveDir() {
-        return subDir("save");
+        return getDirectory("save");
     }
 
     public static File getCheatDir() {
-        return subDir("cheat");
+        return getDirectory("cheat");
     }
 
     public static File getScreenshotDir() {
-        return subDir("screenshot");
+        return getDirectory("screenshot");
     }
 
     public static File getLayoutDir() {
@@ -49,7 +49,7 @@ public class StoragePaths {
     /**
      * Created on each lookup so callers can write immediately; mkdir is a no-op when it exists.
      */
-    private static File subDir(String name) {
+    public static File getDirectory(String name) {
         File dir = new File(root, name);
         dir.mkdir();
         return dir;
