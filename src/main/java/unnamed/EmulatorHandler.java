@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.zalvevik.gba.Console;
+import com.zalvevik.gba.EmulationLoop;
 import com.zalvevik.gba.EmulatorActivity;
 import com.zalvevik.gba.Link;
 import com.zalvevik.gba.R;
@@ -73,8 +74,8 @@ public final class EmulatorHandler extends Handler {
                 final Link link = emulatorActivity.link;
                 // Work happens only while a link session exists, with the emulator thread locked;
                 // every case must reach the unlock below, or the lock stays held.
-                if (emulatorActivity.linkSession != null) {
-                    emulatorActivity.emulatorThread.lock();
+                if (emulatorActivity.linkProtocol != null) {
+                    emulatorActivity.session.pause();
                     switch (msg.what) {
                         case 1: {
                             final Dialog progressDialog = emulatorActivity.progressDialog;
@@ -82,10 +83,10 @@ public final class EmulatorHandler extends Handler {
                                 progressDialog.dismiss();
                                 emulatorActivity.progressDialog = null;
                             }
-                            final EmulatorSession session = emulatorActivity.emulatorThread;
-                            session.linkProtocol = emulatorActivity.linkSession;
-                            session.waitingForLink = false;
-                            session.linkDelay = 5;
+                            final EmulationLoop session = emulatorActivity.session;
+                            session.linkPeer = emulatorActivity.linkProtocol;
+                            session.linked = false;
+                            session.linkState = 5;
                             if (emulatorActivity.fastForward) {
                                 emulatorActivity.setFastForward(false);
                             }
@@ -111,8 +112,8 @@ public final class EmulatorHandler extends Handler {
                             break;
                         }
                         case 3: {
-                            final Console console = link.console;
-                            final ArrayList cheats = (ArrayList) console.cheats.items;
+                            final Console console = link.activeConsole;
+                            final ArrayList cheats = (ArrayList) console.cheatStore.consoles;
                             final int size = cheats.size();
                             int index = 0;
                             // The bound is read once, so the list must not change while cheats are
@@ -124,7 +125,7 @@ public final class EmulatorHandler extends Handler {
                             }
                             cheats.clear();
                             try {
-                                final LinkProtocol protocol = emulatorActivity.linkSession;
+                                final LinkProtocol protocol = emulatorActivity.linkProtocol;
                                 final String romHash = console.getRomHash();
                                 final String romName = console.romName;
                                 // getBytes uses the platform default charset; a name over 32767
@@ -134,10 +135,10 @@ public final class EmulatorHandler extends Handler {
                                 // Packet type 2 carries the hash bytes unprefixed, then a short
                                 // name length, then the name: a 40-byte hash and 10-byte name give
                                 // 40 + 2 + 10 = 52.
-                                final ByteBuffer buffer = LinkProtocol.allocatePacket((short) 2,
+                                final ByteBuffer buffer = LinkProtocol.newPacket((short) 2,
                                         hashBytes.length + 2 + nameBytes.length)
                                         .put(hashBytes).putShort((short) nameBytes.length).put(nameBytes);
-                                protocol.connection.send(buffer);
+                                protocol.sendThread.send(buffer);
                             } catch (IOException e) {
                                 // a failed send is ignored
                             }
@@ -148,18 +149,18 @@ public final class EmulatorHandler extends Handler {
                             final Object[] array = (Object[]) msg.obj;
                             final String path = (String) array[0];
                             final Uri uri = (Uri) array[1];
-                            if (emulatorActivity.openRomConsole(path) == null) {
+                            if (emulatorActivity.createRemoteConsole(path) == null) {
                                 Console console = null;
                                 if (uri != null) {
                                     try {
-                                        final String importedPath = emulatorActivity.importRom(
-                                                ContentUriHelper.getDisplayName(emulatorActivity.getContentResolver(), uri));
+                                        final String importedPath = emulatorActivity.readRom(
+                                                UriResolver.toRomSource(emulatorActivity.getContentResolver(), uri));
                                         // An import landing under a different path is unloaded
                                         // again; only a match with the requested path is opened.
                                         if (!importedPath.equals(path)) {
                                             link.unloadRom(importedPath);
                                         } else {
-                                            console = emulatorActivity.openRomConsole(importedPath);
+                                            console = emulatorActivity.createRemoteConsole(importedPath);
                                         }
                                     } catch (IOException e) {
                                         // An import error is only logged, leaving console null so
@@ -168,7 +169,7 @@ public final class EmulatorHandler extends Handler {
                                     }
                                 }
                                 if (console == null) {
-                                    emulatorActivity.showDialog(new EmulatorActivity.LinkRemoteDialog());
+                                    emulatorActivity.showDialog(new EmulatorActivity.LinkLoadRomDialog());
                                     emulatorActivity.stopLink();
                                 }
                             }
@@ -176,20 +177,20 @@ public final class EmulatorHandler extends Handler {
                         }
                         case 5: {
                             try {
-                                final LinkProtocol protocol = emulatorActivity.linkSession;
-                                final byte[] state = link.console.saveStateToMemory();
+                                final LinkProtocol protocol = emulatorActivity.linkProtocol;
+                                final byte[] state = link.activeConsole.saveStateToMemory();
                                 // Packet type 6 is an int length, then the state: a 1000-byte
                                 // state gives 1004.
-                                final ByteBuffer buffer = LinkProtocol.allocatePacket((short) 6, state.length + 4)
+                                final ByteBuffer buffer = LinkProtocol.newPacket((short) 6, state.length + 4)
                                         .putInt(state.length).put(state);
-                                protocol.connection.send(buffer);
+                                protocol.sendThread.send(buffer);
                             } catch (IOException e) {
                                 // a failed send is ignored
                             }
                             break;
                         }
                     }
-                    emulatorActivity.emulatorThread.unlock();
+                    emulatorActivity.session.resume();
                 }
             }
             return;
