@@ -63,7 +63,8 @@ class SaveSlotAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return position;
+        // The row id is the slot number, which EmulatorActivity reads back as "saveSlot".
+        return ((Integer) slotIds.get(position)).intValue();
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.List;
 public class SaveSlotsActivity extends ListActivity {
 
   /** The order of slots when displayed in the UI. */
-  private static int[] loadSlotOrder = { 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+  public static int[] loadSlotOrder = { 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
   private static int[] saveSlotOrder = {     0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 
   boolean saveMode;
@@ -53,7 +53,7 @@ public class SaveSlotsActivity extends ListActivity {
     }
   }
 
-  private static File slotFile(File saveDir, String romName, int slot) {
+  public static File slotFile(File saveDir, String romName, int slot) {
     // Slot files are named like "Game.st3" in the save directory.
     return new File(saveDir, romName + ".st" + slot);
   }
@@ -119,9 +119,7 @@ public class SaveSlotsActivity extends ListActivity {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
     File stateFile = (File)getListView().getItemAtPosition(info.position);
     if (stateFile != null && stateFile.exists()) {
-      // Passes the list position, not the slot id, so after the autosave or a missing slot the
-      // label can be wrong.
-      menu.setHeaderTitle(slotLabel(info.position));
+      menu.setHeaderTitle(slotLabel((int) info.id));
       menu.add(Menu.NONE, 1, 0, R.string.delete);
     }
   }
@@ -151,6 +149,7 @@ public class SaveSlotsActivity extends ListActivity {
       }
       Intent intent = new Intent();
       intent.setData(Uri.fromFile(stateFile));
+      intent.putExtra("saveSlot", (int) id);
       setResult(RESULT_OK, intent);
     }
     finish();
