@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import androidx.room.Room;
 import com.zalvevik.gba.Console;
 import com.zalvevik.gba.Link;
+import com.zalvevik.gba.db.RomDao;
+import com.zalvevik.gba.db.RomDatabase;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -27,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkProtocolTest {
@@ -40,9 +44,13 @@ public class LinkProtocolTest {
     final Console local;
 
     Side(Console local, boolean server) {
+      this(local, server, null);
+    }
+
+    Side(Console local, boolean server, RomDao romDao) {
       super(Looper.getMainLooper());
       this.local = local;
-      protocol = new LinkProtocol(this, null);
+      protocol = new LinkProtocol(this, romDao);
       protocol.isServer = server;
     }
 
@@ -113,7 +121,11 @@ public class LinkProtocolTest {
   }
 
   Side side(Console local, boolean server) {
-    Side side = new Side(local, server);
+    return side(local, server, null);
+  }
+
+  Side side(Console local, boolean server, RomDao romDao) {
+    Side side = new Side(local, server, romDao);
     protocols.add(side.protocol);
     return side;
   }
@@ -217,7 +229,12 @@ public class LinkProtocolTest {
 
   @Test
   public void packetsAreFramedAndReassembledAcrossReadTimeouts() throws Exception {
-    Side side = side(null, true);
+    // The ROM library knows where the peer's ROM is.
+    String hash = "0123456789abcdef0123456789abcdef01234567";
+    RomDatabase db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), RomDatabase.class).build();
+    db.getOpenHelper().getWritableDatabase().execSQL("INSERT INTO rom_list (hash, name, uri) VALUES (?, ?, ?)",
+        new Object[] {hash, "game.gba", "file:///roms/game.gba"});
+    Side side = side(null, true, db.cheatManager());
     Socket peer = peerOf(side);
     DataInputStream in = new DataInputStream(peer.getInputStream());
     assertArrayEquals(new byte[] {0, 0, 0, 1, 0}, readPacket(in, 1));
@@ -231,11 +248,10 @@ public class LinkProtocolTest {
     out.flush();
     await(side, 3);
 
-    String hash = "0123456789abcdef0123456789abcdef01234567";
     writePacket(out, 2, ByteBuffer.allocate(46).put(hash.getBytes()).putShort((short) 4).put("game".getBytes()).array());
     Object[] rom = (Object[]) await(side, 4).obj;
     assertEquals(hash, rom[0]);
-    assertEquals(null, rom[1]);
+    assertEquals(Uri.parse("file:///roms/game.gba"), rom[1]);
     assertEquals(4, side.protocol.state);
     peer.close();
   }
