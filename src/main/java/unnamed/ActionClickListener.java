@@ -1,36 +1,34 @@
 package unnamed;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.zalvevik.gba.BluetoothDeviceListActivity;
 import com.zalvevik.gba.R;
 
-/** Button clicks. Kind 0: scan for Bluetooth devices. */
+/** A button's action; kind 0 is the Bluetooth device list's "scan for devices". */
 public final class ActionClickListener implements View.OnClickListener {
-    public final Activity activity;
-    public final int kind;
+    private final Object target;
+    private final int kind;
 
-    public ActionClickListener(Activity activity, int kind) {
-        this.activity = activity;
+    public ActionClickListener(Object target, int kind) {
+        this.target = target;
         this.kind = kind;
     }
 
     @Override
     public void onClick(View view) {
         switch (kind) {
-            case 0: {
-                BluetoothDeviceListActivity list = (BluetoothDeviceListActivity) activity;
-                list.setProgressBarIndeterminateVisibility(true);
-                list.setTitle(R.string.scanning);
-                list.findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);
-                if (list.bluetoothAdapter.isDiscovering()) {
-                    list.bluetoothAdapter.cancelDiscovery();
-                }
-                list.bluetoothAdapter.startDiscovery();
-                view.setVisibility(View.GONE);
-                break;
+        case 0:
+            BluetoothDeviceListActivity list = (BluetoothDeviceListActivity) target;
+            list.setProgressBarIndeterminateVisibility(true);
+            list.setTitle(R.string.scanning);
+            list.findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);
+            if (list.bluetoothAdapter.isDiscovering()) {
+                list.bluetoothAdapter.cancelDiscovery();
             }
+            list.bluetoothAdapter.startDiscovery();
+            view.setVisibility(View.GONE);
+            break;
         }
     }
 }

@@ -133,7 +133,7 @@ public class LinkProtocolTest {
   @After
   public void stopAll() throws InterruptedException {
     for (LinkProtocol p : protocols) {
-      if (p.connectThread != null && p.connectThread.isAlive()) {
+      if (p.connectThread != null) {
         stop(p);
       }
     }
