@@ -39,6 +39,7 @@ public final class LinkProtocol {
     public final Handler handler;
     public final RomDao romDao;
     public boolean isServer;
+    /** Whether this side runs with a BIOS; both sides must agree. */
     public boolean useBios;
     public int state;
     public Console console;
