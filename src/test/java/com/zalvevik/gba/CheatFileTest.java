@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class CheatFileTest {
   @Test
   public void cheatsKeptInTheRomsXmlFileApplyToItsConsole() throws Exception {
-    File cht = new File(TestRoms.dir("cheat"), "Cheats.cht");
-    TestRoms.dir("save");
+    TestStorage.reset();
+    File cht = new File(StoragePaths.getCheatDir(), "Cheats.cht");
     CheatFile file = new CheatFile("Cheats");
     Cheat cheat = new Cheat();
     cheat.type = "raw";

@@ -22,8 +22,8 @@ public class ConsoleTest {
 
   @Before
   public void setUp() {
-    saveDir = TestRoms.dir("save");
-    TestRoms.dir("cheat");
+    TestStorage.reset();
+    saveDir = StoragePaths.getSaveDir();
   }
 
   @Test

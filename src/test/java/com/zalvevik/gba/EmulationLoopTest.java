@@ -27,7 +27,7 @@ public class EmulationLoopTest {
 
   @Test
   public void sessionRunsTheActiveConsoleWithAudioTrackballAndPauseListeners() throws Exception {
-    TestRoms.dir("save");
+    TestStorage.reset();
     Link link = new Link();
     link.activeConsole = TestRoms.open(link, TestRoms.rom("AXVE"), "Loop.gba");
     link.activeConsole.enableSound(true);

@@ -22,7 +22,7 @@ public class LinkTest {
 
   @Test
   public void loadsARomAndOpensConsolesOnTheirOwnBatterySlots() throws Exception {
-    TestRoms.dir("save");
+    TestStorage.reset();
     Link link = new Link();
     byte[] rom = TestRoms.rom("AXVE");
     Console first = TestRoms.open(link, rom, "Game.gba");

@@ -1,6 +1,5 @@
 package com.zalvevik.gba;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -31,12 +30,5 @@ final class TestRoms {
     byte[] bytes = new byte[pixels.capacity()];
     pixels.get(bytes);
     return bytes;
-  }
-
-  /** The storage root is fixed per class loader while Robolectric's temp folder is per test. */
-  static File dir(String name) {
-    File dir = StoragePaths.getDirectory(name);
-    dir.mkdirs();
-    return dir;
   }
 }
