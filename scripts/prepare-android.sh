@@ -35,5 +35,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$extra" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
+# androidx.core reads R.styleable.ColorStateListItem_android_lStar (tinted widgets such as
+# SwitchCompat); with android:lStar stripped above, point it at the library's own lStar attr
+find $T/generated-sources/r -name R.java -exec sed -i -E \
+  's#^(\s*public static final int ColorStateListItem_)lStar = ([0-9]+);#&\n\1android_lStar = \2;#' {} +
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o $T/libgba.so stubs/native/*.c
