@@ -29,12 +29,14 @@ public final class SyncServiceConnection implements ServiceConnection {
     }
 
     /**
-     * Adds the app's sync account when missing, makes it syncable and asks for a sync now. The
+     * Adds the app's sync account when missing, makes it sync and asks for a sync now. The
      * adapter reads accountName from the settings, where the caller stored it.
      */
     public void requestSync(String accountName) {
         AccountManager.get(context).addAccountExplicitly(ACCOUNT, null, null);
         ContentResolver.setIsSyncable(ACCOUNT, AUTHORITY, 1);
+        // The game screen's upload requests are not manual: they run only with automatic sync on.
+        ContentResolver.setSyncAutomatically(ACCOUNT, AUTHORITY, true);
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);

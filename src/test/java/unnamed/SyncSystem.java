@@ -32,7 +32,10 @@ public final class SyncSystem {
     context.getSharedPreferences("sync", Context.MODE_PRIVATE).edit().putString("driveUrl", drive.url()).commit();
   }
 
-  /** Runs the adapter once for the pending requests of a syncable account; their extras, or null. */
+  /**
+   * Runs the adapter once for the pending requests of a syncable account, as the system does: a
+   * request that is not manual only with automatic sync on. Returns the extras run, or null.
+   */
   public static Bundle runRequested(Context context) {
     Account account = SyncServiceConnection.ACCOUNT;
     String authority = SyncServiceConnection.AUTHORITY;
@@ -42,6 +45,9 @@ public final class SyncSystem {
     }
     status.syncRequests = 0;
     Bundle extras = new Bundle(status.syncExtras);
+    if (!extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL) && !ContentResolver.getSyncAutomatically(account, authority)) {
+      return null;
+    }
     GoogleDriveSyncAdapter.getInstance(context).onPerformSync(account, extras, authority, null, new SyncResult());
     return extras;
   }
