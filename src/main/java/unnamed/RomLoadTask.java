@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.zalvevik.gba.Console;
+import com.zalvevik.gba.EmulationLoop;
 import com.zalvevik.gba.EmulatorActivity;
 import com.zalvevik.gba.Link;
 import com.zalvevik.gba.R;
@@ -24,7 +25,7 @@ public final class RomLoadTask extends AsyncTask {
 
   @Override // android.os.AsyncTask
   public final Object doInBackground(Object[] objArr) {
-    byte[] rom;
+    String rom;
     // Only the first URI is used.
     Uri[] uriArr = (Uri[]) objArr;
     Console console = null;
@@ -33,15 +34,15 @@ public final class RomLoadTask extends AsyncTask {
       ContentResolver contentResolver = emulatorActivity.getContentResolver();
       Link link = emulatorActivity.link;
       Uri uri = uriArr[0]; // uri targets ROM file
-      RomEntry romEntry = UriResolver.resolve(contentResolver, uri);
-      rom = emulatorActivity.readRom(romEntry);
+      RomSource romSource = UriResolver.toRomSource(contentResolver, uri);
+      rom = emulatorActivity.readRom(romSource);
       // rom is successfully loaded here
       Console newConsole = link.createConsole(-1, rom);
-      newConsole.setRomFile(romEntry.file);
+      newConsole.setRomFile(romSource.name);
       emulatorActivity.configureConsole(newConsole);
       // automatically load the auto-save if this is the first console
       if (link.consoles.size() == 0
-          && emulatorActivity.preferences.getBoolean("autoSave", false)) {
+          && emulatorActivity.prefs.getBoolean("autoSave", false)) {
         emulatorActivity.loadState(newConsole, 10);
       }
       return newConsole;
@@ -57,7 +58,7 @@ public final class RomLoadTask extends AsyncTask {
   public final void onPostExecute(Object obj) {
     Console console = (Console) obj;
     EmulatorActivity emulatorActivity = activity;
-    EmulatorSession emulatorSession = emulatorActivity.emulatorThread;
+    EmulationLoop emulatorSession = emulatorActivity.session;
     Link link = emulatorActivity.link;
     // With no emulator session, onPreExecute did nothing, so nothing is restored or resumed here.
     if (emulatorSession == null) {
@@ -82,21 +83,21 @@ public final class RomLoadTask extends AsyncTask {
       emulatorActivity.swapConsole(console);
       emulatorActivity.showConsoleNumber(console);
       // The save listener and preferences are set up once, on the first successful load.
-      if (!emulatorActivity.gameStarted) {
-        Console.setGameSaveListener(new EmulatorActivityCallback(emulatorActivity, 1));
+      if (!emulatorActivity.initialized) {
+        Console.setGameSaveListener(new EmulatorCallback(emulatorActivity, 1));
         emulatorActivity.applyPreferences();
-        emulatorActivity.gameStarted = true;
+        emulatorActivity.initialized = true;
       }
     }
     // Resumes the session that onPreExecute paused, on success and on a failure that still leaves
     // consoles.
-    emulatorActivity.emulatorThread.resume();
+    emulatorActivity.session.resume();
   }
 
   @Override // android.os.AsyncTask
   public final void onPreExecute() {
     EmulatorActivity emulatorActivity = activity;
-    EmulatorSession emulatorSession = emulatorActivity.emulatorThread;
+    EmulationLoop emulatorSession = emulatorActivity.session;
     if (emulatorSession == null) {
       return;
     }

@@ -25,9 +25,11 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.util.Patterns;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -38,13 +40,32 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zalvevik.gba.db.PatchDao;
+import com.zalvevik.gba.db.PatchEntry;
+import com.zalvevik.gba.db.RomDao;
 import com.zalvevik.gba.db.RomDatabase;
-import com.zalvevik.gba.db.RomDatabase_Impl;
+import com.zalvevik.gba.input.InputHandler;
+import com.zalvevik.gba.input.KeyController;
+import com.zalvevik.gba.input.SensorController;
+import com.zalvevik.gba.input.touch.TouchOverlay;
+import com.zalvevik.gba.overlay.LayoutCache;
+import com.zalvevik.gba.overlay.LayoutProvider;
+import com.zalvevik.gba.peripheral.BrightnessButtonController;
+import com.zalvevik.gba.peripheral.Detachable;
+import com.zalvevik.gba.peripheral.GyroButtonController;
+import com.zalvevik.gba.peripheral.GyroInput;
+import com.zalvevik.gba.peripheral.RumbleController;
+import com.zalvevik.gba.peripheral.SensitivityAware;
+import com.zalvevik.gba.peripheral.SolarSensorController;
+import com.zalvevik.gba.peripheral.TiltSensorController;
 import com.zalvevik.gba.settings.EmulatorSettings;
-import com.google.android.gms.common.util.IOUtils;
+import com.google.common.io.ByteStreams;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -61,50 +82,24 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import unnamed.SolarFallbackListener;
-import unnamed.SurfaceCallback;
 import unnamed.EmulatorHandler;
 import unnamed.ServerDialogClickListener;
-import unnamed.FileUtils;
-import unnamed.InputHandler;
-import unnamed.GameLifecycle;
-import unnamed.InsetsCompat;
 import unnamed.MenuItemListener;
-import unnamed.RumbleController;
 import unnamed.BluetoothStateReceiver;
-import unnamed.VibrationTouchListener;
-import unnamed.EmulatorSession;
-import unnamed.RomNameQuery;
-import unnamed.CheatManager;
-import unnamed.PatchDao;
-import unnamed.PermissionContract;
-import unnamed.PatchEntry;
-import unnamed.SensorInputHandler;
-import unnamed.PermissionLauncher;
 import unnamed.MogaControllerHandler;
-import unnamed.ValueHolder;
+import unnamed.Dispatcher;
 import unnamed.RomSource;
 import unnamed.MenuHost;
 import unnamed.EmulatorCallback;
 import unnamed.ConnectRunnable;
 import unnamed.DialogActionListener;
-import unnamed.TiltSensorHandler;
 import unnamed.DismissListener;
-import unnamed.GyroSensitivityTarget;
-import unnamed.InputDevice;
 import unnamed.ToastRunnable;
-import unnamed.GyroSensorHandler;
-import unnamed.IpAddressPatterns;
-import unnamed.ControllerCallback;
-import unnamed.PreferenceChangeListener;
-import unnamed.NoOpGyroHandler;
-import unnamed.GameKeyInput;
 import unnamed.MenuDialog;
 import unnamed.SyncDialogFragment;
 import unnamed.SocketConnector;
 import unnamed.UriResolver;
 import unnamed.LinkProtocol;
-import unnamed.SolarSensorListener;
 import unnamed.RomLoadTask;
 
 /**
@@ -123,13 +118,13 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
      */
     public static boolean gyroWarningShown;
     public static boolean solarWarningShown;
-    public GameKeyInput keyInput;
-    public VibrationTouchListener virtualKeypad;
-    public SensorInputHandler sensorInput;
+    public KeyController keyInput;
+    public TouchOverlay virtualKeypad;
+    public SensorController sensorInput;
     public boolean hardwareKeys;
     public LinkProtocol linkProtocol; // Active link session.
     public ProgressDialog progressDialog;
-    public EmulatorSession session;
+    public EmulationLoop session;
     public AudioTrack audioTrack;
     public SurfaceView surfaceView; // Display.
     public SharedPreferences prefs; // Cached app settings.
@@ -142,11 +137,11 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     public final ArrayList inputHandlers; // Input handlers.
     public final BluetoothStateReceiver bluetoothReceiver;
     public final EmulatorHandler linkHandler;
-    public final ControllerCallback controllerCallback;
-    public final SurfaceCallback surfaceCallback;
-    public final PreferenceChangeListener preferenceListener;
-    public final PermissionLauncher bluetoothClientPermissions;
-    public final PermissionLauncher bluetoothServerPermissions;
+    public final InputStateListener controllerCallback;
+    public final VideoSurface surfaceCallback;
+    public final PrefsChangeListener preferenceListener;
+    public final ActivityResultLauncher<String[]> bluetoothClientPermissions;
+    public final ActivityResultLauncher<String[]> bluetoothServerPermissions;
 
     public EmulatorActivity() {
         // Link is a process-wide singleton, so running consoles outlive any single activity
@@ -161,18 +156,18 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         this.inputHandlers = new ArrayList<>();
         this.bluetoothReceiver = new BluetoothStateReceiver(this, 2);
         this.linkHandler = new EmulatorHandler(this);
-        this.controllerCallback = new ControllerCallback(this);
-        this.surfaceCallback = new SurfaceCallback(this);
-        this.preferenceListener = new PreferenceChangeListener(this);
+        this.controllerCallback = new InputStateListener(this);
+        this.surfaceCallback = new VideoSurface(this);
+        this.preferenceListener = new PrefsChangeListener(this);
         // Activity result launchers must be registered before the activity is started, which is
         // why both are created in the constructor.
-        this.bluetoothClientPermissions = this.registerForActivityResult(new PermissionContract(0), new EmulatorCallback(this, 0));
-        this.bluetoothServerPermissions = this.registerForActivityResult(new PermissionContract(0), new EmulatorCallback(this, 2));
+        this.bluetoothClientPermissions = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new EmulatorCallback(this, 0));
+        this.bluetoothServerPermissions = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new EmulatorCallback(this, 2));
     }
 
     public final void applyPreference(SharedPreferences prefs, String key) {
         if ("maxFrameSkips".equals(key)) {
-            session.maxFrameSkips = prefs.getInt(key, 0);
+            session.setFrameDropLimit(prefs.getInt(key, 0));
         } else if ("enableSound".equals(key)) {
             boolean enabled = prefs.getBoolean(key, true);
             if (this.audioTrack == null && enabled) {
@@ -183,7 +178,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             }
             // The session gets the same track, including null when sound is off or the track
             // failed to initialise.
-            this.session.audioTrack = this.audioTrack;
+            this.session.setAudioTrack(this.audioTrack);
             // 3 is STREAM_MUSIC, so volume keys control game sound. Integer.MIN_VALUE restores the
             // default stream when there is no track.
             this.setVolumeControlStream(this.audioTrack != null ? 3 : Integer.MIN_VALUE);
@@ -206,7 +201,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                     this.audioTrack.release();
                 }
                 this.audioTrack = createAudioTrack(prefs);
-                this.session.audioTrack = this.audioTrack;
+                this.session.setAudioTrack(this.audioTrack);
                 this.setVolumeControlStream(this.audioTrack != null ? 3 : Integer.MIN_VALUE);
 
                 Console console = this.link.activeConsole;
@@ -225,7 +220,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 }
             } else {
                 if (this.sensorInput == null) {
-                    this.sensorInput = new SensorInputHandler(this);
+                    this.sensorInput = new SensorController(this);
                     this.addInputHandler(this.sensorInput);
                 }
             }
@@ -240,7 +235,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 }
             } else {
                 if (this.virtualKeypad == null) {
-                    this.virtualKeypad = new VibrationTouchListener(this.surfaceView);
+                    this.virtualKeypad = new TouchOverlay(this.surfaceView);
                     this.addInputHandler(this.virtualKeypad);
                 }
             }
@@ -254,10 +249,10 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         } else if ("gyroSensitivity".equals(key)) {
             for (Object o : this.inputDevices.values()) {
-                InputDevice device = (InputDevice) o;
+                Detachable device = (Detachable) o;
                 // Sensitivity changes reach existing devices in place; the default is 5.
-                if (device instanceof GyroSensitivityTarget) {
-                    ((GyroSensitivityTarget)device).setSensitivity(prefs.getInt(key, 5));
+                if (device instanceof SensitivityAware) {
+                    ((SensitivityAware)device).setSensitivity(prefs.getInt(key, 5));
                 }
             }
         } else if ("solarEmulation".equals(key)) {
@@ -312,8 +307,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
             boolean hasGyro = false;
             for (Object o : this.inputDevices.values()) {
-                InputDevice inputDevice = (InputDevice) o;
-                if (inputDevice instanceof GyroSensitivityTarget) {
+                Detachable inputDevice = (Detachable) o;
+                if (inputDevice instanceof SensitivityAware) {
                     hasGyro = true;
                     break;
                 }
@@ -348,9 +343,9 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
      * keys are only removed.
      */
     public final void updateInputDevice(SharedPreferences prefs, String key) {
-        InputDevice device = (InputDevice)this.inputDevices.remove(key);
+        Detachable device = (Detachable)this.inputDevices.remove(key);
         if (device != null) {
-            device.destroy();
+            device.detach();
             device = null;
         }
 
@@ -366,20 +361,20 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             // Sensor type 4 is the gyroscope. Without one, a placeholder handler is used so the
             // game still has a gyro device.
             if (sensorManager.getSensorList(4).size() > 0) {
-                device = new GyroSensorHandler(sensorManager, this.session);
+                device = new GyroInput(sensorManager, this.session);
             } else {
                 if (!gyroWarningShown) {
                     gyroWarningShown = true;
                     this.showAlert(R.string.gyro_warning);
                 }
-                device = new NoOpGyroHandler(this.session);
+                device = new GyroButtonController(this.session);
             }
         } else if ("tilt".equals(key)) {
             SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
             // Type 1 is the accelerometer. There is no fallback, and this warning is not limited
             // to once.
             if (sensorManager.getSensorList(1).size() > 0) {
-                device = new TiltSensorHandler(sensorManager, this.getWindowManager(), this.session);
+                device = new TiltSensorController(sensorManager, this.getWindowManager(), this.session);
             } else {
                 this.showAlert(R.string.tilt_warning);
             }
@@ -389,12 +384,12 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             if ("light_sensor".equals(prefs.getString("solarEmulation", null))) {
                 SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
                 if (sensorManager.getSensorList(5).size() > 0) {
-                    device = new SolarSensorListener(sensorManager, this.session);
+                    device = new SolarSensorController(sensorManager, this.session);
                 }
             }
 
             if (device == null) {
-                device = new SolarFallbackListener(this.session);
+                device = new BrightnessButtonController(this.session);
                 if (!solarWarningShown) {
                     solarWarningShown = true;
                     this.showAlert(R.string.solar_warning);
@@ -407,8 +402,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
             // A new device gets the current sensitivity right away, since a later change only
             // reaches devices already in the map.
-            if (device instanceof GyroSensitivityTarget) {
-                ((GyroSensitivityTarget)device).setSensitivity(prefs.getInt("gyroSensitivity", 5));
+            if (device instanceof SensitivityAware) {
+                ((SensitivityAware)device).setSensitivity(prefs.getInt("gyroSensitivity", 5));
             }
         }
 
@@ -465,7 +460,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     }
 
     public final LinkProtocol createLink() {
-        CheatManager cheatManager = RomDatabase.getInstance(this).cheatManager();
+        RomDao cheatManager = RomDatabase.getInstance(this).cheatManager();
         return new LinkProtocol(this.linkHandler, cheatManager);
     }
 
@@ -483,8 +478,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 activeConsole.enableSound(false);
 
                 for (Object inputDevice : this.inputDevices.values()) {
-                    InputDevice device = (InputDevice) inputDevice;
-                    device.destroy();
+                    Detachable device = (Detachable) inputDevice;
+                    device.detach();
                 }
 
                 this.inputDevices.clear();
@@ -539,7 +534,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
      * that. Calling this twice in the same state does nothing. An active console is required.
      */
     public final void refreshCheats() {
-        CheatManager cheatManager = this.link.activeConsole.cheatStore;
+        CheatFile cheatManager = this.link.activeConsole.cheatStore;
         boolean enabled = this.prefs.getBoolean("enableCheats", true);
         ArrayList applied = (ArrayList) cheatManager.consoles;
         if (enabled != (applied.size() > 0)) {
@@ -578,7 +573,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         } else {
             value = 1.0F;
         }
-        this.session.speed = value;
+        this.session.setSpeed(value);
     }
 
     @Override
@@ -603,7 +598,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             ContentResolver resolver = getContentResolver();
             try {
                 byte[] data;
-                try (InputStream stream = UriResolver.openInputStream(resolver, UriResolver.toRomSource(resolver, uri), new ValueHolder(20))) {
+                try (InputStream stream = UriResolver.openInputStream(resolver, UriResolver.toRomSource(resolver, uri))) {
                     // The BIOS must be exactly 16384 bytes. read() may return fewer bytes than
                     // asked for, so the loop keeps reading until the buffer is full or the stream
                     // ends. A short file throws, which leaves bios null and shows a toast; bytes
@@ -640,16 +635,16 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
      * reach them.
      */
     public final void addInputHandler(InputHandler inputHandler) {
-        inputHandler.listener = this.controllerCallback;
+        inputHandler.setListener(this.controllerCallback);
         this.inputHandlers.add(inputHandler);
     }
 
     public final void configureConsole(Console console) {
-        console.loadAssets(this.getAssets());
+        console.loadRomConfig(this.getAssets());
 
         SharedPreferences prefs = this.prefs;
         if (prefs.getBoolean("enableCheats", true)) {
-            CheatManager cm = console.cheatStore;
+            CheatFile cm = console.cheatStore;
             ((ArrayList) cm.consoles).add(console);
             cm.applyCheats(console);
         }
@@ -710,7 +705,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         // linkProtocol.
         Console console = this.link.createConsole(this.linkProtocol.isServer ? 1 : 0, romPath);
         if (console != null) {
-            console.loadAssets(getAssets());
+            console.loadRomConfig(getAssets());
             // Remote consoles always use speedHack and never boot the BIOS, whatever the local
             // settings say.
             console.setOption("speedHack", "true");
@@ -751,7 +746,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
      * load and resumed on both success and failure.
      */
     public final void loadState(Console console, int saveSlot) {
-        File file = SaveSlotsActivity.getStateFile(FileUtils.getDirectory("save"), console.romName, saveSlot);
+        File file = SaveSlotsActivity.getStateFile(StoragePaths.getDirectory("save"), console.romName, saveSlot);
         if (file.exists()) {
             this.session.pause();
             int result = console.loadState(file.getAbsolutePath());
@@ -801,7 +796,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     }
 
     public final void saveState(Console console, int saveSlot) {
-        File file = SaveSlotsActivity.getStateFile(FileUtils.getDirectory("save"), console.romName, saveSlot);
+        File file = SaveSlotsActivity.getStateFile(StoragePaths.getDirectory("save"), console.romName, saveSlot);
         this.session.pause();
         String path = file.getAbsolutePath();
 
@@ -809,12 +804,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             // Store a thumbnail of the screen next to the state.
             String thumbnailPath = path + ".png";
             // 240 by 160 in RGB_565 is 76800 bytes, matching the screen buffer.
-            // copyPixelsFromBuffer reads from the buffer's current position, so it is rewound
-            // first.
-            Bitmap bitmap = Bitmap.createBitmap(240, 160, Bitmap.Config.RGB_565);
-            ByteBuffer screen = this.session.screenBuffer;
-            ((Buffer) screen).position(0);
-            bitmap.copyPixelsFromBuffer(screen);
+            Bitmap bitmap = this.session.captureFrame();
 
             try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(thumbnailPath))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -906,7 +896,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 || newConfig.navigationHidden == 1;
         if (this.hardwareKeys != keysAvailable) {
             this.hardwareKeys = keysAvailable;
-            this.surfaceCallback.updateLayout();
+            this.surfaceCallback.updateViewport();
         }
     }
 
@@ -940,8 +930,10 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
             // Create the emulator session.
             if (this.session == null) {
-                this.session = new EmulatorSession(this.link);
+                this.session = new EmulationLoop(this.link);
             }
+            // The "app running" notification stays while a game runs.
+            this.startService(new Intent(this, EmulatorService.class));
 
             // Restore fast forward state.
             if (savedInstanceState != null) {
@@ -958,7 +950,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
             this.setContentView(R.layout.emulator);
 
-            InsetsCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.content), new ValueHolder(17));
+            ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.content), new Dispatcher(17));
 
             // Find layout views.
             this.surfaceView = (SurfaceView) this.findViewById(R.id.emulator);
@@ -968,17 +960,17 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             this.surfaceView.requestFocus();
 
             // Event handlers.
-            this.keyInput = new GameKeyInput(this.surfaceView); // Keys
+            this.keyInput = new KeyController(this.surfaceView); // Keys
             this.addInputHandler(this.keyInput);
 
             if (prefs.getBoolean("enableVKeypad", true)) { // Virtual keypad
-                this.virtualKeypad = new VibrationTouchListener(this.surfaceView);
+                this.virtualKeypad = new TouchOverlay(this.surfaceView);
                 this.addInputHandler(this.virtualKeypad);
             }
 
             boolean useSensors = !"none".equals(prefs.getString("useSensor", "none"));
             if (useSensors) { // Sensor input
-                this.sensorInput = new SensorInputHandler(this);
+                this.sensorInput = new SensorController(this);
                 this.addInputHandler(this.sensorInput);
             }
 
@@ -1034,19 +1026,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         // Stop the emulator thread.
         if (this.session != null) {
-            // State is written under the session's monitor so the waiting emulator thread sees it
-            // when woken.
-            synchronized (this.session) {
-                this.session.state = 4;
-                this.session.notify();
-            }
-
-            try {
-                this.session.thread.join();
-            } catch (InterruptedException ex) {
-                ex.printStackTrace();
-            }
-
+            this.session.stop();
             this.session = null;
         }
 
@@ -1060,6 +1040,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         if (this.isFinishing() && instanceCount == 0) {
             this.swapConsole(null);
             this.link.release();
+            this.stopService(new Intent(this, EmulatorService.class));
         }
 
         // Unregister listeners.
@@ -1084,8 +1065,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             }
         } else if (this.virtualKeypad == null || !this.virtualKeypad.active) {
             // Back opens the menu unless another key is bound to it.
-            GameKeyInput input = this.keyInput;
-            SparseIntArray keyMap = input.keyMap;
+            KeyController input = this.keyInput;
+            SparseIntArray keyMap = input.keyMasks;
             int index = keyMap.size();
             while (--index >= 0) {
                 // Scans from the highest index down and stops at the first mapping carrying this
@@ -1129,10 +1110,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         if (this.session.active) {
             this.session.active = false;
             this.session.pause();
-            GameLifecycle lifecycle = this.session.lifecycle;
-            if (lifecycle != null) {
-                lifecycle.onStop();
-            }
         }
 
         // Pause input handlers.
@@ -1153,10 +1130,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         // Resume the emulator.
         if (this.hasWindowFocus() && !this.session.active) {
             this.session.active = true;
-            GameLifecycle lifecycle = this.session.lifecycle;
-            if (lifecycle != null) {
-                lifecycle.onStart();
-            }
             this.session.resume();
         }
 
@@ -1175,7 +1148,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         SharedPreferences prefs = this.prefs;
         // Handlers get the preferences on every start, so settings changed elsewhere reach them.
         for (Object o : this.inputHandlers) {
-            ((InputHandler) o).onStart(prefs);
+            ((InputHandler) o).loadSettings(prefs);
         }
 
     }
@@ -1224,20 +1197,12 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 if (!active) {
                     // Resume emulator.
                     this.session.active = true;
-                    GameLifecycle lifecycle = this.session.lifecycle;
-                    if (lifecycle != null) {
-                        lifecycle.onStart();
-                    }
                     this.session.resume();
                 }
             } else if (active) {
                 // Pause emulator.
                 this.session.active = false;
                 this.session.pause();
-                GameLifecycle lifecycle = this.session.lifecycle;
-                if (lifecycle != null) {
-                    lifecycle.onStop();
-                }
             }
         }
     }
@@ -1256,7 +1221,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     public final String readRom(RomSource romSource) throws IOException {
         ByteBuffer buffer;
         int totalRead;
-        try (InputStream in = UriResolver.openInputStream(getContentResolver(), romSource, new ValueHolder(21))) {
+        try (InputStream in = UriResolver.openInputStream(getContentResolver(), romSource)) {
             // The ROM goes into a 32 MiB (33554432-byte) buffer. Input longer than that is cut off
             // at capacity. On a read error the buffer is freed here; on success it is handed to
             // link.loadRom together with the byte count.
@@ -1292,11 +1257,10 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             int lastDot = fileName.lastIndexOf(46);
             String baseName = lastDot >= 0 ? fileName.substring(0, lastDot) : fileName;
 
-            PatchEntry patchEntry = (PatchEntry) UriResolver.runQuery((RomDatabase_Impl) patchDao.database, true, false,
-                    new RomNameQuery(baseName, 1));
+            PatchEntry patchEntry = patchDao.findByName(baseName);
             if (patchEntry != null) {
                 try (InputStream patchIn = this.getContentResolver().openInputStream(patchEntry.uri)) {
-                    int patchSize = Link.patch(buffer, totalRead, IOUtils.toByteArray(patchIn));
+                    int patchSize = Link.patch(buffer, totalRead, ByteStreams.toByteArray(patchIn));
                     Log.d("myboy", "Patch ROM: " + patchSize);
                     // A patch result of 0 or less leaves the original length in place. Patch read
                     // or permission errors are printed and the unpatched ROM loads.
@@ -1395,7 +1359,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             protocol.console = null;
         }
         this.linkProtocol = null;
-        EmulatorSession session = this.session;
+        EmulationLoop session = this.session;
         session.linkPeer = null;
         session.linked = false;
         session.linkState = 5;
@@ -1469,7 +1433,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         Link link = this.link;
         if (menuItem == R.id.menu_load_state) {
             String romName = link.activeConsole.romName;
-            File dir = FileUtils.getDirectory("save");
+            File dir = StoragePaths.getDirectory("save");
             int[] slots = SaveSlotsActivity.SLOTS;
             // The slot picker opens only if at least one of the 11 slots has a file.
             for (int index = 0; index < 11; index++) {
@@ -1646,10 +1610,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         String imageUri = null;
         try {
             ContentResolver resolver = getContentResolver();
-            Bitmap bitmap = Bitmap.createBitmap(240, 160, Bitmap.Config.RGB_565);
-            ByteBuffer screen = this.session.screenBuffer;
-            ((Buffer) screen).position(0);
-            bitmap.copyPixelsFromBuffer(screen);
+            Bitmap bitmap = this.session.captureFrame();
             // The image title is the ROM name plus the current time. insertImage returns null on
             // failure, and then nothing is opened.
             imageUri = MediaStore.Images.Media.insertImage(resolver, bitmap,
@@ -1665,6 +1626,61 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             } catch (ActivityNotFoundException e) {
                 // Ignored.
             }
+        }
+    }
+
+    /**
+     * The screen layout of the video and the on-screen keys, from the chosen layout profile.
+     */
+    public final LayoutProvider createScreenLayout() {
+        return new LayoutCache(this.prefs.getString("layoutProfile", "Default"), this);
+    }
+
+    /**
+     * OpenGL ES when the surface gets a hardware GL configuration, else drawing on its canvas.
+     */
+    public final Renderer createRenderer(SurfaceHolder holder) {
+        try {
+            GlRenderer renderer = new GlRenderer(holder);
+            if (!renderer.isSoftwareRenderer()) {
+                return renderer;
+            }
+            renderer.release();
+        } catch (RuntimeException | LinkageError e) {
+            // No GL library, or no GL configuration matches this surface.
+        }
+        return new SurfaceRenderer(holder);
+    }
+
+    /**
+     * Function keys in the upper 16 bits, pressed on a mapped key or an on-screen button: 0x10000
+     * quick load, 0x20000 quick save (slot 0), 0x40000 fast forward (held or toggled, never while
+     * linked), 0x80000 screenshot, 0x100000 menu.
+     */
+    public final void handleActionFlags(int keys, int changed) {
+        Console console = this.link.activeConsole;
+        if (console == null) {
+            return;
+        }
+        int pressed = keys & changed;
+        if ((pressed & 0x10000) != 0) {
+            loadState(console, 0);
+        }
+        if ((pressed & 0x20000) != 0) {
+            saveState(console, 0);
+        }
+        if ((changed & 0x40000) != 0 && this.linkProtocol == null) {
+            if (this.holdFastForward) {
+                setFastForward((keys & 0x40000) != 0);
+            } else if ((pressed & 0x40000) != 0) {
+                setFastForward(!this.fastForward);
+            }
+        }
+        if ((pressed & 0x80000) != 0) {
+            takeScreenshot();
+        }
+        if ((pressed & 0x100000) != 0) {
+            openOptionsMenu();
         }
     }
 
@@ -1709,7 +1725,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 InetAddress address;
                 // Text must match the pattern before any lookup; otherwise it is reported as
                 // invalid.
-                if (IpAddressPatterns.pattern.matcher(host).matches()) {
+                if (Patterns.IP_ADDRESS.matcher(host).matches()) {
                     try {
                         address = InetAddress.getByName(host);
                     } catch (UnknownHostException ex) {

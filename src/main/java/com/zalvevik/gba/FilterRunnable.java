@@ -11,11 +11,11 @@ class FilterRunnable implements Runnable {
     public void run() {
         // Prepared before the texture is created on it.
         owner.renderer.prepare();
-        owner.activity.runner.attachRenderer(owner.renderer, owner, owner.activity.prefs
+        owner.activity.session.attachRenderer(owner.renderer, owner, owner.activity.prefs
                 .getBoolean("linearFiltering", true));
 
-        if (owner.activity.touchKeypad != null) {
-            owner.activity.touchKeypad.attachRenderer(owner.renderer);
+        if (owner.activity.virtualKeypad != null) {
+            owner.activity.virtualKeypad.onSurfaceCreated(owner.renderer);
         }
     }
 }

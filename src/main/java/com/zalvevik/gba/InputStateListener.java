@@ -20,7 +20,7 @@ class InputStateListener implements ChangeListener {
     @Override
     public void onChanged() {
         int keys = 0;
-        for (Iterator iter = activity.components.iterator(); iter.hasNext();) {
+        for (Iterator iter = activity.inputHandlers.iterator(); iter.hasNext();) {
             InputHandler input = (InputHandler) iter.next();
             keys |= input.getPressedKeys();
         }
@@ -35,6 +35,6 @@ class InputStateListener implements ChangeListener {
         if ((newKeys & 0xffff0000) != 0) {
             activity.handleActionFlags(keys, newKeys);
         }
-        activity.runner.setKeyState(keys & 0xffff);
+        activity.session.setKeyState(keys & 0xffff);
     }
 }

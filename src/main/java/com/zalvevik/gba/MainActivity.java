@@ -230,14 +230,11 @@ public class MainActivity extends FileBrowserActivity {
   }
 
   final void deleteSaveFile(File romFile) {
-    String path = romFile.getAbsolutePath();
-    int dot = path.lastIndexOf('.');
-    String noExtension = dot >= 0 ? path.substring(0, dot) : path;
-    // The battery save sits next to the ROM with the same base name, e.g. "game.gba" to
-    // "game.sav".
-    String saveFile = noExtension + ".sav";
+    // The battery save is the one Console writes to the save folder with the same base name,
+    // e.g. "game.gba" to "save/game.sav".
+    File saveFile = new File(StoragePaths.getSaveDir(), Console.getRomBaseName(romFile) + ".sav");
     // The result of delete is ignored, so a missing save gives no feedback.
-    new File(saveFile).delete();
+    saveFile.delete();
   }
 
   final Intent launchIntent(File file) {

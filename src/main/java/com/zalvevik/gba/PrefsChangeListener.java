@@ -17,8 +17,8 @@ class PrefsChangeListener implements SharedPreferences.OnSharedPreferenceChangeL
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Preferences are applied only while the emulation thread is paused, then a frame is
         // requested to resume.
-        activity.runner.awaitPause();
+        activity.session.awaitPause();
         activity.applyPreference(prefs, key);
-        activity.runner.requestFrame();
+        activity.session.requestFrame();
     }
 }

@@ -10,9 +10,9 @@ class ReleaseRunnable implements Runnable {
     @Override
     public void run() {
         // Detaches before dispose so no draw uses freed resources.
-        owner.activity.runner.detachRenderer(owner.renderer);
-        if (owner.activity.touchKeypad != null) {
-            owner.activity.touchKeypad.detachRenderer(owner.renderer);
+        owner.activity.session.detachRenderer(owner.renderer);
+        if (owner.activity.virtualKeypad != null) {
+            owner.activity.virtualKeypad.onSurfaceDestroyed(owner.renderer);
         }
         owner.renderer.dispose();
     }

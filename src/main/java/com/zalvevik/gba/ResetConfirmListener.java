@@ -15,6 +15,6 @@ class ResetConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int button) {
         // Runs on the GUI thread without pausing the loop.
-        activity.console.reset();
+        activity.resetGame();
     }
 }

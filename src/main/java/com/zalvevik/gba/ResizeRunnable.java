@@ -15,9 +15,9 @@ class ResizeRunnable implements Runnable {
     public void run() {
         // Uses owner fields on the emulation thread, set before this runnable was queued.
         owner.renderer.resize(owner.width, owner.height);
-        owner.activity.runner.updateLayer(owner.renderer, viewport);
-        if (owner.activity.touchKeypad != null) {
-            owner.activity.touchKeypad.updateLayout(owner.renderer, owner.rects);
+        owner.activity.session.updateLayer(owner.renderer, viewport);
+        if (owner.activity.virtualKeypad != null) {
+            owner.activity.virtualKeypad.updateRegions(owner.renderer, owner.rects);
         }
     }
 }

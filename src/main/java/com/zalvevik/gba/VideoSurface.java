@@ -50,7 +50,7 @@ final class VideoSurface implements SurfaceHolder.Callback, FrameReadyListener {
     public void updateViewport() {
         // Skipped while no surface exists, marked by zero width and height.
         if (width != 0 && height != 0) {
-            rects = layout.getLayout(width, height, activity.landscape);
+            rects = layout.getLayout(width, height, activity.hardwareKeys);
 
             Rect videoRect;
 
@@ -67,7 +67,7 @@ final class VideoSurface implements SurfaceHolder.Callback, FrameReadyListener {
             letterboxed = videoRect.width() < width || videoRect.height() < height;
             // Blocks until the emulation thread applies the resize, so clearing rects afterwards
             // is safe.
-            activity.runner.runOnEmulationThread(new ResizeRunnable(this, videoRect));
+            activity.session.runOnEmulationThread(new ResizeRunnable(this, videoRect));
 
             rects = null;
         }
@@ -78,7 +78,7 @@ final class VideoSurface implements SurfaceHolder.Callback, FrameReadyListener {
         layout = activity.createScreenLayout();
 
         renderer = activity.createRenderer(holder);
-        activity.runner.runOnEmulationThread(new FilterRunnable(this));
+        activity.session.runOnEmulationThread(new FilterRunnable(this));
     }
 
     @Override
@@ -93,7 +93,7 @@ final class VideoSurface implements SurfaceHolder.Callback, FrameReadyListener {
         if (renderer != null) {
             // Runs first so the emulation thread detaches and disposes before the renderer is
             // released and nulled here.
-            activity.runner.runOnEmulationThread(new ReleaseRunnable(this));
+            activity.session.runOnEmulationThread(new ReleaseRunnable(this));
 
             // Release is performed directly on the GUI thread.
             renderer.release();
@@ -107,10 +107,10 @@ final class VideoSurface implements SurfaceHolder.Callback, FrameReadyListener {
     public void onFrameReady() {
         // Linear filtering is used only when the video does not fill the surface.
         renderer.setFilter(letterboxed);
-        activity.runner.drawFrame(renderer);
+        activity.session.drawFrame(renderer);
 
-        if (activity.touchKeypad != null) {
-            activity.touchKeypad.drawFrame(renderer);
+        if (activity.virtualKeypad != null) {
+            activity.virtualKeypad.draw(renderer);
         }
 
         renderer.present();
