@@ -1,0 +1,154 @@
+package com.zalvevik.gba;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import java.awt.image.BufferedImage;
+
+/**
+ * The surface the window system gives a SurfaceView, which Robolectric leaves out (its holder has
+ * no canvas): what the app draws on it lands in an image, and posted frames are counted.
+ */
+final class HostSurface implements SurfaceHolder {
+  final BufferedImage image;
+  private final SurfaceView view;
+  private volatile int posted;
+
+  private HostSurface(SurfaceView view, int width, int height) {
+    this.view = view;
+    image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+  }
+
+  /** Creates the view's surface at its laid-out size and tells its callbacks, as Android does. */
+  static HostSurface attach(SurfaceView view) {
+    int width = view.getWidth() > 0 ? view.getWidth() : 640;
+    int height = view.getHeight() > 0 ? view.getHeight() : 360;
+    HostSurface surface = new HostSurface(view, width, height);
+    for (Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceCreated(surface);
+      callback.surfaceChanged(surface, PixelFormat.RGB_565, width, height);
+    }
+    return surface;
+  }
+
+  void detach() {
+    for (Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceDestroyed(this);
+    }
+  }
+
+  int posted() {
+    return posted;
+  }
+
+  /** Waits until the app has posted count more frames; false after the timeout. */
+  boolean awaitFrames(int count, long timeoutMillis) throws InterruptedException {
+    int target = posted + count;
+    long end = System.currentTimeMillis() + timeoutMillis;
+    while (posted < target) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+      Thread.sleep(2);
+    }
+    return true;
+  }
+
+  @Override
+  public Canvas lockCanvas() {
+    return new ImageCanvas();
+  }
+
+  @Override
+  public Canvas lockCanvas(Rect dirty) {
+    return lockCanvas();
+  }
+
+  @Override
+  public void unlockCanvasAndPost(Canvas canvas) {
+    posted++;
+  }
+
+  @Override
+  public void addCallback(Callback callback) {}
+
+  @Override
+  public void removeCallback(Callback callback) {}
+
+  @Override
+  public boolean isCreating() {
+    return false;
+  }
+
+  @Override
+  public void setType(int type) {}
+
+  @Override
+  public void setFixedSize(int width, int height) {}
+
+  @Override
+  public void setSizeFromLayout() {}
+
+  @Override
+  public void setFormat(int format) {}
+
+  @Override
+  public void setKeepScreenOn(boolean screenOn) {}
+
+  @Override
+  public Rect getSurfaceFrame() {
+    return new Rect(0, 0, image.getWidth(), image.getHeight());
+  }
+
+  @Override
+  public Surface getSurface() {
+    return null;
+  }
+
+  /** Rasterizes the bitmap and colour calls a renderer makes (Robolectric's canvas only records). */
+  private final class ImageCanvas extends Canvas {
+    @Override
+    public void drawColor(int color) {
+      java.awt.Graphics2D g = image.createGraphics();
+      g.setColor(new java.awt.Color(color, true));
+      g.fillRect(0, 0, image.getWidth(), image.getHeight());
+      g.dispose();
+    }
+
+    @Override
+    public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+      drawBitmap(bitmap, null, new RectF(left, top, left + bitmap.getWidth(), top + bitmap.getHeight()), paint);
+    }
+
+    @Override
+    public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+      Rect from = src != null ? src : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+      int width = Math.round(dst.width());
+      int height = Math.round(dst.height());
+      int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+      bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+      for (int y = 0; y < height; y++) {
+        int ty = Math.round(dst.top) + y;
+        if (ty < 0 || ty >= image.getHeight()) {
+          continue;
+        }
+        int sy = from.top + y * from.height() / height;
+        for (int x = 0; x < width; x++) {
+          int tx = Math.round(dst.left) + x;
+          int pixel = pixels[sy * bitmap.getWidth() + from.left + x * from.width() / width];
+          if (tx >= 0 && tx < image.getWidth() && (pixel >>> 24) != 0) {
+            image.setRGB(tx, ty, pixel);
+          }
+        }
+      }
+    }
+  }
+}
