@@ -746,7 +746,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
      * load and resumed on both success and failure.
      */
     public final void loadState(Console console, int saveSlot) {
-        File file = SaveSlotsActivity.getStateFile(StoragePaths.getDirectory("save"), console.romName, saveSlot);
+        File file = SaveSlotsActivity.slotFile(StoragePaths.getDirectory("save"), console.romName, saveSlot);
         if (file.exists()) {
             this.session.pause();
             int result = console.loadState(file.getAbsolutePath());
@@ -796,7 +796,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     }
 
     public final void saveState(Console console, int saveSlot) {
-        File file = SaveSlotsActivity.getStateFile(StoragePaths.getDirectory("save"), console.romName, saveSlot);
+        File file = SaveSlotsActivity.slotFile(StoragePaths.getDirectory("save"), console.romName, saveSlot);
         this.session.pause();
         String path = file.getAbsolutePath();
 
@@ -1434,10 +1434,10 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         if (menuItem == R.id.menu_load_state) {
             String romName = link.activeConsole.romName;
             File dir = StoragePaths.getDirectory("save");
-            int[] slots = SaveSlotsActivity.SLOTS;
+            int[] slots = SaveSlotsActivity.loadSlotOrder;
             // The slot picker opens only if at least one of the 11 slots has a file.
             for (int index = 0; index < 11; index++) {
-                if (SaveSlotsActivity.getStateFile(dir, romName, slots[index]).exists()) {
+                if (SaveSlotsActivity.slotFile(dir, romName, slots[index]).exists()) {
                     this.startActivityForResult(new Intent(this, SaveSlotsActivity.class).putExtra("romName", romName), 1);
                     return;
                 }
