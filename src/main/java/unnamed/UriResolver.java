@@ -12,12 +12,12 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Opens files chosen by uri (file: or content:) and hides the system bars of a game view.
+ * Resolves a picked uri (file: or content:) to its display name and opens it; both throw
+ * IOException when the uri can no longer be read. Also hides the system bars of a game view.
  */
 public final class UriResolver {
 
@@ -28,20 +28,28 @@ public final class UriResolver {
         if ("file".equals(uri.getScheme())) {
             return new RomSource(new File(uri.getPath()).getName(), uri);
         }
-        try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+        try (Cursor cursor = resolver.query(uri, new String[] {OpenableColumns.DISPLAY_NAME},
+                null, null, null)) {
             if (cursor == null || !cursor.moveToFirst()) {
-                throw new FileNotFoundException(uri.toString());
+                throw new IOException("Cannot resolve " + uri);
             }
             return new RomSource(cursor.getString(0), uri);
+        } catch (SecurityException e) {
+            throw new IOException(e);
         }
     }
 
-    public static InputStream openInputStream(ContentResolver resolver, RomSource source) throws IOException {
-        InputStream in = resolver.openInputStream(source.uri);
-        if (in == null) {
-            throw new FileNotFoundException(source.uri.toString());
+    public static InputStream openInputStream(ContentResolver resolver, RomSource source)
+            throws IOException {
+        try {
+            InputStream in = resolver.openInputStream(source.uri);
+            if (in == null) {
+                throw new IOException("Cannot open " + source.uri);
+            }
+            return in;
+        } catch (SecurityException e) {
+            throw new IOException(e);
         }
-        return in;
     }
 
     /**
