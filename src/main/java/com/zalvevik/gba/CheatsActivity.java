@@ -15,6 +15,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.BufferedOutputStream;
@@ -22,27 +26,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 import org.xmlpull.v1.XmlSerializer;
 
 import unnamed.ActionClickListener;
-import unnamed.BaseActivity;
 import unnamed.CheatClickListener;
-import unnamed.CheatStore;
-import unnamed.InsetsHelper;
-import unnamed.MultiNameEntry;
-import unnamed.TaggedListener;
-import unnamed.ViewPropertyCache;
 
 /**
- * Shows the cheats of the shared console's CheatStore, with one checkbox per entry that mirrors
- * its primary flag. Changes are written to the store's file in onStop.
+ * Shows the cheats of the shared console's CheatFile, with one checkbox per entry that mirrors
+ * its enabled flag. Changes are written to the store's file in onStop.
  */
-public class CheatsActivity extends BaseActivity {
+public class CheatsActivity extends AppCompatActivity {
 	public static final int NO_RESULT = 0;
 	
-	public final CheatStore cheatStore;
+	public final CheatFile cheatStore;
 	public ListView cheatList;
 	public ArrayAdapter cheatAdapter;
 	public boolean cheatsChanged;
@@ -57,45 +54,45 @@ public class CheatsActivity extends BaseActivity {
 			link = new Link();
 			Link.instance = link;
 		}
-		cheatStore = link.console.cheatStore;
+		cheatStore = link.activeConsole.cheatStore;
 	}
 	
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			MultiNameEntry cheatEntry = new MultiNameEntry();
-			cheatEntry.label = data.getStringExtra("cheatName");
-			cheatEntry.key = data.getStringExtra("cheatType");
-			cheatEntry.parts = data.getStringArrayExtra("cheatCode");
-			CheatStore cheats = cheatStore;
+			Cheat cheatEntry = new Cheat();
+			cheatEntry.name = data.getStringExtra("cheatName");
+			cheatEntry.type = data.getStringExtra("cheatType");
+			cheatEntry.codes = data.getStringArrayExtra("cheatCode");
+			CheatFile cheats = cheatStore;
 
 			// Request code 2 is the edit started from the context menu. Any other code appends a
 			// new entry.
 			if (requestCode == 2) {
 				int cheatIdx = data.getIntExtra("cheatIndex", NO_RESULT);
-				MultiNameEntry oldEntry = (MultiNameEntry)((ArrayList)cheats.cheats).get(cheatIdx);
-				// The label is copied before the comparison. Consoles are reapplied only when the
+				Cheat oldEntry = (Cheat)((ArrayList)cheats.getCheats()).get(cheatIdx);
+				// The name is copied before the comparison. Consoles are reapplied only when the
 				// edited entry still differs from the stored one.
-				oldEntry.label = cheatEntry.label;
+				oldEntry.name = cheatEntry.name;
 				if (!oldEntry.equals(cheatEntry)) {
-					oldEntry.key = cheatEntry.key;
-					oldEntry.parts = cheatEntry.parts;
+					oldEntry.type = cheatEntry.type;
+					oldEntry.codes = cheatEntry.codes;
 					for (Object console : (ArrayList)cheats.consoles) {
-						cheats.applyTo((Console)console);
+						cheats.applyCheats((Console)console);
 					}
 				}
 			} else {
 				// New cheats start enabled.
-				cheatEntry.primary = true;
-				((ArrayList)cheats.cheats).add(cheatEntry);
+				cheatEntry.enabled = true;
+				((ArrayList)cheats.getCheats()).add(cheatEntry);
 				// This ORs the result of addCheat over every code part and every console. If any
 				// call sets bit 0, the ROM mismatch warning is shown, but the entry stays in the
 				// list either way.
 				int check = 0;					
 				for (Object console : (ArrayList)cheats.consoles) {					
-					for (int i = 0; i < cheatEntry.parts.length; i++) {						
-						check |= ((Console)console).addCheat(cheatEntry.parts[i], cheatEntry.key, cheatEntry.primary);
+					for (int i = 0; i < cheatEntry.codes.length; i++) {						
+						check |= ((Console)console).addCheat(cheatEntry.codes[i], cheatEntry.type, cheatEntry.enabled);
 					}					
 				}
 				if ((check & 1) != 0) {
@@ -122,30 +119,30 @@ public class CheatsActivity extends BaseActivity {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		switch (item.getItemId()) {
 		case R.id.edit_cheat:
-			MultiNameEntry cheatEntry = (MultiNameEntry)cheatAdapter.getItem(menuInfo.position);
+			Cheat cheatEntry = (Cheat)cheatAdapter.getItem(menuInfo.position);
 			Intent editIntent = new Intent(this, EditCheatActivity.class);
 			editIntent.putExtra("cheatIndex", menuInfo.position);
-			editIntent.putExtra("cheatType", cheatEntry.key);
-			editIntent.putExtra("cheatName", cheatEntry.label);
-			editIntent.putExtra("cheatCode", cheatEntry.parts);
+			editIntent.putExtra("cheatType", cheatEntry.type);
+			editIntent.putExtra("cheatName", cheatEntry.name);
+			editIntent.putExtra("cheatCode", cheatEntry.codes);
 			startActivityForResult(editIntent, 2);
 			return true;
 		case R.id.delete_cheat:
 			int cheatIdx = menuInfo.position;
-			CheatStore cheats = cheatStore;
-			((ArrayList)cheats.cheats).remove(cheatIdx);
+			CheatFile cheats = cheatStore;
+			((ArrayList)cheats.getCheats()).remove(cheatIdx);
 			for (Object console : (ArrayList)cheats.consoles) {
-				cheats.applyTo((Console)console);
+				cheats.applyCheats((Console)console);
 			}
 			cheatAdapter.notifyDataSetChanged();
 			cheatsChanged = true;
 			
 			// ListView keeps checked state by position, and the rows after a removed one shift up.
-			// Every row is re-synced from its primary flag.
+			// Every row is re-synced from its enabled flag.
 			int count = cheatAdapter.getCount();
 			for (int i = 0; i < count; i++) {
-				cheatEntry = (MultiNameEntry)cheatAdapter.getItem(i);
-				cheatList.setItemChecked(i, cheatEntry.primary);
+				cheatEntry = (Cheat)cheatAdapter.getItem(i);
+				cheatList.setItemChecked(i, cheatEntry.enabled);
 			}
 			return true;
 		}
@@ -157,9 +154,11 @@ public class CheatsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cheats);
 		View content = findViewById(R.id.content);
-		TaggedListener insetsListener = new TaggedListener(6);
-		WeakHashMap propertyCache = ViewPropertyCache.cache;
-		InsetsHelper.setOnApplyWindowInsetsListener(content, insetsListener);
+		ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
+			Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+			return WindowInsetsCompat.CONSUMED;
+		});
 		cheatList = (ListView)findViewById(R.id.cheat_list);
 		cheatList.setOnCreateContextMenuListener(this);
 		cheatList.setItemsCanFocus(false);
@@ -167,13 +166,13 @@ public class CheatsActivity extends BaseActivity {
 		cheatList.setOnItemClickListener(new CheatClickListener(this, 0));
 		// The adapter's rows come from the store's entries, and notifyDataSetChanged is called
 		// after each change to cheats.
-		cheatAdapter = new ArrayAdapter<MultiNameEntry>(this, android.R.layout.simple_list_item_multiple_choice, cheatStore.getEntries());
+		cheatAdapter = new ArrayAdapter<Cheat>(this, android.R.layout.simple_list_item_multiple_choice, cheatStore.getCheats());
 		cheatList.setAdapter(cheatAdapter);
 		
 		int count = cheatAdapter.getCount();
 		for (int i = 0; i < count; i++) {
-			MultiNameEntry cheatEntry = (MultiNameEntry)cheatAdapter.getItem(i);
-			cheatList.setItemChecked(i, cheatEntry.primary);
+			Cheat cheatEntry = (Cheat)cheatAdapter.getItem(i);
+			cheatList.setItemChecked(i, cheatEntry.enabled);
 		}
 		
 		findViewById(R.id.new_cheat).setOnClickListener(new ActionClickListener(this, 1));
@@ -196,9 +195,9 @@ public class CheatsActivity extends BaseActivity {
 		// The file is written only if something changed since the last stop. The flag is cleared
 		// even when writing fails, since exceptions are only printed.
 		if (cheatsChanged) {
-			CheatStore cheats = cheatStore;
+			CheatFile cheats = cheatStore;
 			File file = (File)cheats.file;
-			ArrayList entries = (ArrayList)cheats.cheats;
+			ArrayList entries = (ArrayList)cheats.getCheats();
 			// An empty list deletes the file instead of writing an empty cheats element.
 			if (entries.size() == 0) {
 				file.delete();
@@ -215,20 +214,20 @@ public class CheatsActivity extends BaseActivity {
 					serializer.startTag(null, "cheats");
 					int size = entries.size();
 					for (int i = 0; i < size; i++) {
-						MultiNameEntry cheatEntry = (MultiNameEntry)entries.get(i);
+						Cheat cheatEntry = (Cheat)entries.get(i);
 						serializer.startTag(null, "cheat");
 						// Each entry is written as a cheat element with a type attribute and one
 						// code child per part. The name attribute is left out when the name is
 						// null or empty, and enabled="false" appears only for disabled entries.
-						serializer.attribute(null, "type", cheatEntry.key);
-						String name = cheatEntry.label;
+						serializer.attribute(null, "type", cheatEntry.type);
+						String name = cheatEntry.name;
 						if (name != null && name.length() > 0) {
-							serializer.attribute(null, "name", cheatEntry.label);
+							serializer.attribute(null, "name", cheatEntry.name);
 						}
-						if (!cheatEntry.primary) {
+						if (!cheatEntry.enabled) {
 							serializer.attribute(null, "enabled", "false");
 						}
-						for (String part : cheatEntry.parts) {
+						for (String part : cheatEntry.codes) {
 							serializer.startTag(null, "code").text(part).endTag(null, "code");
 						}
 						serializer.endTag(null, "cheat");

@@ -9,24 +9,24 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
-import java.util.WeakHashMap;
 
-import unnamed.BaseActivity;
-import unnamed.InsetsHelper;
-import unnamed.PreferenceChangeListener;
-import unnamed.SettingsFragment;
 import unnamed.TaggedListener;
-import unnamed.ViewPropertyCache;
 
-public class EditCheatActivity extends BaseActivity {
+public class EditCheatActivity extends AppCompatActivity {
 	public static final int NO_INDEX = 0;
 
 	public int cheatIndex;
@@ -90,9 +90,9 @@ public class EditCheatActivity extends BaseActivity {
 		}
 
 		String[] codes = null;
-		String name = fragment.cheatNamePref.t0;
-		String code = fragment.cheatCodePref.t0;
-		String type = fragment.cheatTypePref.v0;
+		String name = fragment.cheatNamePref.getText();
+		String code = fragment.cheatCodePref.getText();
+		String type = fragment.cheatTypePref.getValue();
 		if (code != null) {
 			if ("auto".equals(type)) {
 				// Guess the code type from the length of the first tokens
@@ -223,9 +223,11 @@ public class EditCheatActivity extends BaseActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.new_cheat);
 		View main = findViewById(R.id.main);
-		TaggedListener insetsListener = new TaggedListener(12);
-		WeakHashMap propertyCache = ViewPropertyCache.cache;
-		InsetsHelper.setOnApplyWindowInsetsListener(main, insetsListener);
+		ViewCompat.setOnApplyWindowInsetsListener(main, (v, insets) -> {
+			Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+			return WindowInsetsCompat.CONSUMED;
+		});
 		// With no index the screen is for a new cheat, and the title follows that.
 		cheatIndex = getIntent().getIntExtra("cheatIndex", -1);
 		setTitle(this.cheatIndex >= 0 ? R.string.edit_cheat : R.string.new_cheat);
@@ -251,41 +253,41 @@ public class EditCheatActivity extends BaseActivity {
 			return super.onOptionsItemSelected(item);
 	}
 
-	public static class CheatFragment extends SettingsFragment implements PreferenceChangeListener {
+	public static class CheatFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 		public ListPreference cheatTypePref;
 		public EditTextPreference cheatNamePref;
 		public EditTextPreference cheatCodePref;
 		public boolean modified;
 
 		@Override
-		public final boolean onPreferenceChange(Object preference) {
+		public final boolean onPreferenceChange(Preference preference, Object newValue) {
 			// Any change marks the form as modified, so saveCheat will validate it.
 			this.modified = true;
 			return true;
 		}
 
 		@Override
-		public final void onCreatePreferences(String rootKey, Bundle savedInstanceState) {
-			this.addPreferencesFromResource(R.xml.new_cheat, rootKey);
+		public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			this.setPreferencesFromResource(R.xml.new_cheat, rootKey);
 			this.cheatTypePref = (ListPreference) this.findPreference("cheatType");
 			this.cheatNamePref = (EditTextPreference) this.findPreference("cheatName");
 			this.cheatCodePref = (EditTextPreference) this.findPreference("cheatCode");
 			// Saved state wins over the intent extras, so edits survive recreation.
 			if (savedInstanceState != null) {
 				this.modified = savedInstanceState.getBoolean("cheatModified");
-				this.cheatTypePref.F(savedInstanceState.getString("cheatType"));
-				this.cheatNamePref.D(savedInstanceState.getString("cheatName"));
-				this.cheatCodePref.D(savedInstanceState.getString("cheatCode"));
+				this.cheatTypePref.setValue(savedInstanceState.getString("cheatType"));
+				this.cheatNamePref.setText(savedInstanceState.getString("cheatName"));
+				this.cheatCodePref.setText(savedInstanceState.getString("cheatCode"));
 			} else {
 				Intent intent = this.requireActivity().getIntent();
 				String cheatType = intent.getStringExtra("cheatType");
 				String cheatName = intent.getStringExtra("cheatName");
 				String[] cheatCodes = intent.getStringArrayExtra("cheatCode");
 				if (cheatType != null)
-					this.cheatTypePref.F(cheatType);
+					this.cheatTypePref.setValue(cheatType);
 
 				if (cheatName != null)
-					this.cheatNamePref.D(cheatName);
+					this.cheatNamePref.setText(cheatName);
 
 				if (cheatCodes != null) {
 					EditTextPreference codePref = this.cheatCodePref;
@@ -310,15 +312,15 @@ public class EditCheatActivity extends BaseActivity {
 						}
 					}
 
-					codePref.D(joined);
+					codePref.setText(joined);
 				}
 			}
 
-			this.cheatNamePref.u0 = new TaggedListener(13);
-			this.cheatCodePref.u0 = new TaggedListener(14);
-			this.cheatTypePref.i = this;
-			this.cheatNamePref.i = this;
-			this.cheatCodePref.i = this;
+			this.cheatNamePref.setOnBindEditTextListener(new TaggedListener(13));
+			this.cheatCodePref.setOnBindEditTextListener(new TaggedListener(14));
+			this.cheatTypePref.setOnPreferenceChangeListener(this);
+			this.cheatNamePref.setOnPreferenceChangeListener(this);
+			this.cheatCodePref.setOnPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -327,9 +329,9 @@ public class EditCheatActivity extends BaseActivity {
 			// The flag and the current values are stored so a recreated fragment restores exactly
 			// what was typed.
 			bundle.putBoolean("cheatModified", this.modified);
-			bundle.putString("cheatType", this.cheatTypePref.v0);
-			bundle.putString("cheatName", this.cheatNamePref.t0);
-			bundle.putString("cheatCode", this.cheatCodePref.t0);
+			bundle.putString("cheatType", this.cheatTypePref.getValue());
+			bundle.putString("cheatName", this.cheatNamePref.getText());
+			bundle.putString("cheatCode", this.cheatCodePref.getText());
 		}
 	}
 

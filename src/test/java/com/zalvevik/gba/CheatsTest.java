@@ -1,0 +1,92 @@
+package com.zalvevik.gba;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheatsTest {
+  /** Fills the cheat form as the user does (each preference dialog calls the listener, then sets). */
+  private static EditCheatActivity.CheatFragment type(EditCheatActivity activity, String type, String name, String code) {
+    EditCheatActivity.CheatFragment form = (EditCheatActivity.CheatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main);
+    if (form.cheatTypePref.callChangeListener(type)) form.cheatTypePref.setValue(type);
+    if (form.cheatNamePref.callChangeListener(name)) form.cheatNamePref.setText(name);
+    if (form.cheatCodePref.callChangeListener(code)) form.cheatCodePref.setText(code);
+    return form;
+  }
+
+  /** New cheat, typed in, then Back: the codes it returns, or null when it stays open with the error. */
+  private static String[] save(String type, String code) {
+    EditCheatActivity activity = Robolectric.buildActivity(EditCheatActivity.class).setup().get();
+    type(activity, type, "", code);
+    activity.onBackPressed();
+    if (!activity.isFinishing()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+      assertTrue(error.isShowing());
+      assertEquals(activity.getString(R.string.cheat_code_invalid), shadowOf(error).getMessage().toString());
+      error.dismiss();
+      return null;
+    }
+    Intent result = shadowOf(activity).getResultIntent();
+    assertEquals(-1, result.getIntExtra("cheatIndex", 0));
+    return result.getStringArrayExtra("cheatCode");
+  }
+
+  @Test
+  public void codesAreCheckedAndNormalisedPerType() {
+    assertArrayEquals(new String[] {"02000000 FF", "03000000 1234ABCD", "02000010 00AB"},
+        save("raw", "02000000:ff 03000000 1234abcd\n0200001000ab"));
+    assertArrayEquals(new String[] {"01234567 89ABCDEF"}, save("gs1", "0123456789abcdef"));
+    assertArrayEquals(new String[] {"01234567 89ABCDEF"}, save("gs3", "01234567 89abcdef"));
+    assertArrayEquals(new String[] {"82000000 1234"}, save("cb", "820000001234"));
+    assertArrayEquals(new String[] {"82000000 1234"}, save("auto", "82000000 1234"));
+    assertArrayEquals(new String[] {"02000000 12345678"}, save("auto", "0200000012345678"));
+    assertArrayEquals(new String[] {"02000000 FF"}, save("auto", "02000000:ff"));
+    assertNull(save("raw", "02000000 123"));
+    assertNull(save("raw", "02000000:ff 0200000G 12"));
+    assertNull(save("gs1", "01234567 89AB"));
+    assertNull(save("cb", "82000000 12345678"));
+    assertNull(save("auto", "82000000"));
+    assertNull(save("auto", ""));
+  }
+
+  @Test
+  public void editFormStartsFromTheCheatAndBackWithoutChangesReturnsNothing() {
+    Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditCheatActivity.class).putExtra("cheatIndex", 1)
+        .putExtra("cheatType", "gs3").putExtra("cheatName", "Inf HP").putExtra("cheatCode", new String[] {"01234567 89ABCDEF", "76543210 FEDCBA98"});
+    EditCheatActivity activity = Robolectric.buildActivity(EditCheatActivity.class, edit).setup().get();
+    assertEquals("Edit cheat", activity.getTitle().toString());
+    EditCheatActivity.CheatFragment form = (EditCheatActivity.CheatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main);
+    assertEquals("01234567 89ABCDEF\n76543210 FEDCBA98", form.cheatCodePref.getText());
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+    // The form is not persistent: a new cheat starts empty with the type "auto".
+    save("cb", "820000001234");
+    EditCheatActivity fresh = Robolectric.buildActivity(EditCheatActivity.class).setup().get();
+    form = (EditCheatActivity.CheatFragment) fresh.getSupportFragmentManager().findFragmentById(R.id.main);
+    assertEquals("New cheat", fresh.getTitle().toString());
+    assertEquals("auto", form.cheatTypePref.getValue());
+    assertNull(form.cheatCodePref.getText());
+    assertFalse(PreferenceManager.getDefaultSharedPreferences(fresh).contains("cheatCode"));
+  }
+}
