@@ -33,4 +33,16 @@ public interface InputHandler {
      * Releases the resources held by this input handler
      */
     void release();
+
+    /**
+     * The activity is paused
+     */
+    default void onPause() {
+    }
+
+    /**
+     * The activity is resumed
+     */
+    default void onResume() {
+    }
 }

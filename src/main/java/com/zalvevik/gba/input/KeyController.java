@@ -16,11 +16,11 @@ public final class KeyController implements InputHandler {
     /**
      * The view receives the key listener; it is kept so setListener can attach or detach it.
      */
-    private final View view;
+    public final View view;
 
     // mapping from key codes to masks
     // 键值到对应游戏按键的映射
-    SparseIntArray keyMasks;
+    public SparseIntArray keyMasks;
     // changes listener
     ChangeListener listener;
     // pressed keys

@@ -101,6 +101,17 @@ public final class SensorController implements InputHandler {
         sensorManager.unregisterListener(sensorListener);
     }
 
+    @Override
+    public void onPause() {
+        sensorManager.unregisterListener(sensorListener);
+    }
+
+    @Override
+    public void onResume() {
+        sensorManager.registerListener(sensorListener,
+                sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+    }
+
     //处理方向探测器数据码
     private static int[] keyMasksFor(String selectedDevice) {
         //根据配置设置倾斜方向对应的按键

@@ -59,7 +59,7 @@ public class DefaultLayout implements LayoutProvider {
 
         // Without controls the map holds only "video", and LayoutCache accepts that as a complete
         // layout.
-        if (!keyboardVisible || !EmulatorSettings.hideControlsWithKeyboard()) {
+        if (!keyboardVisible || !EmulatorSettings.isSonyEricssonR800()) {
             float controlScale = scale * metrics.density;
             Rect range = insetRect(widthPixels, heightPixels);
             Rect dpad = placeRect(range, dpadRect, controlScale, PlaceLeft | PlaceBottom);

@@ -28,6 +28,13 @@ public interface LayoutProvider {
     static final Rect loadRect = new Rect(64, 224, 96, 256);
     static final Rect menuRect = new Rect(96, 224, 128, 256);
     static final Rect fastForwardRect = new Rect(128, 224, 160, 256);
+    static final Rect ssRect = new Rect(160, 224, 192, 256);
+    static final Rect aPlusBRect = new Rect(192, 128, 240, 176);
+    static final Rect tlPlusTrRect = new Rect(128, 128, 192, 168);
+    static final Rect tlPlusARect = new Rect(96, 176, 136, 216);
+    static final Rect tlPlusBRect = new Rect(136, 176, 176, 216);
+    static final Rect trPlusARect = new Rect(176, 176, 216, 216);
+    static final Rect trPlusBRect = new Rect(216, 176, 256, 216);
 
     /**
      * Calculates a new layout.

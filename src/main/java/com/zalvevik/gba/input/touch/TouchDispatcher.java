@@ -93,6 +93,7 @@ class TouchDispatcher implements View.OnTouchListener {
             }
         }
         //有用的按键
+        overlay.active = overlay.activeRegions.size() != 0;
         overlay.setKeys(allKeys);
         // The event is consumed even when no region was hit.
         return true;

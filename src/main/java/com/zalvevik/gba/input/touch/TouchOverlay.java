@@ -61,6 +61,8 @@ public class TouchOverlay implements InputHandler {
     private View.OnTouchListener touchListener;
     // view context
     private Context context;
+    // a finger is on a control
+    public boolean active;
 
     /**
      * Constructor
@@ -126,7 +128,7 @@ public class TouchOverlay implements InputHandler {
 
     @Override
     public void release() {
-        // Unused
+        setListener(null);
     }
 
     public void onSurfaceCreated(Renderer renderer) {
@@ -300,6 +302,27 @@ public class TouchOverlay implements InputHandler {
             // 3 is 1 | 2, both A and B.
             final FixedRegion region = new FixedRegion(3);
             region.setup(bounds, LayoutProvider.aPlusBRect, 10);
+            return region;
+        }
+        // a shoulder and a button at once
+        if ("tl+a".equals(buttonKey)) {
+            final FixedRegion region = new FixedRegion(513);
+            region.setup(bounds, LayoutProvider.tlPlusARect, 10);
+            return region;
+        }
+        if ("tl+b".equals(buttonKey)) {
+            final FixedRegion region = new FixedRegion(514);
+            region.setup(bounds, LayoutProvider.tlPlusBRect, 10);
+            return region;
+        }
+        if ("tr+a".equals(buttonKey)) {
+            final FixedRegion region = new FixedRegion(257);
+            region.setup(bounds, LayoutProvider.trPlusARect, 10);
+            return region;
+        }
+        if ("tr+b".equals(buttonKey)) {
+            final FixedRegion region = new FixedRegion(258);
+            region.setup(bounds, LayoutProvider.trPlusBRect, 10);
             return region;
         }
         //左按键
