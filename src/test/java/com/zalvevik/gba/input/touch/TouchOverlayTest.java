@@ -13,11 +13,18 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.zalvevik.gba.Console;
+import com.zalvevik.gba.EmulationLoop;
+import com.zalvevik.gba.Link;
 import com.zalvevik.gba.Renderer;
+import com.zalvevik.gba.peripheral.TestConsole;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,5 +176,30 @@ public class TouchOverlayTest {
         touch(MotionEvent.ACTION_DOWN, 130, 60);                     // now within the hit radius
         assertEquals(16, overlay.getPressedKeys());
         assertEquals(2, haptics);
+    }
+
+    @Test
+    public void turboButtonPressesAEveryOtherPairOfFrames() throws Exception {
+        Link link = new Link();
+        Console console = TestConsole.open(link);
+        ByteBuffer screen = TestConsole.screen();
+        console.setScreenBuffer(screen);
+        EmulationLoop session = new EmulationLoop(link);
+        StringBuilder frames = new StringBuilder();
+        CountDownLatch eight = new CountDownLatch(8);
+        session.attachRenderer(renderer, () -> {                     // A's box: white while held
+            frames.append(TestConsole.pixel(screen, 10, 148) == 0xFFFF ? 'A' : '-');
+            eight.countDown();
+        }, false);
+        session.updateLayer(renderer, new Rect(0, 0, 240, 160));
+        start();
+        overlay.setListener(() -> session.setKeyState(overlay.getPressedKeys()));
+        touch(MotionEvent.ACTION_DOWN, 690, 24);                     // turbo A
+        assertEquals(0x1000, overlay.getPressedKeys());
+        session.resume();
+        assertTrue(eight.await(10, TimeUnit.SECONDS));
+        session.pause();
+        session.stop();
+        assertEquals("--AA--AA", frames.substring(0, 8));
     }
 }
