@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import com.zalvevik.gba.settings.KeyMappingSettings;
+import com.zalvevik.gba.settings.KeyMappingsFragment;
 import com.zalvevik.gba.settings.KeyProfilesActivity;
 
 /**
@@ -42,7 +42,7 @@ public final class KeyController implements InputHandler {
         // controller already cleared it.
         this.view = view;
         //需要加载设置
-        KeyMappingSettings.needsApply = true;
+        KeyMappingsFragment.mappingsDirty = true;
     }
 
     @Override
@@ -66,11 +66,11 @@ public final class KeyController implements InputHandler {
     @Override
     public void loadSettings(SharedPreferences preferences) {
         //如果需要设置按键
-        if (KeyMappingSettings.needsApply) {
+        if (KeyMappingsFragment.mappingsDirty) {
             //加载按键菜单
             loadKeyMap(preferences);
             //设置标记位
-            KeyMappingSettings.needsApply = false;
+            KeyMappingsFragment.mappingsDirty = false;
         }
     }
 
@@ -88,10 +88,10 @@ public final class KeyController implements InputHandler {
         //获取当前选中的按键配置
         String profileName = KeyProfilesActivity.getCurrent(preferences);
         //读取当前按键配置的键值数据
-        int[] keys = KeyMappingSettings.getKeyCodes(profileName);
+        int[] keys = KeyMappingsFragment.getKeyCodes(profileName);
 
         // keys and masks are indexed together, so keys must have at least masks.length entries.
-        final int[] masks = KeyMappingSettings.KEY_MASKS;
+        final int[] masks = KeyMappingsFragment.KEY_MASKS;
         // 清空keyMask
         keyMasks.clear();
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 class KeyMappingClickListener implements DialogInterface.OnClickListener {
 
-	final KeyMappingSettings settings;
+	final KeyMappingsFragment settings;
 
-	KeyMappingClickListener(KeyMappingSettings settings) {
+	KeyMappingClickListener(KeyMappingsFragment settings) {
 		this.settings = settings;
 	}
 

@@ -4,15 +4,15 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.zalvevik.gba.R;
+import androidx.core.view.MenuProvider;
 
-import unnamed.OptionsMenuProvider;
+import com.zalvevik.gba.R;
 
 /**
  * Options menu for the key mappings screen. Only the reset item is handled, and other items return
  * false so other handlers can take them.
  */
-public final class KeyMappingsMenuProvider implements OptionsMenuProvider {
+public final class KeyMappingsMenuProvider implements MenuProvider {
     public final KeyMappingsFragment fragment;
 
     public KeyMappingsMenuProvider(KeyMappingsFragment fragment) {
@@ -39,6 +39,6 @@ public final class KeyMappingsMenuProvider implements OptionsMenuProvider {
     }
 
     @Override
-    public final void onDestroyMenu(Menu menu) {
+    public final void onMenuClosed(Menu menu) {
     }
 }
