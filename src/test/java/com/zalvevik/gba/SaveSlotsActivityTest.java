@@ -30,9 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SaveSlotsActivityTest {
   @Before
-  public void clearStates() {
-    // StoragePaths keeps its folder across tests in this JVM.
-    SaveSlotsActivity.deleteSaveStates("game");
+  public void setUp() {
+    TestStorage.reset();
   }
 
   private static File state(int slot) throws Exception {
