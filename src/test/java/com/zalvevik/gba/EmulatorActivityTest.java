@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,17 +112,23 @@ public class EmulatorActivityTest {
     return ByteBuffer.wrap(console.saveStateToMemory(), 49, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
   }
 
+  /** Lets frames pass, after the window got its focus back from a closed dialog as on Android. */
   private void frames(int count) throws InterruptedException {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog == null || !dialog.isShowing()) {
+      opened.get(opened.size() - 1).get().onWindowFocusChanged(true);
+    }
     assertTrue(surface.awaitFrames(count, 5000));
   }
 
-  /** Back opens the game menu; this taps the item showing the text. */
+  /** Back opens the game menu, which takes the window focus; this taps the item showing the text. */
   private void menu(EmulatorActivity activity, int item) {
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     shadowOf(Looper.getMainLooper()).idle();
     Dialog menu = ShadowDialog.getLatestDialog();
     assertTrue(menu.isShowing());
-    tap(menu.getWindow().getDecorView(), activity.getString(item));
+    activity.onWindowFocusChanged(false);
+    assertTrue(tap(menu.getWindow().getDecorView(), activity.getString(item)));
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -132,6 +140,11 @@ public class EmulatorActivityTest {
         if (shows(list.getChildAt(i), text)) {
           int position = list.getFirstVisiblePosition() + i;
           return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+        }
+      }
+      for (int i = 0; i < list.getCount(); i++) {
+        if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+          return shadowOf(list).performItemClick(i);
         }
       }
       return false;
@@ -210,7 +223,7 @@ public class EmulatorActivityTest {
 
     assertEquals("Game", activity.link.activeConsole.romName);
     // The stand-in shows the battery save's counter as squares at the top left: bit 0 is set.
-    assertEquals(0xffffff00, activity.session.captureFrame().getPixel(5, 5) | 0x070307);
+    assertEquals(0xffffff00, activity.session.captureFrame().getPixel(5, 5));
     Intent service = shadowOf(app).getNextStartedService();
     assertEquals(EmulatorService.class.getName(), service.getComponent().getClassName());
     ServiceController<EmulatorService> running = Robolectric.buildService(EmulatorService.class, service).create().startCommand(0, 1);
@@ -288,6 +301,19 @@ public class EmulatorActivityTest {
     return field.getFloat(activity.session);
   }
 
+  /** The title of the last picture put into the gallery (Robolectric has no media provider). */
+  private String galleryTitle() {
+    List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+    ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
+    assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+    return insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME);
+  }
+
+  private static void ok(AlertDialog dialog) {
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   private static AlertDialog alert() {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
@@ -304,12 +330,11 @@ public class EmulatorActivityTest {
     assertEquals(1f, speed(activity), 0);
 
     menu(activity, R.string.screenshot);
-    Intent viewer = shadowOf(activity).getNextStartedActivity();
-    assertEquals("image/*", viewer.getType());
+    assertTrue(galleryTitle().startsWith("Game_"));
 
     frames(30);
     menu(activity, R.string.reset_game);
-    alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ok(alert());
     assertTrue(frameCount(activity.link.activeConsole) < 20);
 
     // A second console of the same game, then Close asks, and unticking the box stops the asking.
@@ -319,7 +344,7 @@ public class EmulatorActivityTest {
     menu(activity, R.string.close);
     CheckBox ask = alert().findViewById(R.id.confirm_on_close);
     ask.setChecked(false);
-    alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ok(alert());
     assertEquals(1, activity.link.consoles.size());
     assertFalse(prefs.getBoolean("confirmOnClose", true));
     assertFalse(activity.isFinishing());
@@ -327,7 +352,7 @@ public class EmulatorActivityTest {
     menu(activity, R.string.link_local);
     assertTrue(tap(alert().getListView(), "Game"));
     menu(activity, R.string.close_all);
-    alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ok(alert());
     assertTrue(activity.isFinishing());
   }
 
@@ -357,7 +382,7 @@ public class EmulatorActivityTest {
     assertEquals(2f, speed(activity), 0);
     prefs.edit().putString("fastForwardTrigger", "hold").commit();
     assertFalse(activity.fastForward);
-    assertTrue(surface.awaitFrames(5, 5000));
+    frames(5);
   }
 
   @Test
@@ -412,7 +437,7 @@ public class EmulatorActivityTest {
     assertFalse(activity.fastForward);
 
     keys.press(0x80000);
-    assertEquals("image/*", shadowOf(activity).getNextStartedActivity().getType());
+    assertTrue(galleryTitle().startsWith("Game_"));
     keys.press(0x100000);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(ShadowDialog.getLatestDialog().isShowing());

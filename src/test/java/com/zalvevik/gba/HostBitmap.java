@@ -25,13 +25,15 @@ public class HostBitmap extends ShadowLegacyBitmap {
       super.copyPixelsFromBuffer(source);
       return;
     }
+    int start = source.position();
     ByteBuffer in = ((ByteBuffer) source).duplicate().order(ByteOrder.LITTLE_ENDIAN);
+    in.position(start);
     int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
     for (int i = 0; i < pixels.length; i++) {
       int v = in.getShort() & 0xffff;
       pixels[i] = 0xff000000 | ((v >> 11) * 255 / 31) << 16 | ((v >> 5 & 63) * 255 / 63) << 8 | (v & 31) * 255 / 31;
     }
     bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-    source.position(source.position() + pixels.length * 2);
+    source.position(start + pixels.length * 2);
   }
 }

@@ -134,7 +134,11 @@ final class HostSurface implements SurfaceHolder {
       int width = Math.round(dst.width());
       int height = Math.round(dst.height());
       int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-      bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+      try {
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+      } catch (RuntimeException e) {
+        return; // a bitmap made by scaling another holds no pixels in Robolectric's legacy graphics
+      }
       for (int y = 0; y < height; y++) {
         int ty = Math.round(dst.top) + y;
         if (ty < 0 || ty >= image.getHeight()) {

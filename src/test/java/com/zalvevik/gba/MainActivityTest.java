@@ -28,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The ROM browser as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostActivity.class)
 public class MainActivityTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
   private File dir;
@@ -46,7 +48,8 @@ public class MainActivityTest {
     write(new File(dir, "Advance.GBA"), new byte[1]);
     write(new File(dir, "notes.txt"), new byte[1]);
     write(new File(dir, ".hidden.gba"), new byte[1]);
-    StoragePaths.getSaveDir().mkdirs();
+    TestStorage.reset();
+    StoragePaths.getSaveDir();
   }
 
   private static File write(File file, byte[] bytes) throws Exception {
@@ -134,6 +137,7 @@ public class MainActivityTest {
     assertEquals("zelda", name.getText().toString());
     name.setText("Zelda!");
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(activity.getMainLooper()).idle();
 
     assertTrue(activity.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -179,6 +183,7 @@ public class MainActivityTest {
         ((TextView) confirm.findViewById(R.id.delete_rom_confirm)).getText().toString());
     ((CheckBox) confirm.findViewById(R.id.delete_saves)).setChecked(true);
     confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(activity.getMainLooper()).idle();
     assertFalse(rom.exists());
     assertFalse(battery.exists());
     assertFalse(state.exists());

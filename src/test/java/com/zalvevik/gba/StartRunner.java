@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
  * it writes a PNG of the screen to target/start/ and prints what happened.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp", shadows = HostBitmap.class)
+@Config(qualifiers = "w640dp-h360dp", shadows = {HostBitmap.class, HostActivity.class})
 public class StartRunner {
   private final File out = new File("target/start");
   private final Application app = RuntimeEnvironment.getApplication();
