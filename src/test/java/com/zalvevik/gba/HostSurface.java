@@ -15,16 +15,19 @@ import java.awt.image.BufferedImage;
 
 /**
  * The surface the window system gives a SurfaceView, which Robolectric leaves out (its holder has
- * no canvas): what the app draws on it lands in an image, and posted frames are counted.
+ * no canvas): what the app draws on it lands in a back image, which each post shows in image,
+ * and posted frames are counted.
  */
 final class HostSurface implements SurfaceHolder {
   final BufferedImage image;
+  private final BufferedImage back;
   private final SurfaceView view;
   private volatile int posted;
 
   private HostSurface(SurfaceView view, int width, int height) {
     this.view = view;
     image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    back = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
   }
 
   /** Creates the view's surface at its laid-out size and tells its callbacks, as Android does. */
@@ -74,6 +77,9 @@ final class HostSurface implements SurfaceHolder {
 
   @Override
   public void unlockCanvasAndPost(Canvas canvas) {
+    synchronized (image) {
+      image.setData(back.getRaster());
+    }
     posted++;
   }
 
@@ -117,9 +123,9 @@ final class HostSurface implements SurfaceHolder {
   private final class ImageCanvas extends Canvas {
     @Override
     public void drawColor(int color) {
-      java.awt.Graphics2D g = image.createGraphics();
+      java.awt.Graphics2D g = back.createGraphics();
       g.setColor(new java.awt.Color(color, true));
-      g.fillRect(0, 0, image.getWidth(), image.getHeight());
+      g.fillRect(0, 0, back.getWidth(), back.getHeight());
       g.dispose();
     }
 
@@ -141,15 +147,15 @@ final class HostSurface implements SurfaceHolder {
       }
       for (int y = 0; y < height; y++) {
         int ty = Math.round(dst.top) + y;
-        if (ty < 0 || ty >= image.getHeight()) {
+        if (ty < 0 || ty >= back.getHeight()) {
           continue;
         }
         int sy = from.top + y * from.height() / height;
         for (int x = 0; x < width; x++) {
           int tx = Math.round(dst.left) + x;
           int pixel = pixels[sy * bitmap.getWidth() + from.left + x * from.width() / width];
-          if (tx >= 0 && tx < image.getWidth() && (pixel >>> 24) != 0) {
-            image.setRGB(tx, ty, pixel);
+          if (tx >= 0 && tx < back.getWidth() && (pixel >>> 24) != 0) {
+            back.setRGB(tx, ty, pixel);
           }
         }
       }

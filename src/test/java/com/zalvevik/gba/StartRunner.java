@@ -29,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,8 @@ public class StartRunner {
   private SurfaceView surfaceView;
   private boolean focused;
   private int shots;
+  private String lastShot;
+  private Object lastScreen;
   private int toasts;
 
   @Test
@@ -141,6 +144,9 @@ public class StartRunner {
         key(new KeyEvent(KeyEvent.ACTION_DOWN, code));
       }
       frames(frames);
+      if (frames > 1 && surface != null) {
+        shot(step);
+      }
       for (int code : codes) {
         key(new KeyEvent(KeyEvent.ACTION_UP, code));
       }
@@ -196,9 +202,11 @@ public class StartRunner {
     if (surface != null) {
       surface.awaitFrames(1, 2000);
     }
-    if (step != null && !stack.isEmpty()) {
+    Object screen = stack.isEmpty() ? null : Arrays.asList(top(), topDialog());
+    if (step != null && !stack.isEmpty() && (!step.equals(lastShot) || !screen.equals(lastScreen))) {
       shot(step);
     }
+    lastScreen = screen;
   }
 
   /** One round of the system's work; true when something changed. */
@@ -374,6 +382,7 @@ public class StartRunner {
       paint(view, g, x, y);
     }
     g.dispose();
+    lastShot = step;
     String name = String.format("%02d-%s.png", ++shots, step.replaceAll("[^A-Za-z0-9]+", "_"));
     ImageIO.write(image, "png", new File(out, name));
     say("screen " + top().getClass().getSimpleName() + (dialog != null ? " + dialog" : "") + " -> " + new File(out, name));
@@ -390,14 +399,11 @@ public class StartRunner {
       g.fillRect(x, y, w, h);
     }
     if (view == surfaceView && surface != null) {
-      g.drawImage(surface.image, x, y, w, h, null);
+      synchronized (surface.image) {
+        g.drawImage(surface.image, x, y, w, h, null);
+      }
     } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
-      Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
-      BufferedImage picture = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
-      int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-      bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-      picture.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
-      g.drawImage(picture, x, y, w, h, null);
+      paint(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap(), g, x, y, w, h);
     } else if (view instanceof TextView) {
       TextView text = (TextView) view;
       String shown = text.getText().length() > 0 ? text.getText().toString()
@@ -411,9 +417,8 @@ public class StartRunner {
       }
       g.setColor(new Color(text.getCurrentTextColor()));
       g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(8, (int) text.getTextSize())));
-      Graphics2D clip = (Graphics2D) g.create(x, y, w, h);
-      clip.drawString(shown, text.getPaddingLeft(), (h + clip.getFontMetrics().getAscent()) / 2 - 1);
-      clip.dispose();
+      // Robolectric measures text narrower than it is drawn here, so the text may pass the view's right edge.
+      g.drawString(shown, x + text.getPaddingLeft(), y + (h + g.getFontMetrics().getAscent()) / 2 - 1);
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
@@ -422,6 +427,21 @@ public class StartRunner {
         paint(child, g, x + child.getLeft() - view.getScrollX(), y + child.getTop() - view.getScrollY());
       }
     }
+  }
+
+  private static void paint(Bitmap bitmap, Graphics2D g, int x, int y, int w, int h) {
+    if (bitmap == null) {
+      return;
+    }
+    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+    try {
+      bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    } catch (RuntimeException e) {
+      return; // Robolectric's legacy graphics hold no pixels for this bitmap
+    }
+    BufferedImage picture = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
+    picture.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
+    g.drawImage(picture, x, y, w, h, null);
   }
 
   private static void say(String line) {
