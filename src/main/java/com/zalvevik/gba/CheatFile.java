@@ -26,9 +26,11 @@ import org.xmlpull.v1.XmlSerializer;
  * console attachments.
  */
 public final class CheatFile {
-    private final File file;
+    final File file;
     private Console console;
     private List cheats;
+    /** The consoles these cheats are applied to. */
+    public final ArrayList consoles = new ArrayList();
 
     public CheatFile(String baseName) {
         file = new File(StoragePaths.getCheatDir(), baseName + ".cht");
@@ -95,8 +97,8 @@ public final class CheatFile {
     }
 
     /**
-     * Change the enabled state of a cheat, applying changes to the console
-     * if attached.
+     * Change the enabled state of a cheat, applying changes to every console
+     * in consoles.
      *
      * @param index   The cheat index.
      * @param enabled The new enabled state.
@@ -105,8 +107,8 @@ public final class CheatFile {
         Cheat cheat = (Cheat) cheats.get(index);
         if (cheat.enabled != enabled) {
             cheat.enabled = enabled;
-            if (console != null) {
-                enableCheatCodes(index, cheat);
+            for (Object console : consoles) {
+                enableCheatCodes((Console) console, index, cheat);
             }
         }
     }
@@ -152,7 +154,7 @@ public final class CheatFile {
         return bitmask;
     }
 
-    private void enableCheatCodes(int index, Cheat cheat) {
+    private void enableCheatCodes(Console console, int index, Cheat cheat) {
         int code = codeOffset(index);
         for (int i = 0; i < cheat.codes.length; ++i) {
             console.enableCheat(code + i, cheat.enabled);
@@ -168,6 +170,20 @@ public final class CheatFile {
         List cheats = getCheats();
         for (int i = 0; i < cheats.size(); ++i) {
             applyCheat((Cheat) cheats.get(i));
+        }
+    }
+
+    /**
+     * Clears the console's cheats and adds every code of every cheat again, in list order.
+     */
+    public void applyCheats(Console console) {
+        console.clearCheats();
+        List cheats = getCheats();
+        for (int i = 0; i < cheats.size(); ++i) {
+            Cheat cheat = (Cheat) cheats.get(i);
+            for (int j = 0; j < cheat.codes.length; ++j) {
+                console.addCheat(cheat.codes[j], cheat.type, cheat.enabled);
+            }
         }
     }
 

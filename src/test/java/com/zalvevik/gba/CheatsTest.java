@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,88 @@ public class CheatsTest {
     Intent result = shadowOf(activity).getResultIntent();
     assertEquals(-1, result.getIntExtra("cheatIndex", 0));
     return result.getStringArrayExtra("cheatCode");
+  }
+
+  /** The console's frame shows one red square per cheat code that is on. */
+  private static int codesOn(Console console) {
+    byte[] px = TestRoms.draw(console, 0);
+    int on = 0;
+    for (int i = 0; i < 20; i++) {
+      int at = (4 * 240 + 232 - i * 6) * 2;
+      if (px[at] == 0 && px[at + 1] == (byte) 0xF8) on++;
+    }
+    return on;
+  }
+
+  /** Opens the cheat form the list started, types into it, presses Back and hands the result back. */
+  private static void fillForm(CheatsActivity list, String type, String name, String code) {
+    ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+    EditCheatActivity form = Robolectric.buildActivity(EditCheatActivity.class, started.intent).setup().get();
+    type(form, type, name, code);
+    form.onBackPressed();
+    shadowOf(list).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+  }
+
+  /** Long-press on a row and pick an item of the context menu (0 edit, 1 delete). */
+  private static void contextMenu(CheatsActivity activity, int row, int item) {
+    shadowOf(Looper.getMainLooper()).idle();
+    activity.cheatList.showContextMenuForChild(activity.cheatList.getChildAt(row));
+    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void cheatsAreAddedToggledEditedDeletedAndKeptInTheRomsFile() throws Exception {
+    TestStorage.reset();
+    // As the game screen runs it: two consoles of the ROM, both with the active console's cheats.
+    Link link = new Link();
+    Link.instance = link;
+    Console first = TestRoms.open(link, TestRoms.rom("AXVE"), "Game.gba");
+    Console second = TestRoms.open(link, TestRoms.rom("AXVE"), "Game.gba");
+    link.activeConsole = first;
+    first.cheatStore.consoles.add(first);
+    first.cheatStore.consoles.add(second);
+
+    ActivityController<CheatsActivity> controller = Robolectric.buildActivity(CheatsActivity.class).setup();
+    CheatsActivity activity = controller.get();
+    activity.findViewById(R.id.new_cheat).performClick();
+    fillForm(activity, "auto", "Two codes", "02000000 FF\n03000000 12");
+    activity.findViewById(R.id.new_cheat).performClick();
+    fillForm(activity, "cb", "", "820000001234");
+    assertEquals(2, activity.cheatList.getCount());
+    assertEquals("82000000 1234", activity.cheatList.getItemAtPosition(1).toString());
+    assertTrue(activity.cheatList.isItemChecked(1));
+    assertEquals(3, codesOn(first));
+    assertEquals(3, codesOn(second));
+
+    // Codes are numbered across cheats: the second cheat's code is code 2.
+    shadowOf(activity.cheatList).performItemClick(0);
+    assertEquals(1, codesOn(first));
+    shadowOf(activity.cheatList).performItemClick(1);
+    assertFalse(activity.cheatList.isItemChecked(1));
+    assertEquals(0, codesOn(first));
+    assertEquals(0, codesOn(second));
+    shadowOf(activity.cheatList).performItemClick(1);
+    assertEquals(1, codesOn(second));
+
+    contextMenu(activity, 0, 0);
+    fillForm(activity, "raw", "Lives", "02000000 FF\n03000000 12");
+    assertEquals("Lives", activity.cheatList.getItemAtPosition(0).toString());
+    controller.pause().stop();
+    File cht = new File(StoragePaths.getCheatDir(), "Game.cht");
+    String xml = new String(Files.readAllBytes(cht.toPath()), "UTF-8");
+    assertTrue(xml, xml.contains("<cheat type=\"raw\" name=\"Lives\" enabled=\"false\">"));
+    assertTrue(xml, xml.contains("<code>03000000 12</code>") && xml.contains("<cheat type=\"cb\">"));
+
+    controller.restart().resume();
+    contextMenu(activity, 0, 1);
+    assertEquals(1, activity.cheatList.getCount());
+    assertTrue(activity.cheatList.isItemChecked(0));
+    assertEquals(1, codesOn(second));
+    contextMenu(activity, 0, 1);
+    assertEquals(0, codesOn(first));
+    controller.pause().stop();
+    assertFalse(cht.exists());
   }
 
   @Test
