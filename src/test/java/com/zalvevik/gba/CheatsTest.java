@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.io.File;
@@ -135,6 +137,32 @@ public class CheatsTest {
     assertEquals(0, codesOn(first));
     controller.pause().stop();
     assertFalse(cht.exists());
+  }
+
+  @Test
+  public void offersToTurnCheatsOnAndWarnsOfACheatThatDoesNotFitTheRom() throws Exception {
+    TestStorage.reset();
+    Link.instance = new Link();
+    Link.instance.activeConsole = TestRoms.open(Link.instance, TestRoms.rom("AXVE"), "Game.gba");
+    Link.instance.activeConsole.cheatStore.consoles.add(Link.instance.activeConsole);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    prefs.edit().putBoolean("enableCheats", false).commit();
+
+    CheatsActivity activity = Robolectric.buildActivity(CheatsActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(activity.getString(R.string.cheats_disabled_warning), shadowOf(offer).getMessage().toString());
+    offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(prefs.getBoolean("enableCheats", false));
+
+    // The stand-in core refuses a code whose shape does not fit its type: the cheat stays listed.
+    Intent result = new Intent().putExtra("cheatType", "cb").putExtra("cheatName", "").putExtra("cheatCode", new String[] {"82000000 12345678"});
+    activity.findViewById(R.id.new_cheat).performClick();
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, result);
+    AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(activity.getString(R.string.cheats_rom_mismatch), shadowOf(warning).getMessage().toString());
+    assertEquals(1, activity.cheatList.getCount());
   }
 
   @Test
