@@ -22,10 +22,9 @@ import android.widget.ListView;
 
 import com.fenlelio.Utils.EmuUtils;
 import com.zalvevik.gba.R;
-import com.zalvevik.gba.StoragePaths;
+import com.zalvevik.gba.TestStorage;
 import com.zalvevik.gba.input.KeyController;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +45,8 @@ public class KeyMappingsTest {
 
     @Before
     public void setUp() {
+        TestStorage.reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        KeyMappingsFragment.keymapFile("Default").delete();
-        KeyMappingsFragment.keymapFile("Pad").delete();
-        new File(StoragePaths.getConfigDir(), "keyprofiles.xml").delete();
     }
 
     private static int index(String key) {
@@ -188,9 +184,6 @@ public class KeyMappingsTest {
 
     @Test
     public void readsTheKeymapFileWrittenBySetMyboyConfig() {
-        // StoragePaths keeps the storage root of the first test in this JVM; SetMyboyConfig asks
-        // Environment on each call.
-        ShadowEnvironment.setExternalStorageDirectory(StoragePaths.getConfigDir().getParentFile().getParentFile().toPath());
         int[] keymap = {51, 47, 29, 32, 45, 33, 37, 39, 38, 40, 66, 62, 44, 42, 1, 0, 0};
         Activity activity = Robolectric.buildActivity(Activity.class,
                 new Intent().putExtra("keymap", keymap)).setup().get();
