@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives match and mismatch results with a status and scan count, then end.
+ * Tracks a drag on the layout canvas: onMismatch at the touch down, onMatch at each move, then end.
  */
 public interface ScanListener {
     void end();

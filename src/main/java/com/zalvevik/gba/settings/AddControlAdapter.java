@@ -17,8 +17,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import unnamed.CanvasItem;
+
 /**
- * Lists the controls that can still be added: indices into CONTROL_NAMES whose name no layout item
+ * Lists the controls that can still be added: indices into keyNames whose name no layout item
  * already has.
  */
 final class AddControlAdapter extends BaseAdapter {
@@ -27,7 +29,7 @@ final class AddControlAdapter extends BaseAdapter {
 	private final Resources resources;
 	private final LayoutInflater inflater;
 	/**
-	 * Indices into LayoutEditor.CONTROL_NAMES and CONTROL_LABELS, in array order.
+	 * Indices into LayoutEditor.keyNames and keyLabelIds, in array order.
 	 */
 	private final ArrayList availableIndices;
 
@@ -38,12 +40,12 @@ final class AddControlAdapter extends BaseAdapter {
 		this.inflater = (LayoutInflater) editor.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Set names = new HashSet();
 
-		for (LayoutItem item : (List<LayoutItem>) editor.layoutView.getAllItems())
-			names.add(item.getName().toString());
+		for (CanvasItem item : (List<CanvasItem>) editor.canvas.getAllItems())
+			names.add(item.type.toString());
 
 		// offer only the controls not yet placed in the layout
-		for (int i = 0; i < LayoutEditor.CONTROL_NAMES.length; i++)
-			if (!names.contains(LayoutEditor.CONTROL_NAMES[i]))
+		for (int i = 0; i < LayoutEditor.keyNames.length; i++)
+			if (!names.contains(LayoutEditor.keyNames[i]))
 				availableIndices.add(Integer.valueOf(i));
 	}
 
@@ -54,7 +56,7 @@ final class AddControlAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int index) {
-		return LayoutEditor.CONTROL_NAMES[((Integer) availableIndices.get(index)).intValue()];
+		return LayoutEditor.keyNames[((Integer) availableIndices.get(index)).intValue()];
 	}
 
 	@Override
@@ -69,10 +71,10 @@ final class AddControlAdapter extends BaseAdapter {
 		if (textView == null)
 			textView = (TextView) inflater.inflate(R.layout.add_control_item, null);
 		int elementIndex = ((Integer) availableIndices.get(index)).intValue();
-		// The icon is looked up in editor.bitmaps by the control name.
-		Bitmap b = (Bitmap) editor.bitmaps.get(LayoutEditor.CONTROL_NAMES[elementIndex]);
+		// The icon is looked up in LayoutEditor.bitmapCache by the control name.
+		Bitmap b = (Bitmap) LayoutEditor.bitmapCache.get(LayoutEditor.keyNames[elementIndex]);
 		textView.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(resources, b), null, null, null);
-		textView.setText(LayoutEditor.CONTROL_LABELS[elementIndex]);
+		textView.setText(LayoutEditor.keyLabelIds[elementIndex]);
 		return textView;
 	}
 

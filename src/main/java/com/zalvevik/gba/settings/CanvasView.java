@@ -17,11 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.CanvasItem;
+import unnamed.CanvasItemMenuInfo;
 import unnamed.ItemChangeListener;
-import unnamed.ItemMenuInfo;
 import unnamed.MoveTracker;
-import unnamed.ResizeHandle;
-import unnamed.ResizeTracker;
 import unnamed.ScanListener;
 import unnamed.SizeChangeListener;
 
@@ -34,7 +32,7 @@ public final class CanvasView extends View {
 	public ItemChangeListener itemChangeListener;
 	public CanvasItem currentItem;
 	public SizeChangeListener sizeChangeListener;
-	public ResizeHandle selectionHandle;
+	public ControlOverlay selectionHandle;
 	public int gridSize = 16;
 
 	public CanvasView(Context context, AttributeSet attrs) {
@@ -66,7 +64,7 @@ public final class CanvasView extends View {
 			if (item == null) {
 				selectionHandle = null;
 			} else {
-				selectionHandle = new ResizeHandle(this, resizeBitmap, item);
+				selectionHandle = new ControlOverlay(this, resizeBitmap, item);
 				invalidateItem(item);
 			}
 		}
@@ -74,7 +72,7 @@ public final class CanvasView extends View {
 
 	@Override
 	public ContextMenu.ContextMenuInfo getContextMenuInfo() {
-		ItemMenuInfo info = new ItemMenuInfo();
+		CanvasItemMenuInfo info = new CanvasItemMenuInfo();
 		info.item = currentItem;
 		return info;
 	}
@@ -111,12 +109,18 @@ public final class CanvasView extends View {
 		return (coord > max - gridSize) ? max : coord;
 	}
 
+	public final void onItemChanged(CanvasItem item) {
+		if (itemChangeListener != null) {
+			itemChangeListener.onItemChanged(item);
+		}
+	}
+
 	public final void invalidateItem(CanvasItem item) {
 		invalidate(item.bounds);
 		if (item == currentItem) {
 			// selectionHandle is non-null whenever currentItem is, since setCurrentItem sets both
 			// together.
-			invalidate(selectionHandle.bounds);
+			invalidate(selectionHandle.getBounds());
 		}
 	}
 
@@ -127,10 +131,10 @@ public final class CanvasView extends View {
 			LayoutEditor editor = (LayoutEditor) sizeChangeListener;
 			// An old size of 0 means the first layout, so there is nothing to rescale from.
 			if (oldw != 0 && oldh != 0) {
-				editor.resizeFrom(oldw, oldh);
+				editor.saveLayout(oldw, oldh);
 			}
-			editor.setLayout(editor.layoutFactory.createLayout(width, height,
-					editor.layoutType));
+			editor.loadLayout(editor.profileStore.getLayout(width, height,
+					editor.hasHardwareKeys));
 		}
 	}
 
@@ -146,14 +150,7 @@ public final class CanvasView extends View {
 			// Inset by one pixel so the outline stays inside the item bounds.
 			canvas.drawRect(bounds.left + 1, bounds.top + 1, bounds.right - 1,
 					bounds.bottom - 1, paint);
-			final ResizeHandle selectionHandle = this.selectionHandle;
-			canvas.drawBitmap(selectionHandle.bitmap,
-					selectionHandle.bounds.left, selectionHandle.bounds.top, null);
-			canvas.drawRect(selectionHandle.bounds.left + 1,
-					selectionHandle.bounds.top + 1,
-					selectionHandle.bounds.right - 1,
-					selectionHandle.bounds.bottom - 1,
-					selectionHandle.view.paint);
+			selectionHandle.draw(canvas);
 		}
 	}
 
@@ -165,8 +162,8 @@ public final class CanvasView extends View {
 				final int x = (int) event.getX();
 				final int y = (int) event.getY();
 				if (selectionHandle != null
-						&& selectionHandle.bounds.contains(x, y)) {
-					dragTracker = new ResizeTracker(this, selectionHandle);
+						&& selectionHandle.getBounds().contains(x, y)) {
+					dragTracker = new ControlDragger(this, selectionHandle);
 				} else {
 					// Walks the list from the end because onDraw paints in list order, so the
 					// topmost visible item wins the hit test.

@@ -2,25 +2,28 @@ package com.zalvevik.gba.settings;
 
 import android.graphics.Rect;
 
+import unnamed.CanvasItem;
+import unnamed.ScanListener;
+
 /**
  * Drags one edge of a layout item, the edge that faces its overlay, so the item is resized rather
  * than moved.
  */
-class ControlDragger implements ControlDragListener {
+class ControlDragger implements ScanListener {
 
-	final LayoutView layoutView;
+	final CanvasView layoutView;
 	private final Rect tempBounds;
 	private Rect startBounds;
 	private int startX, startY;
 	private final ControlOverlay overlay;
-	private final LayoutItem item;
+	private final CanvasItem item;
 	/**
 	 * Copied once at construction, so the edge being dragged stays fixed even though the overlay
 	 * recomputes its flags in endDrag.
 	 */
 	private final int anchorFlags;
 
-	public ControlDragger(LayoutView layoutView, ControlOverlay overlay) {
+	public ControlDragger(CanvasView layoutView, ControlOverlay overlay) {
 		this.layoutView = layoutView;
 		this.tempBounds = new Rect();
 		this.overlay = overlay;
@@ -29,7 +32,7 @@ class ControlDragger implements ControlDragListener {
 	}
 
 	@Override
-	public void beginDrag(int x, int y) {
+	public void onMismatch(int x, int y) {
 		// A copy, because item.setBounds later changes the item's rectangle while the drag still
 		// needs the starting one.
 		startBounds = new Rect(item.getBounds());
@@ -38,7 +41,7 @@ class ControlDragger implements ControlDragListener {
 	}
 
 	@Override
-	public void drag(int x, int y) {
+	public void onMatch(int x, int y) {
 		int dx = x - startX;
 		int dy = y - startY;
 
@@ -48,14 +51,14 @@ class ControlDragger implements ControlDragListener {
 
 		// move the edge facing the overlay
 		if ((anchorFlags & 1) == 0)
-			tempBounds.left = layoutView.clamp(dx + tempBounds.left, 0, layoutView.getWidth());
+			tempBounds.left = layoutView.snapToGrid(dx + tempBounds.left, layoutView.getWidth());
 		else
-			tempBounds.right = layoutView.clamp(dx + tempBounds.right, 0, layoutView.getWidth());
+			tempBounds.right = layoutView.snapToGrid(dx + tempBounds.right, layoutView.getWidth());
 
 		if ((anchorFlags & 2) == 0)
-			tempBounds.top = layoutView.clamp(dy + tempBounds.top, 0, layoutView.getHeight());
+			tempBounds.top = layoutView.snapToGrid(dy + tempBounds.top, layoutView.getHeight());
 		else
-			tempBounds.bottom = layoutView.clamp(dy + tempBounds.bottom, 0, layoutView.getHeight());
+			tempBounds.bottom = layoutView.snapToGrid(dy + tempBounds.bottom, layoutView.getHeight());
 
 		// The old area is invalidated before the change and the new area after it, so both get
 		// redrawn.
@@ -69,7 +72,7 @@ class ControlDragger implements ControlDragListener {
 	}
 
 	@Override
-	public void endDrag() {
+	public void end() {
 		layoutView.invalidateItem(item);
 		// After the drag the item may have crossed the midline, so the overlay can switch sides
 		// here.

@@ -4,22 +4,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
+import unnamed.CanvasItem;
+
 /**
  * Small bitmap panel drawn beside a layout item, placed on the side of the item that faces the
  * centre of the layout view.
  */
-class ControlOverlay {
+public class ControlOverlay {
 
 	private final Bitmap bitmap;
-	final LayoutView layoutView;
+	final CanvasView layoutView;
 
-	LayoutItem item;
+	CanvasItem item;
 	// bit 1: item lies in the left half, bit 2: item lies in the top half
 	int anchorFlags;
 
 	private final Rect bounds;
 
-	public ControlOverlay(LayoutView layoutView, Bitmap bitmap, LayoutItem item) {
+	public ControlOverlay(CanvasView layoutView, Bitmap bitmap, CanvasItem item) {
 		this.layoutView = layoutView;
 		this.bitmap = bitmap;
 		this.item = item;
@@ -33,7 +35,7 @@ class ControlOverlay {
 
 	public void draw(Canvas canvas) {
 		canvas.drawBitmap(bitmap, bounds.left, bounds.top, null);
-		canvas.drawRect(bounds.left + 1, bounds.top + 1, bounds.right - 1, bounds.bottom - 1, layoutView.borderPaint);
+		canvas.drawRect(bounds.left + 1, bounds.top + 1, bounds.right - 1, bounds.bottom - 1, layoutView.paint);
 	}
 
 	/**

@@ -11,15 +11,19 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.Xml;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zalvevik.gba.R;
+import com.zalvevik.gba.overlay.LayoutCache;
+import com.zalvevik.gba.overlay.LayoutProvider;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -28,44 +32,37 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import unnamed.AddControlAdapter;
 import unnamed.CanvasItem;
 import unnamed.CanvasItemMenuInfo;
 import unnamed.ControlDialogListener;
 import unnamed.Dispatcher;
-import unnamed.Diagnostics;
-import unnamed.InsetsCompat;
 import unnamed.ItemChangeListener;
-import unnamed.KeyBounds;
-import unnamed.MenuActionListener;
-import unnamed.MenuSheet;
-import unnamed.ProfileStore;
+import unnamed.MenuDialog;
+import unnamed.MenuHost;
+import unnamed.MenuItemListener;
 import unnamed.SizeChangeListener;
 import unnamed.UriResolver;
-import unnamed.ViewPropertyCache;
-import unnamed.WindowOptions;
 
 /**
  * Editor for the on-screen control layout of one profile. Changes are tracked in dirty, and each
  * pause saves them to a file chosen by canvas size and hardware-key state.
  */
-public class LayoutEditor extends FragmentActivity implements MenuActionListener, SizeChangeListener, ItemChangeListener {
+public class LayoutEditor extends FragmentActivity implements MenuItemListener, MenuHost, SizeChangeListener, ItemChangeListener {
     /**
      * keyNames, keyLabelIds and keyBounds are parallel arrays read by the same index, so an entry
      * added to one must go into all three at the same position.
      */
     public static final String[] keyNames = {"dpad", "ab", "turbo_ab", "start", "tl", "tr", "a", "b", "a+b", "tl+tr", "tl+a", "tl+b", "tr+a", "tr+b", "load", "save", "ff", "ss", "menu"};
     public static final int[] keyLabelIds = {R.string.gamepad_dpad, R.string.gamepad_ab, R.string.gamepad_ab_turbo, R.string.gamepad_start, R.string.key_TL, R.string.key_TR, R.string.key_A, R.string.key_B, R.string.key_AB, R.string.key_TL_TR, R.string.key_TL_A, R.string.key_TL_B, R.string.key_TR_A, R.string.key_TR_B, R.string.quick_load, R.string.quick_save, R.string.fast_forward, R.string.screenshot, R.string.key_menu};
-    public static final Rect[] keyBounds = {KeyBounds.DPAD, KeyBounds.AB, KeyBounds.TURBO_AB, KeyBounds.START, KeyBounds.TL, KeyBounds.TR, KeyBounds.A, KeyBounds.B, KeyBounds.A_B, KeyBounds.TL_TR, KeyBounds.TL_A, KeyBounds.TL_B, KeyBounds.TR_A, KeyBounds.TR_B, KeyBounds.LOAD, KeyBounds.SAVE, KeyBounds.FF, KeyBounds.SS, KeyBounds.MENU};
+    public static final Rect[] keyBounds = {LayoutProvider.dpadRect, LayoutProvider.abRect, LayoutProvider.turboRect, LayoutProvider.startRect, LayoutProvider.leftShoulderRect, LayoutProvider.rightShoulderRect, LayoutProvider.aButtonRect, LayoutProvider.bButtonRect, LayoutProvider.aPlusBRect, LayoutProvider.tlPlusTrRect, LayoutProvider.tlPlusARect, LayoutProvider.tlPlusBRect, LayoutProvider.trPlusARect, LayoutProvider.trPlusBRect, LayoutProvider.loadRect, LayoutProvider.saveRect, LayoutProvider.fastForwardRect, LayoutProvider.ssRect, LayoutProvider.menuRect};
     static {
         // A mismatch is only reported and the class still loads. onCreate reads keyBounds by
         // keyNames positions, so a shorter keyBounds throws there.
         if (keyLabelIds.length != keyNames.length || keyBounds.length != keyNames.length) {
-            Diagnostics.report("Controls are not consistent");
+            Log.e("LayoutEditor", "Controls are not consistent");
         }
     }
 
@@ -78,7 +75,7 @@ public class LayoutEditor extends FragmentActivity implements MenuActionListener
     public DisplayMetrics displayMetrics;
     public boolean fullScreen;
     public boolean hasHardwareKeys;
-    public ProfileStore profileStore;
+    public LayoutCache profileStore;
     /**
      * saveLayout writes only while this is true, and resets it only after the document has been
      * fully written.
@@ -106,6 +103,25 @@ public class LayoutEditor extends FragmentActivity implements MenuActionListener
         item.touchOffsetX = (int) (bitmap.getWidth() / 2 * displayMetrics.density);
         item.touchOffsetY = (int) (bitmap.getHeight() / 2 * displayMetrics.density);
         return item;
+    }
+
+    /**
+     * Adds the control chosen in the "add control" list at its bitmap size, centred on the canvas,
+     * and selects it.
+     */
+    public final void addControl(String key) {
+        Bitmap bitmap = (Bitmap) bitmapCache.get(key);
+        int width = (int) (bitmap.getWidth() * displayMetrics.density);
+        int height = (int) (bitmap.getHeight() * displayMetrics.density);
+        int left = (canvas.getWidth() - width) / 2;
+        int top = (canvas.getHeight() - height) / 2;
+        canvas.setCurrentItem(addControl(key, bitmap, new Rect(left, top, left + width, top + height)));
+        dirty = true;
+    }
+
+    @Override
+    public final void onItemChanged(CanvasItem item) {
+        dirty = true;
     }
 
     // Largest power-of-two multiple of the 240x160 screen that fits the canvas
@@ -136,7 +152,7 @@ public class LayoutEditor extends FragmentActivity implements MenuActionListener
         if (!dirty) {
             return;
         }
-        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(profileStore.layoutFile(screenWidth, screenHeight, hasHardwareKeys)))) {
+        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(profileStore.cacheFile(screenWidth, screenHeight, hasHardwareKeys)))) {
             XmlSerializer out = Xml.newSerializer();
             try {
                 out.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -168,8 +184,8 @@ public class LayoutEditor extends FragmentActivity implements MenuActionListener
      */
     public final void loadLayout(Map layout) {
         canvas.items.clear();
-        canvas.selectedItem = null;
-        canvas.selectionState = null;
+        canvas.currentItem = null;
+        canvas.selectionHandle = null;
         CanvasItem video = null;
         for (Object key : layout.keySet()) {
             Bitmap b = (Bitmap) bitmapCache.get((String) key);
@@ -215,9 +231,9 @@ public class LayoutEditor extends FragmentActivity implements MenuActionListener
             canvas.invalidateItem(canvasItem);
             canvas.items.remove(canvasItem);
             // The selection is cleared too, so nothing keeps pointing at the removed item.
-            if (canvas.selectedItem == canvasItem) {
-                canvas.selectedItem = null;
-                canvas.selectionState = null;
+            if (canvas.currentItem == canvasItem) {
+                canvas.currentItem = null;
+                canvas.selectionHandle = null;
             }
             return true;
         } else if (itemId == 2) {
@@ -262,8 +278,7 @@ public class LayoutEditor extends FragmentActivity implements MenuActionListener
         setContentView(R.layout.layout_editor);
         View content = findViewById(R.id.content);
         Dispatcher insetsListener = new Dispatcher(0);
-        WeakHashMap tags = ViewPropertyCache.tags;
-        InsetsCompat.setInsetsListener(content, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
         canvas = (CanvasView) findViewById(R.id.layout_editor);
         // A 10 dp grid, which is 20 px at density 2.0.
         int gridSize = (int) (10 * displayMetrics.density);
@@ -272,12 +287,12 @@ public class LayoutEditor extends FragmentActivity implements MenuActionListener
         canvas.setOnItemChangeListener(this);
         canvas.setBackgroundColor(0xFF000000);
         registerForContextMenu(canvas);
-        UriResolver.applyImmersive(canvas, fullScreen);
+        UriResolver.setImmersiveMode(canvas, fullScreen);
 
         Configuration configuration = res.getConfiguration();
         // A hardware keyboard or navigation device is available
         hasHardwareKeys = configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO || configuration.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO;
-        profileStore = new ProfileStore(getIntent().getStringExtra("profile-name"), 9, new WindowOptions(this, 8), false);
+        profileStore = new LayoutCache(getIntent().getStringExtra("profile-name"), this);
         if (bitmapCache == null) {
             HashMap cache = new HashMap();
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -330,11 +345,11 @@ public class LayoutEditor extends FragmentActivity implements MenuActionListener
     }
 
     @Override
-    public final void onMenuAction(int action) {
+    public final void onMenuItemSelected(int action) {
         if (action == R.id.menu_add_control) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.add_control)
-                    .setAdapter(new AddControlAdapter(this), new ControlDialogListener(this, 0))
+                    .setAdapter(new AddControlAdapter(this), new LayoutEditorItemClickListener(this))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
                     .show();
@@ -372,20 +387,20 @@ public class LayoutEditor extends FragmentActivity implements MenuActionListener
         if (hasFocus) {
             // Immersive mode is applied again whenever focus returns, because the system bars can
             // reappear while the window is unfocused.
-            UriResolver.applyImmersive(canvas, fullScreen);
+            UriResolver.setImmersiveMode(canvas, fullScreen);
         }
     }
 
     @Override
     public final void openOptionsMenu() {
-        MenuSheet.create(0).show(getSupportFragmentManager(), null);
+        MenuDialog.newInstance(0).show(getSupportFragmentManager(), null);
     }
 
     @Override
-    public final void populateMenu(MenuSheet menuSheet, int menuId) {
-        menuSheet.add(R.id.menu_add_control, R.string.add_control);
-        menuSheet.add(R.id.menu_reset_controls, R.string.reset_controls);
-        menuSheet.add(R.id.menu_remove_controls, R.string.remove_controls);
-        menuSheet.add(R.id.menu_quit, R.string.close);
+    public final void populateMenu(MenuDialog menuSheet, int menuId) {
+        menuSheet.addItem(R.id.menu_add_control, R.string.add_control);
+        menuSheet.addItem(R.id.menu_reset_controls, R.string.reset_controls);
+        menuSheet.addItem(R.id.menu_remove_controls, R.string.remove_controls);
+        menuSheet.addItem(R.id.menu_quit, R.string.close);
     }
 }

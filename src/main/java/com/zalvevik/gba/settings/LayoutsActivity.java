@@ -28,7 +28,7 @@ public class LayoutsActivity extends ProfileListActivity {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             profileName = prefs.getString("layoutProfile", "Default");
         }
-        return new Intent().setClassName(context, "com.zalvevik.gba.settings.LayoutEditor").putExtra("profile-name", profileName);
+        return new Intent(context, LayoutEditor.class).putExtra("profile-name", profileName);
     }
 
     @Override
