@@ -8,6 +8,8 @@ import android.media.AudioTrack;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import unnamed.LinkProtocol;
+
 /**
  * Separate thread used to run the emulation loop. The loop calls a series
  * of <code>Console.runFrame()</code> and <code>AudioTrack.write()</code> calls
@@ -62,7 +64,7 @@ public final class EmulationLoop {
     /**
      * Remote link session state, kept for the activity and its link handler.
      */
-    public Object linkPeer;
+    public LinkProtocol linkPeer;
     public boolean linked;
     public int linkState;
 
@@ -350,6 +352,16 @@ public final class EmulationLoop {
             // Alternate every two frames.
             keyState = expandKeyBits(keyState, (i++ & 2) != 0);
             keyState |= trackballKeys();
+            LinkProtocol peer = linkPeer;
+            if (peer != null) {
+                keyState = peer.exchangeKeys(keyState, linkState);
+                // The peer's keys for this frame have not come yet: the frame only keeps time.
+                if (keyState < 0) {
+                    timer.shouldRunFrame();
+                    continue;
+                }
+                linked = true;
+            }
 
             if (frameStartListener != null) {
                 frameStartListener.onFrameStart();
