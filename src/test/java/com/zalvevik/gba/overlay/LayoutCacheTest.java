@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Rect;
 
 import com.zalvevik.gba.StoragePaths;
+import com.zalvevik.gba.TestStorage;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,11 @@ import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutCacheTest {
+    @Before
+    public void setUp() {
+        TestStorage.reset();
+    }
+
     private static void write(File file, String controls) throws Exception {
         file.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(file)) {
