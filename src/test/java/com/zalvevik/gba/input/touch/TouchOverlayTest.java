@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -19,7 +17,6 @@ import com.zalvevik.gba.Link;
 import com.zalvevik.gba.Renderer;
 import com.zalvevik.gba.peripheral.TestConsole;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,26 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TouchOverlayTest {
     private SharedPreferences prefs;
     private int haptics;
     private int changes;
-    private Bitmap uploaded;
     private View view;
     private TouchOverlay overlay;
 
-    /** A renderer that keeps the uploaded keypad bitmap and hands out placeholder handles. */
-    private final Renderer renderer = (Renderer) Proxy.newProxyInstance(
-            Renderer.class.getClassLoader(), new Class<?>[]{Renderer.class}, (p, m, args) -> {
-                if (m.getName().equals("uploadBitmap")) uploaded = (Bitmap) args[0];
-                Class<?> type = m.getReturnType();
-                return type.isInterface() ? Proxy.newProxyInstance(type.getClassLoader(),
-                        new Class<?>[]{type}, (q, n, a) -> null) : null;
-            });
+    private final Renderer renderer = KeypadTextureTest.renderer(null);
 
     @Before
     public void setUp() {
@@ -150,12 +137,10 @@ public class TouchOverlayTest {
     }
 
     @Test
-    public void vibrationSensitivityTransparencyAndModesComeFromThePreferences() {
+    public void vibrationSensitivityAndModesComeFromThePreferences() {
         prefs.edit().putBoolean("enableVibrator", true).putInt("controlsSensitivity", 0)
-                .putInt("controlsTransparency", 10).putBoolean("dpad4Way", true)
-                .putBoolean("abButtonPress", true).commit();
+                .putBoolean("dpad4Way", true).putBoolean("abButtonPress", true).commit();
         start();
-        assertEquals(55, Color.alpha(uploaded.getPixel(232, 24)));  // A cell, fully translucent
 
         touch(MotionEvent.ACTION_DOWN, 130, 60);                     // 10 px right of the d-pad
         assertEquals(0, overlay.getPressedKeys());
@@ -169,10 +154,8 @@ public class TouchOverlayTest {
         assertEquals(3, overlay.getPressedKeys());                   // A+B press mode
         touch(MotionEvent.ACTION_UP, 456, 24);
 
-        prefs.edit().putBoolean("enableVibrator", false).putInt("controlsSensitivity", 5)
-                .putInt("controlsTransparency", 0).commit();
+        prefs.edit().putBoolean("enableVibrator", false).putInt("controlsSensitivity", 5).commit();
         start();
-        assertEquals(255, Color.alpha(uploaded.getPixel(232, 24)));
         touch(MotionEvent.ACTION_DOWN, 130, 60);                     // now within the hit radius
         assertEquals(16, overlay.getPressedKeys());
         assertEquals(2, haptics);
