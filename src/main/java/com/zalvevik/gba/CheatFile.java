@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlSerializer;
  * console attachments.
  */
 public final class CheatFile {
-    private final File file;
+    final File file;
     private Console console;
     private List cheats;
     /** The consoles these cheats are applied to. */
@@ -97,8 +97,8 @@ public final class CheatFile {
     }
 
     /**
-     * Change the enabled state of a cheat, applying changes to the console
-     * if attached.
+     * Change the enabled state of a cheat, applying changes to every console
+     * in consoles.
      *
      * @param index   The cheat index.
      * @param enabled The new enabled state.
@@ -107,8 +107,8 @@ public final class CheatFile {
         Cheat cheat = (Cheat) cheats.get(index);
         if (cheat.enabled != enabled) {
             cheat.enabled = enabled;
-            if (console != null) {
-                enableCheatCodes(index, cheat);
+            for (Object console : consoles) {
+                enableCheatCodes((Console) console, index, cheat);
             }
         }
     }
@@ -154,7 +154,7 @@ public final class CheatFile {
         return bitmask;
     }
 
-    private void enableCheatCodes(int index, Cheat cheat) {
+    private void enableCheatCodes(Console console, int index, Cheat cheat) {
         int code = codeOffset(index);
         for (int i = 0; i < cheat.codes.length; ++i) {
             console.enableCheat(code + i, cheat.enabled);

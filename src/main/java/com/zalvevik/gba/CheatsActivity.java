@@ -16,9 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.BufferedOutputStream;
@@ -31,6 +29,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import unnamed.ActionClickListener;
 import unnamed.CheatClickListener;
+import unnamed.Dispatcher;
 
 /**
  * Shows the cheats of the shared console's CheatFile, with one checkbox per entry that mirrors
@@ -154,11 +153,8 @@ public class CheatsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cheats);
 		View content = findViewById(R.id.content);
-		ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
-			Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-			return WindowInsetsCompat.CONSUMED;
-		});
+		Dispatcher insetsListener = new Dispatcher(6);
+		ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
 		cheatList = (ListView)findViewById(R.id.cheat_list);
 		cheatList.setOnCreateContextMenuListener(this);
 		cheatList.setItemsCanFocus(false);

@@ -10,9 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -24,6 +22,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
+import unnamed.Dispatcher;
 import unnamed.TaggedListener;
 
 public class EditCheatActivity extends AppCompatActivity {
@@ -223,11 +222,8 @@ public class EditCheatActivity extends AppCompatActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.new_cheat);
 		View main = findViewById(R.id.main);
-		ViewCompat.setOnApplyWindowInsetsListener(main, (v, insets) -> {
-			Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-			return WindowInsetsCompat.CONSUMED;
-		});
+		Dispatcher insetsListener = new Dispatcher(12);
+		ViewCompat.setOnApplyWindowInsetsListener(main, insetsListener);
 		// With no index the screen is for a new cheat, and the title follows that.
 		cheatIndex = getIntent().getIntExtra("cheatIndex", -1);
 		setTitle(this.cheatIndex >= 0 ? R.string.edit_cheat : R.string.new_cheat);

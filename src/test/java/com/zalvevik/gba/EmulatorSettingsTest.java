@@ -114,6 +114,7 @@ public class EmulatorSettingsTest {
   public void setUp() throws IOException {
     app = RuntimeEnvironment.getApplication();
     prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    TestStorage.reset();
     FolderProvider.parent = Files.createTempDirectory("picked").toFile();
     Robolectric.setupContentProvider(FolderProvider.class, "picked");
   }
