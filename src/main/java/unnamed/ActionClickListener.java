@@ -1,11 +1,17 @@
 package unnamed;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.zalvevik.gba.BluetoothDeviceListActivity;
+import com.zalvevik.gba.EditCheatActivity;
 import com.zalvevik.gba.R;
 
-/** A button's action; kind 0 is the Bluetooth device list's "scan for devices". */
+/**
+ * A button's action; kind 0 is the Bluetooth device list's "scan for devices", kind 1 the cheat
+ * list's "new cheat" (request 1).
+ */
 public final class ActionClickListener implements View.OnClickListener {
     private final Object target;
     private final int kind;
@@ -28,6 +34,10 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             list.bluetoothAdapter.startDiscovery();
             view.setVisibility(View.GONE);
+            break;
+        case 1:
+            Activity activity = (Activity) target;
+            activity.startActivityForResult(new Intent(activity, EditCheatActivity.class), 1);
             break;
         }
     }

@@ -3,7 +3,7 @@ package unnamed;
 import android.net.Uri;
 
 /**
- * A file picked by the user: its display name (e.g. "game.gba") and its uri.
+ * A file chosen by uri, with its display name (e.g. "game.gba").
  */
 public final class RomSource {
     public final String name;
