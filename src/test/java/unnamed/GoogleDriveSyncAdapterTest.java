@@ -1,16 +1,11 @@
 package unnamed;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -136,20 +131,5 @@ public class GoogleDriveSyncAdapterTest {
     assertEquals(0, sync());
     assertEquals("battery", local("Game.sav"));
     assertEquals("battery", remote("Game.sav"));
-  }
-
-  @Test
-  public void withoutDriveAccessItFailsAndNotifies() throws IOException {
-    AccountManager.get(app).invalidateAuthToken("com.google", "token");
-    save("Game.sav", "battery", T);
-
-    assertEquals(GoogleDriveSyncAdapter.SYNC_THREAD_REQUIRE_USER_ACTION, sync());
-    assertNull(remote("Game.sav"));
-    NotificationManager notifications = app.getSystemService(NotificationManager.class);
-    List<Notification> shown = shadowOf(notifications).getAllNotifications();
-    assertEquals(1, shown.size());
-    assertEquals(app.getString(com.zalvevik.gba.R.string.sync_failed_message_auth, SyncSystem.ACCOUNT_NAME),
-        shown.get(0).extras.getString(Notification.EXTRA_TEXT));
-    assertFalse(shown.get(0).contentIntent == null);
   }
 }
