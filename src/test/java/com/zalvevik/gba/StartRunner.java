@@ -2,6 +2,7 @@ package com.zalvevik.gba;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,7 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,6 +25,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -45,6 +49,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import standin.DriveStandIn;
+import unnamed.GoogleDriveSyncAdapter;
+import unnamed.SyncSystem;
 
 /**
  * Starts the app the way Android does, with Robolectric as the device (see README, "Start").
@@ -57,8 +64,10 @@ import org.robolectric.shadows.ShadowToast;
  * SurfaceView its surface, and passes on the user's key presses, typing and taps. With a ROM it
  * types the ROM's folder into the browser's path field and taps the ROM, as a user would. Steps:
  * KEY*N holds KEYCODE_KEY (several joined by +) for N frames, wait*N lets N frames pass, tap:Text
- * taps the view or list entry showing Text, type:Text types into the text field. After each step
- * it writes a PNG of the screen to target/start/ and prints what happened.
+ * taps the view or list entry showing Text, type:Text types into the text field, drive:Name
+ * changes that save on the Drive replacement as another device would. After each step it writes a
+ * PNG of the screen to target/start/ and prints what happened. The device has a Google account
+ * that granted Drive access, and the Drive sync runs against the Drive replacement on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp", shadows = {HostBitmap.class, HostActivity.class})
@@ -77,6 +86,7 @@ public class StartRunner {
   private String lastShot;
   private Object lastScreen;
   private int toasts;
+  private final DriveStandIn drive = new DriveStandIn();
 
   @Test
   public void start() throws Exception {
@@ -85,6 +95,17 @@ public class StartRunner {
     for (File old : out.listFiles()) {
       old.delete();
     }
+    say("Drive replacement at " + drive.start());
+    SyncSystem.setUp(app, drive);
+    // Runs after the sync dialog's own handler for each progress message, so it reads what it shows.
+    GoogleDriveSyncAdapter.getInstance(app).registerClient(new Messenger(new Handler(Looper.getMainLooper(), m -> {
+      Dialog dialog = topDialog();
+      TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+      say("sync " + new String[] {"finished " + m.arg1, "started", "download", "upload"}[m.what]
+          + (m.getData().containsKey("file") ? " " + m.getData().getString("file") : "")
+          + (message != null ? ", dialog: " + message.getText() : ""));
+      return true;
+    })));
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     startActivity(launcher, -1);
     settle("launch");
@@ -115,8 +136,11 @@ public class StartRunner {
     File[] saves = StoragePaths.getSaveDir().listFiles();
     say("save folder " + StoragePaths.getSaveDir() + ":");
     for (File save : saves) {
-      say("  " + save.getName() + " (" + save.length() + " bytes)");
+      byte[] remote = drive.read(save.getName());
+      say("  " + save.getName() + " (" + save.length() + " bytes"
+          + (remote != null ? ", on Drive " + remote.length + " bytes)" : ")"));
     }
+    drive.stop();
   }
 
   private Activity top() {
@@ -127,6 +151,12 @@ public class StartRunner {
     say("> " + step);
     if (step.startsWith("tap:")) {
       tap(step.substring(4));
+    } else if (step.startsWith("drive:")) {
+      String name = step.substring(6);
+      byte[] data = drive.read(name);
+      data[0]++;
+      drive.write(name, data, System.currentTimeMillis() + 60_000);
+      say("Drive: " + name + " changed, first byte now " + data[0]);
     } else if (step.startsWith("type:")) {
       EditText field = find(window(), EditText.class, null);
       field.requestFocus();
@@ -183,6 +213,13 @@ public class StartRunner {
       }
     }
     View view = find(root, TextView.class, text);
+    for (RecyclerView list : findAll(root, RecyclerView.class)) {
+      if (view == null) {
+        // A list longer than the screen (the settings headers): the user scrolls to its end.
+        list.scrollBy(0, list.computeVerticalScrollRange());
+        view = find(root, TextView.class, text);
+      }
+    }
     if (view == null) {
       throw new IllegalStateException("nothing shows \"" + text + "\"");
     }
@@ -238,12 +275,22 @@ public class StartRunner {
     }
     if (!stack.isEmpty()) {
       ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-      if (next != null) {
+      if (next != null && next.intent.getComponent() != null
+          && next.intent.getComponent().getClassName().equals("android.accounts.ChooseTypeAndAccountActivity")) {
+        // The system's account chooser: the user picks the device's Google account.
+        shadowOf(top()).receiveResult(next.intent, Activity.RESULT_OK,
+            new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, SyncSystem.ACCOUNT_NAME));
+        say("account chooser: picked " + SyncSystem.ACCOUNT_NAME);
+        changed = true;
+      } else if (next != null) {
         changed = startActivity(next.intent, next.requestCode);
       } else if (top().isFinishing()) {
         finishTop();
         changed = true;
       }
+    }
+    if (SyncSystem.runRequested(app) != null) {
+      changed = true;
     }
     View surfaceNow = stack.isEmpty() || stack.get(stack.size() - 1).get().isFinishing() ? null
         : find(top().getWindow().getDecorView(), SurfaceView.class, null);
