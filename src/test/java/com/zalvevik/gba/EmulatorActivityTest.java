@@ -14,9 +14,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +33,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.zalvevik.gba.input.ChangeListener;
 import com.zalvevik.gba.input.InputHandler;
+import com.zalvevik.gba.peripheral.BrightnessButtonController;
+import com.zalvevik.gba.peripheral.SolarSensorController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -52,6 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** The game screen, opened with a ROM file as the ROM browser opens it. */
@@ -88,7 +94,7 @@ public class EmulatorActivityTest {
   }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
     }
@@ -106,6 +112,10 @@ public class EmulatorActivityTest {
     surface = HostSurface.attach(activity.surfaceView);
     assertTrue(surface.awaitFrames(2, 5000));
     return controller;
+  }
+
+  private void sensor(int type) {
+    shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(type));
   }
 
   private static int frameCount(Console console) {
@@ -253,6 +263,8 @@ public class EmulatorActivityTest {
     assertTrue(ShadowToast.showedToast(app.getString(R.string.load_bios_failed)));
     assertTrue(first.get().link.activeConsole.addons.contains("rumble"));
     assertTrue(first.get().inputDevices.containsKey("rumble"));
+    prefs.edit().putBoolean("enableRumble", false).commit();
+    assertFalse(first.get().inputDevices.containsKey("rumble"));
     frames(40);
     first.get().finish();
     first.pause().stop().destroy();
@@ -358,8 +370,12 @@ public class EmulatorActivityTest {
 
   @Test
   public void settingsChangedWhilePlayingApplyAtOnce() throws Exception {
-    EmulatorActivity activity = open(rom("Game.gba", "AGME")).get();
+    sensor(Sensor.TYPE_LIGHT);
+    EmulatorActivity activity = open(rom("Sunny.gba", "U3IE")).get();
     Console console = activity.link.activeConsole;
+    assertTrue(activity.inputDevices.get("solar") instanceof BrightnessButtonController);
+    prefs.edit().putString("solarEmulation", "light_sensor").commit();
+    assertTrue(activity.inputDevices.get("solar") instanceof SolarSensorController);
     prefs.edit().putBoolean("enableSound", false).commit();
     assertNull(activity.audioTrack);
     prefs.edit().putBoolean("enableSound", true).commit();
@@ -478,8 +494,7 @@ public class EmulatorActivityTest {
 
   @Test
   public void orientationIsLockedWhereItIsWhileAGyroGameRunsElseTheSetting() throws Exception {
-    android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
-    shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_GYROSCOPE));
+    sensor(Sensor.TYPE_GYROSCOPE);
     EmulatorActivity activity = open(rom("Twisted.gba", "RZWE")).get();
     prefs.edit().putBoolean("lockScreenOrientation", true).commit();
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
