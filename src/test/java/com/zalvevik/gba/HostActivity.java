@@ -2,6 +2,7 @@ package com.zalvevik.gba;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.os.Bundle;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -12,10 +13,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Robolectric's activity, with managed dialogs shown as Android shows them: a new dialog is
- * created (onCreate, which installs an AlertDialog's views) before onPrepareDialog runs.
+ * Robolectric's activity for the list screens (the ROM browser), with managed dialogs shown as
+ * Android shows them: a new dialog is created (onCreate, which installs an AlertDialog's views)
+ * before onPrepareDialog runs.
  */
-@Implements(Activity.class)
+@Implements(ListActivity.class)
 public class HostActivity extends ShadowActivity {
   @RealObject private Activity activity;
   private final Map<Integer, Dialog> dialogs = new HashMap<>();
