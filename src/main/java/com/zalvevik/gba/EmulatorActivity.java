@@ -461,7 +461,9 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
     public final LinkProtocol createLink() {
         RomDao cheatManager = RomDatabase.getInstance(this).cheatManager();
-        return new LinkProtocol(this.linkHandler, cheatManager);
+        LinkProtocol protocol = new LinkProtocol(this.linkHandler, cheatManager);
+        protocol.useBios = this.prefs.getBoolean("useBios", false);
+        return protocol;
     }
 
     /**

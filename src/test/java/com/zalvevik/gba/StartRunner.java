@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
@@ -31,6 +33,9 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import standin.DriveStandIn;
 import unnamed.GoogleDriveSyncAdapter;
 import unnamed.SyncSystem;
@@ -65,9 +71,11 @@ import unnamed.SyncSystem;
  * types the ROM's folder into the browser's path field and taps the ROM, as a user would. Steps:
  * KEY*N holds KEYCODE_KEY (several joined by +) for N frames, wait*N lets N frames pass, tap:Text
  * taps the view or list entry showing Text, type:Text types into the text field, drive:Name
- * changes that save on the Drive replacement as another device would. After each step it writes a
+ * changes that save on the Drive replacement as another device would, link waits up to a minute
+ * for a link session and prints the consoles. After each step it writes a
  * PNG of the screen to target/start/ and prints what happened. The device has a Google account
  * that granted Drive access, and the Drive sync runs against the Drive replacement on loopback.
+ * Its Wi-Fi has the loopback address, so two runners link over it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp", shadows = {HostBitmap.class, HostActivity.class})
@@ -97,6 +105,9 @@ public class StartRunner {
     }
     say("Drive replacement at " + drive.start());
     SyncSystem.setUp(app, drive);
+    WifiInfo wifi = ShadowWifiInfo.newInstance();
+    shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+    shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(wifi);
     // Runs after the sync dialog's own handler for each progress message, so it reads what it shows.
     GoogleDriveSyncAdapter.getInstance(app).registerClient(new Messenger(new Handler(Looper.getMainLooper(), m -> {
       Dialog dialog = topDialog();
@@ -157,6 +168,8 @@ public class StartRunner {
       data[0]++;
       drive.write(name, data, System.currentTimeMillis() + 60_000);
       say("Drive: " + name + " changed, first byte now " + data[0]);
+    } else if (step.equals("link")) {
+      link();
     } else if (step.startsWith("type:")) {
       EditText field = find(window(), EditText.class, null);
       field.requestFocus();
@@ -181,6 +194,27 @@ public class StartRunner {
         key(new KeyEvent(KeyEvent.ACTION_UP, code));
       }
     }
+  }
+
+  /** Waits for the game screen's link session, then prints each console with its frame count. */
+  private void link() throws Exception {
+    EmulatorActivity game = (EmulatorActivity) top();
+    for (int i = 0; i < 3000 && (game.linkProtocol == null || !game.session.linked); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      system();
+      Thread.sleep(20);
+    }
+    List<Console> consoles = new ArrayList<>(game.link.consoles);
+    if (game.linkProtocol != null) {
+      consoles.add(game.linkProtocol.console);
+    }
+    for (Console console : consoles) {
+      // The stand-in core's state holds the frame count at 49.
+      say((console == null ? "no console" : (game.link.consoles.contains(console) ? "console " + console.romName
+          : "peer's console " + console.getRomHash()) + ", frame " + ByteBuffer.wrap(console.saveStateToMemory(), 49, 4)
+          .order(ByteOrder.LITTLE_ENDIAN).getInt()) + (console == game.link.activeConsole ? " (shown)" : ""));
+    }
+    say(game.linkProtocol == null ? "not linked" : game.session.linked ? "linked" : "still connecting");
   }
 
   private void key(KeyEvent event) {
