@@ -80,7 +80,7 @@ import unnamed.SyncSystem;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp", shadows = {HostBitmap.class, HostActivity.class})
 public class StartRunner {
-  private final File out = new File("target/start");
+  private final File out = new File(System.getProperty("out", "target/start"));
   private final Application app = RuntimeEnvironment.getApplication();
   /** Running activities, top last, each with the intent that started it and its request code. */
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -246,21 +246,23 @@ public class StartRunner {
         }
       }
     }
-    View view = find(root, TextView.class, text);
-    for (RecyclerView list : findAll(root, RecyclerView.class)) {
-      if (view == null) {
+    if (find(root, TextView.class, text) == null) {
+      for (RecyclerView list : findAll(root, RecyclerView.class)) {
         // A list longer than the screen (the settings headers): the user scrolls to its end.
         list.scrollBy(0, list.computeVerticalScrollRange());
-        view = find(root, TextView.class, text);
       }
     }
-    if (view == null) {
-      throw new IllegalStateException("nothing shows \"" + text + "\"");
+    for (TextView label : findAll(root, TextView.class)) {
+      View view = label;
+      while (view != null && !view.isClickable()) {
+        view = view.getParent() instanceof View ? (View) view.getParent() : null;
+      }
+      if (view != null && text.equals(label.getText().toString())) {
+        view.performClick();
+        return;
+      }
     }
-    while (!view.isClickable() && view.getParent() instanceof View) {
-      view = (View) view.getParent();
-    }
-    view.performClick();
+    throw new IllegalStateException("nothing to tap shows \"" + text + "\"");
   }
 
   /** Runs what the app asked the system for until the screen is still, then takes its picture. */
