@@ -182,14 +182,17 @@ public class StartRunner {
         }
       }
     }
-    View view = find(root, TextView.class, text);
-    if (view == null) {
-      throw new IllegalStateException("nothing shows \"" + text + "\"");
+    for (TextView label : findAll(root, TextView.class)) {
+      View view = label;
+      while (view != null && !view.isClickable()) {
+        view = view.getParent() instanceof View ? (View) view.getParent() : null;
+      }
+      if (view != null && text.equals(label.getText().toString())) {
+        view.performClick();
+        return;
+      }
     }
-    while (!view.isClickable() && view.getParent() instanceof View) {
-      view = (View) view.getParent();
-    }
-    view.performClick();
+    throw new IllegalStateException("nothing to tap shows \"" + text + "\"");
   }
 
   /** Runs what the app asked the system for until the screen is still, then takes its picture. */
