@@ -198,33 +198,6 @@ public class EmulatorActivityTest {
     shadowOf(activity).receiveResult(request, shadowOf(slots).getResultCode(), shadowOf(slots).getResultIntent());
   }
 
-  /** An input handler standing for keys mapped to the function buttons. */
-  private static final class FunctionKeys implements InputHandler {
-    int keys;
-    ChangeListener listener;
-
-    void press(int keys) {
-      this.keys = keys;
-      listener.onChanged();
-    }
-
-    @Override
-    public int getPressedKeys() {
-      return keys;
-    }
-
-    @Override
-    public void setListener(ChangeListener listener) {
-      this.listener = listener;
-    }
-
-    @Override
-    public void loadSettings(SharedPreferences preferences) {}
-
-    @Override
-    public void release() {}
-  }
-
   @Test
   public void opensTheRomDrawsItsFramesAndShowsAppRunning() throws Exception {
     File battery = new File(StoragePaths.getSaveDir(), "Game.sav");
@@ -425,7 +398,7 @@ public class EmulatorActivityTest {
   @Test
   public void functionKeysQuickSaveLoadFastForwardScreenshotAndMenu() throws Exception {
     EmulatorActivity activity = open(rom("Game.gba", "AGME")).get();
-    FunctionKeys keys = new FunctionKeys();
+    TestKeys keys = new TestKeys();
     activity.addInputHandler(keys);
     keys.press(0x20000);
     keys.press(0);

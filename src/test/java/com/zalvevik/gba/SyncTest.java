@@ -282,33 +282,6 @@ public class SyncTest {
     await(() -> activity.link.activeConsole != null);
   }
 
-  /** Holds the keys it is given, as a pad would. */
-  private static final class Keys implements InputHandler {
-    int keys;
-    ChangeListener listener;
-
-    void press(int keys) {
-      this.keys = keys;
-      listener.onChanged();
-    }
-
-    @Override
-    public int getPressedKeys() {
-      return keys;
-    }
-
-    @Override
-    public void setListener(ChangeListener listener) {
-      this.listener = listener;
-    }
-
-    @Override
-    public void loadSettings(SharedPreferences preferences) {}
-
-    @Override
-    public void release() {}
-  }
-
   @Test
   public void batteryAndStateSavesAreUploadedOnly() throws Exception {
     syncOn("syncOnChanges");
@@ -316,7 +289,7 @@ public class SyncTest {
     EmulatorActivity activity = game();
     await(() -> activity.link.activeConsole != null);
     HostSurface.attach(activity.surfaceView).awaitFrames(2, 5000);
-    Keys keys = new Keys();
+    TestKeys keys = new TestKeys();
     activity.addInputHandler(keys);
 
     keys.press(0x8);
