@@ -1,5 +1,6 @@
 package unnamed;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -9,6 +10,9 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.robolectric.shadows.ShadowContentResolver;
 import standin.DriveStandIn;
@@ -50,5 +54,17 @@ public final class SyncSystem {
     }
     GoogleDriveSyncAdapter.getInstance(context).onPerformSync(account, extras, authority, null, new SyncResult());
     return extras;
+  }
+
+  /** The text of a save file, or null when there is none. */
+  public static String local(File saves, String name) throws IOException {
+    File file = new File(saves, name);
+    return file.exists() ? new String(Files.readAllBytes(file.toPath()), UTF_8) : null;
+  }
+
+  /** The text of a file on the Drive replacement, or null when there is none. */
+  public static String remote(DriveStandIn drive, String name) {
+    byte[] data = drive.read(name);
+    return data == null ? null : new String(data, UTF_8);
   }
 }

@@ -123,9 +123,8 @@ public final class EmulationLoop {
 
     public Bitmap captureFrame() {
         Bitmap bitmap = Bitmap.createBitmap(240, 160, Bitmap.Config.RGB_565);
-        // Rewound because drawFrame and the renderer move the position.
-        pixelBuffer.position(0);
-        bitmap.copyPixelsFromBuffer(pixelBuffer);
+        // A copy of the buffer's position, so the emulation thread's drawFrame keeps its own.
+        bitmap.copyPixelsFromBuffer(pixelBuffer.duplicate().position(0));
         return bitmap;
     }
 

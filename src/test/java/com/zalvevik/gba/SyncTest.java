@@ -139,13 +139,11 @@ public class SyncTest {
   }
 
   private String local(String name) throws IOException {
-    File file = new File(saves, name);
-    return file.exists() ? new String(Files.readAllBytes(file.toPath()), UTF_8) : null;
+    return SyncSystem.local(saves, name);
   }
 
   private String remote(String name) {
-    byte[] data = drive.read(name);
-    return data == null ? null : new String(data, UTF_8);
+    return SyncSystem.remote(drive, name);
   }
 
   /** Opens Settings > Misc and returns its sync switch. */
