@@ -98,7 +98,7 @@ public final class DispatchingCallback implements Preference.OnPreferenceChangeL
 
             AlertDialog dialog = (AlertDialog) held.requireDialog();
             // Puts the dialog in progress mode: info icon, neutral button hidden, negative button
-            // bound to the importer with ClickDispatcher kind 5.
+            // bound to the importer with ViewClickCallback kind 5.
             dialog.setIcon(android.R.drawable.ic_dialog_info);
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new ViewClickCallback(importer, 5));

@@ -337,7 +337,6 @@ public final class EmulationLoop {
         // Fewer samples per frame at higher speed. Example: 44100 Hz at speed 2 gives 22050.
         int audioFrameSize = audioTrack == null ?
                 0 : (int) (audioTrack.getSampleRate() / speedMultiplier);
-        FrameStartListener frameStartListener = this.frameStartListener;
         timer.setFrameRate((int) (60 * speedMultiplier));
         timer.setMaxFrameSkip(scaleFrameSkip(speedMultiplier, frameDropLimit));
         timer.reset();
@@ -362,6 +361,9 @@ public final class EmulationLoop {
                 linked = true;
             }
 
+            // Read each frame: an addon device attached while running (a ROM loaded while the
+            // window regained focus) takes effect at once.
+            FrameStartListener frameStartListener = this.frameStartListener;
             if (frameStartListener != null) {
                 frameStartListener.onFrameStart();
             }

@@ -1639,9 +1639,13 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     }
 
     /**
-     * OpenGL ES when the surface gets a hardware GL configuration, else drawing on its canvas.
+     * OpenGL ES when "Use OpenGL" (enableGl) is on and the surface gets a hardware GL
+     * configuration, else drawing on its canvas.
      */
     public final Renderer createRenderer(SurfaceHolder holder) {
+        if (!this.prefs.getBoolean("enableGl", true)) {
+            return new SurfaceRenderer(holder);
+        }
         try {
             GlRenderer renderer = new GlRenderer(holder);
             if (!renderer.isSoftwareRenderer()) {

@@ -51,6 +51,9 @@ public class EmulationLoopTest {
 
     loop.resume();
     assertTrue(frames.await(5, TimeUnit.SECONDS));
+    CountDownLatch frameStarts = new CountDownLatch(2);
+    loop.setFrameStartListener(frameStarts::countDown);               // an addon attached while running
+    assertTrue(frameStarts.await(5, TimeUnit.SECONDS));
     loop.setPauseListener(recorder("b", events));
     loop.pause();
     assertEquals(List.of("a start", "a stop", "b start", "b stop"), events);

@@ -265,18 +265,18 @@ public class EmulatorActivityTest {
     assertTrue(ShadowToast.showedToast(app.getString(R.string.savestate_not_avail)));
 
     menu(activity, R.string.save_state);
-    slot(activity, app.getString(R.string.slot_nth, 3));
-    File state = SaveSlotsActivity.getSaveStateFile("Game", 3);
+    slot(activity, app.getString(R.string.slot_nth, 2));
+    File state = SaveSlotsActivity.getSaveStateFile("Game", 2);
     assertTrue(SaveSlotsActivity.screenshotFile(state).exists());
     int saved = ByteBuffer.wrap(Files.readAllBytes(state.toPath()), 49, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     frames(30);
     menu(activity, R.string.load_state);
-    slot(activity, app.getString(R.string.slot_nth, 3));
+    slot(activity, app.getString(R.string.slot_nth, 2));
     assertTrue(frameCount(activity.link.activeConsole) < saved + 20);
 
     Files.write(state.toPath(), "not a state".getBytes());
     menu(activity, R.string.load_state);
-    slot(activity, app.getString(R.string.slot_nth, 3));
+    slot(activity, app.getString(R.string.slot_nth, 2));
     assertTrue(ShadowToast.showedToast(app.getString(R.string.savestate_error)));
   }
 

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,8 +39,6 @@ import com.zalvevik.gba.settings.KeyProfilesActivity;
 import com.zalvevik.gba.settings.LayoutsActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -63,60 +59,13 @@ public class EmulatorSettingsTest {
   private SharedPreferences prefs;
   private EmulatorSettings activity;
 
-  /**
-   * Lists the files under a folder by their paths as document ids, like a documents app does
-   * for a picked file or tree (Robolectric's resolver cannot query a DocumentsProvider in the
-   * pre-O form the app uses); their contents are registered with {@link #serve}.
-   */
-  public static class FolderProvider extends ContentProvider {
-    static File parent;
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-      MatrixCursor cursor = new MatrixCursor(projection);
-      File file = new File(parent, DocumentsContract.getDocumentId(uri));
-      File[] files = "children".equals(uri.getLastPathSegment()) ? file.listFiles() : new File[] {file};
-      for (File f : files) {
-        cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, f.getPath().substring(parent.getPath().length() + 1))
-            .add(Document.COLUMN_DISPLAY_NAME, f.getName())
-            .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
-      }
-      return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
-  }
-
   @Before
   public void setUp() throws IOException {
     app = RuntimeEnvironment.getApplication();
     prefs = PreferenceManager.getDefaultSharedPreferences(app);
     TestStorage.reset();
-    FolderProvider.parent = Files.createTempDirectory("picked").toFile();
-    Robolectric.setupContentProvider(FolderProvider.class, "picked");
+    HostDocuments.parent = Files.createTempDirectory("picked").toFile();
+    Robolectric.setupContentProvider(HostDocuments.class, "picked");
   }
 
   private EmulatorSettings open(Intent intent) {
@@ -145,16 +94,6 @@ public class EmulatorSettingsTest {
 
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private void serve(Uri uri, File file) {
-    shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-      try {
-        return new FileInputStream(file);
-      } catch (FileNotFoundException e) {
-        throw new IllegalStateException(e);
-      }
-    });
   }
 
   private static <T extends Preference> T pref(Fragment page, String key) {
@@ -225,12 +164,14 @@ public class EmulatorSettingsTest {
   @Test
   public void inputPageShowsMultitouchAndOpensKeyScreensAndTheInputMethodPicker() {
     shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.touchscreen.multitouch.distinct", true);
-    prefs.edit().putString("keyProfile", "Pad").apply();
     Fragment input = page(0);
     assertEquals(app.getString(R.string.multitouch_full_support), pref(input, "enableVKeypad").getSummary());
     assertEquals(KeyProfilesActivity.class.getName(),
         pref(input, "keyMappingProfiles").getIntent().getComponent().getClassName());
-    assertEquals("Pad", pref(input, "keyMappings").getIntent().getStringExtra("profile-name"));
+    // The profile chosen after the page was built is the one the mappings open.
+    prefs.edit().putString("keyProfile", "Pad").apply();
+    pref(input, "keyMappings").performClick();
+    assertEquals("Pad", nextStarted().getStringExtra("profile-name"));
     Preference ime = pref(input, "selectInputMethod");
     assertTrue(ime.getOnPreferenceClickListener().onPreferenceClick(ime));
   }
@@ -279,10 +220,9 @@ public class EmulatorSettingsTest {
 
   @Test
   public void biosPickerKeepsAReadableFileAndCallsAnUnreadableOneInvalid() throws IOException {
-    File biosFile = new File(FolderProvider.parent, "gba_bios.bin");
+    File biosFile = new File(HostDocuments.parent, "gba_bios.bin");
     Files.write(biosFile.toPath(), new byte[16384]);
     Uri bios = DocumentsContract.buildDocumentUri("picked", "gba_bios.bin");
-    serve(bios, biosFile);
 
     Fragment advanced = page(7);
     Preference biosPref = pref(advanced, "biosUri");
@@ -319,7 +259,7 @@ public class EmulatorSettingsTest {
 
   @Test
   public void importChecksTheFolderNameThenCopiesTheOldFolder() throws Exception {
-    File parent = FolderProvider.parent;
+    File parent = HostDocuments.parent;
     File old = new File(parent, appFolder().getName());
     new File(old, "save").mkdirs();
     try (FileOutputStream out = new FileOutputStream(new File(old, "save/game.sav"))) {
@@ -327,8 +267,6 @@ public class EmulatorSettingsTest {
     }
     new File(parent, "Other").mkdir();
     Uri tree = DocumentsContract.buildTreeDocumentUri("picked", old.getName());
-    serve(DocumentsContract.buildDocumentUriUsingTree(tree, old.getName() + "/save/game.sav"),
-        new File(old, "save/game.sav"));
 
     Fragment misc = page(6);
     pref(misc, "importConfig").performClick();

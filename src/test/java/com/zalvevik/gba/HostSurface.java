@@ -12,22 +12,27 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import java.awt.image.BufferedImage;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * The surface the window system gives a SurfaceView, which Robolectric leaves out (its holder has
- * no canvas): what the app draws on it lands in a back image, which each post shows in image,
- * and posted frames are counted.
+ * no canvas): what the app draws on it lands in a back image (a real bitmap under the native
+ * graphics), which each post shows in image, and posted frames are counted.
  */
 final class HostSurface implements SurfaceHolder {
   final BufferedImage image;
   private final BufferedImage back;
   private final SurfaceView view;
+  private final Bitmap backBitmap;
   private volatile int posted;
 
   private HostSurface(SurfaceView view, int width, int height) {
     this.view = view;
     image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     back = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    backBitmap = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE
+        ? Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) : null;
   }
 
   /** Creates the view's surface at its laid-out size and tells its callbacks, as Android does. */
@@ -67,7 +72,7 @@ final class HostSurface implements SurfaceHolder {
 
   @Override
   public Canvas lockCanvas() {
-    return new ImageCanvas();
+    return backBitmap != null ? new Canvas(backBitmap) : new ImageCanvas();
   }
 
   @Override
@@ -78,6 +83,11 @@ final class HostSurface implements SurfaceHolder {
   @Override
   public void unlockCanvasAndPost(Canvas canvas) {
     synchronized (image) {
+      if (backBitmap != null) {
+        int[] pixels = new int[back.getWidth() * back.getHeight()];
+        backBitmap.getPixels(pixels, 0, back.getWidth(), 0, 0, back.getWidth(), back.getHeight());
+        back.setRGB(0, 0, back.getWidth(), back.getHeight(), pixels, 0, back.getWidth());
+      }
       image.setData(back.getRaster());
     }
     posted++;

@@ -189,6 +189,7 @@ public class LinkMenuTest {
     ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(3, pick.requestCode);
     assertEquals(FileBrowserActivity.class.getName(), pick.intent.getComponent().getClassName());
+    assertNotNull("declared in the manifest", app.getPackageManager().resolveActivity(pick.intent, 0));
     shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(rom("Other.gba", "BOTH"))));
     await(() -> activity.link.consoles.size() == 2 && "Other".equals(activity.link.activeConsole.romName));
 

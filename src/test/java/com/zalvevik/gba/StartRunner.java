@@ -3,6 +3,41 @@ package com.zalvevik.gba;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.os.SystemVibrator;
+import android.os.Vibrator;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsContract.Root;
+import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.AbsListView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashSet;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemVibrator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,10 +46,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
@@ -23,13 +58,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,6 +83,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,15 +103,24 @@ import unnamed.SyncSystem;
  * SurfaceView its surface, and passes on the user's key presses, typing and taps. With a ROM it
  * types the ROM's folder into the browser's path field and taps the ROM, as a user would. Steps:
  * KEY*N holds KEYCODE_KEY (several joined by +) for N frames, wait*N lets N frames pass, tap:Text
- * taps the view or list entry showing Text, type:Text types into the text field, drive:Name
- * changes that save on the Drive replacement as another device would, link waits up to a minute
- * for a link session and prints the consoles. After each step it writes a
- * PNG of the screen to target/start/ and prints what happened. The device has a Google account
- * that granted Drive access, and the Drive sync runs against the Drive replacement on loopback.
- * Its Wi-Fi has the loopback address, so two runners link over it.
+ * taps the view or list entry showing Text (scrolling a list to it), long:Text long-presses the list
+ * row showing Text, menu:Title picks an options menu item, type:Text types into the text field,
+ * touch:X,Y*N holds a finger there for N frames, drag:X1,Y1,X2,Y2 moves one, trackball:DX,DY moves
+ * the trackball, sensor:orientation|accelerometer|gyroscope|light=v1[,v2,v3] feeds that sensor,
+ * pick:PATH answers the document picker, drive:Name changes that save on the Drive replacement as
+ * another device would, link waits up to a minute for a link session and prints the consoles.
+ * After each step it writes a PNG of the screen (Robolectric's native graphics draw the windows) to
+ * target/start/ and prints what happened. The device has a Google account that granted Drive
+ * access, and the Drive sync runs against the Drive replacement on loopback. Its Wi-Fi has the
+ * loopback address, so two runners link over it. It has the four sensors, a vibrator that says
+ * each vibration, Bluetooth (on, or off with -Dbluetooth=off) with one paired controller, a media
+ * store, and it answers the permission, Bluetooth and document picker requests as a user tapping
+ * Allow or OK would. With -Daction the launcher activity starts with that action, as the home
+ * screen's shortcut picker starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp", shadows = {HostBitmap.class, HostActivity.class})
+@Config(qualifiers = "w640dp-h360dp", shadows = {HostActivity.class, StartRunner.Vibrations.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
   private final File out = new File(System.getProperty("out", "target/start"));
   private final Application app = RuntimeEnvironment.getApplication();
@@ -95,6 +137,15 @@ public class StartRunner {
   private Object lastScreen;
   private int toasts;
   private final DriveStandIn drive = new DriveStandIn();
+  /** The document picker the app opened, until a pick: step answers it. */
+  private ShadowActivity.IntentForResult picker;
+  /** When each running activity started: the files it wrote are printed when it finishes. */
+  private final List<Long> since = new ArrayList<>();
+  private final Map<File, Long> printed = new HashMap<>();
+  private static File screens;
+  private static final String DOCUMENTS = "com.android.externalstorage.documents";
+  private static final Map<String, Integer> SENSORS = Map.of("orientation", Sensor.TYPE_ORIENTATION,
+      "accelerometer", Sensor.TYPE_ACCELEROMETER, "gyroscope", Sensor.TYPE_GYROSCOPE, "light", Sensor.TYPE_LIGHT);
 
   @Test
   public void start() throws Exception {
@@ -103,6 +154,20 @@ public class StartRunner {
     for (File old : out.listFiles()) {
       old.delete();
     }
+    screens = out;
+    SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+    for (int type : SENSORS.values()) {
+      shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+    }
+    shadowOf((Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE)).setHasVibrator(true);
+    BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(bluetooth).setEnabled(!"off".equals(System.getProperty("bluetooth")));
+    BluetoothDevice controller = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    shadowOf(controller).setName("Pocket iCade Pad");
+    shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(controller)));
+    HostDocuments.parent = new File("/");
+    Robolectric.setupContentProvider(HostDocuments.class, DOCUMENTS);
+    Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     say("Drive replacement at " + drive.start());
     SyncSystem.setUp(app, drive);
     WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -118,7 +183,12 @@ public class StartRunner {
       return true;
     })));
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    startActivity(launcher, -1);
+    String action = System.getProperty("action");
+    if (action != null) {
+      // The home screen's shortcut picker starts the activity for a result.
+      launcher.setAction(action).removeCategory(Intent.CATEGORY_LAUNCHER);
+    }
+    startActivity(launcher, action == null ? -1 : 0);
     settle("launch");
     List<String> steps = new ArrayList<>();
     String rom = System.getProperty("rom");
@@ -162,6 +232,49 @@ public class StartRunner {
     say("> " + step);
     if (step.startsWith("tap:")) {
       tap(step.substring(4));
+    } else if (step.startsWith("long:")) {
+      View row = reveal(step.substring(5));
+      while (!(row.getParent() instanceof AdapterView)) {
+        row = (View) row.getParent();
+      }
+      row.performLongClick();
+    } else if (step.startsWith("menu:")) {
+      menu(step.substring(5));
+    } else if (step.startsWith("touch:") || step.startsWith("drag:")) {
+      String[] parts = step.substring(step.indexOf(':') + 1).split("\\*");
+      String[] xy = parts[0].split(",");
+      long down = SystemClock.uptimeMillis();
+      touch(down, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+      if (xy.length == 4) {
+        for (int i = 1; i <= 10; i++) {
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+          float x = Float.parseFloat(xy[0]) + (Float.parseFloat(xy[2]) - Float.parseFloat(xy[0])) * i / 10;
+          float y = Float.parseFloat(xy[1]) + (Float.parseFloat(xy[3]) - Float.parseFloat(xy[1])) * i / 10;
+          touch(down, MotionEvent.ACTION_MOVE, "" + x, "" + y);
+        }
+      } else {
+        frames(parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+        shot(step);
+      }
+      touch(down, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+    } else if (step.startsWith("trackball:")) {
+      String[] d = step.substring(10).split(",");
+      MotionEvent move = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+          MotionEvent.ACTION_MOVE, Float.parseFloat(d[0]), Float.parseFloat(d[1]), 0);
+      move.setSource(InputDevice.SOURCE_TRACKBALL);
+      top().dispatchTrackballEvent(move);
+    } else if (step.startsWith("sensor:")) {
+      String[] parts = step.substring(7).split("=");
+      String[] values = parts[1].split(",");
+      float[] floats = new float[3];
+      for (int i = 0; i < values.length; i++) {
+        floats[i] = Float.parseFloat(values[i]);
+      }
+      SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+      Sensor sensor = sensors.getDefaultSensor(SENSORS.get(parts[0]));
+      shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floats).build(), sensor);
+    } else if (step.startsWith("pick:")) {
+      pick(new File(step.substring(5)).getAbsoluteFile());
     } else if (step.startsWith("drive:")) {
       String name = step.substring(6);
       byte[] data = drive.read(name);
@@ -233,31 +346,24 @@ public class StartRunner {
     }
   }
 
-  private void tap(String text) {
-    View root = window();
-    for (AdapterView<?> list : findAll(root, AdapterView.class)) {
-      for (int i = 0; i < list.getCount(); i++) {
-        View row = list.getChildAt(i - list.getFirstVisiblePosition());
-        boolean shows = row != null ? find(row, TextView.class, text) != null
-            : text.equals(String.valueOf(list.getItemAtPosition(i)));
-        if (shows) {
-          list.performItemClick(row, i, list.getItemIdAtPosition(i));
-          return;
-        }
-      }
+  private void tap(String text) throws Exception {
+    View label = reveal(text);
+    View row = label;
+    while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+      row = (View) row.getParent();
     }
-    if (find(root, TextView.class, text) == null) {
-      for (RecyclerView list : findAll(root, RecyclerView.class)) {
-        // A list longer than the screen (the settings headers): the user scrolls to its end.
-        list.scrollBy(0, list.computeVerticalScrollRange());
-      }
+    if (row.getParent() instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) row.getParent();
+      int position = list.getPositionForView(row);
+      list.performItemClick(row, position, list.getItemIdAtPosition(position));
+      return;
     }
-    for (TextView label : findAll(root, TextView.class)) {
-      View view = label;
+    for (TextView shown : findAll(window(), TextView.class)) {
+      View view = shown;
       while (view != null && !view.isClickable()) {
         view = view.getParent() instanceof View ? (View) view.getParent() : null;
       }
-      if (view != null && text.equals(label.getText().toString())) {
+      if (view != null && shows(shown, text)) {
         view.performClick();
         return;
       }
@@ -265,12 +371,104 @@ public class StartRunner {
     throw new IllegalStateException("nothing to tap shows \"" + text + "\"");
   }
 
+  /**
+   * The view showing text on the top window. Where none shows, the user scrolls each list from its
+   * top, half a page at a time, until one does.
+   */
+  private View reveal(String text) throws Exception {
+    View root = window();
+    TextView shown = find(root, TextView.class, text);
+    List<ViewGroup> lists = new ArrayList<>(findAll(root, AbsListView.class));
+    lists.addAll(findAll(root, RecyclerView.class));
+    for (ViewGroup list : lists) {
+      if (shown != null) {
+        break;
+      }
+      while (list.canScrollVertically(-1)) {
+        scroll(list, -list.getHeight());
+      }
+      for (shown = find(root, TextView.class, text); shown == null && list.canScrollVertically(1); ) {
+        scroll(list, list.getHeight() / 2);
+        shown = find(root, TextView.class, text);
+      }
+    }
+    if (shown == null) {
+      throw new IllegalStateException("nothing shows \"" + text + "\"");
+    }
+    return shown;
+  }
+
+  private static void scroll(ViewGroup list, int by) {
+    if (list instanceof AbsListView) {
+      ((AbsListView) list).scrollListBy(by);
+    } else {
+      list.scrollBy(0, by);
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+  }
+
+  /** Opens the top screen's options menu (action bar and overflow) and picks the item titled title. */
+  private void menu(String title) {
+    Activity activity = top();
+    MenuBuilder menu = new MenuBuilder(activity);
+    activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+    activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (item.isVisible() && item.isEnabled() && title.equals(String.valueOf(item.getTitle()))) {
+        menu.setCallback(new MenuBuilder.Callback() {
+          @Override
+          public boolean onMenuItemSelected(MenuBuilder builder, MenuItem selected) {
+            return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, selected);
+          }
+
+          @Override
+          public void onMenuModeChange(MenuBuilder builder) {}
+        });
+        menu.performItemAction(item, 0);
+        return;
+      }
+    }
+    throw new IllegalStateException("the options menu has no \"" + title + "\"");
+  }
+
+  /** A finger on the top window at x, y (the screen's own coordinates). */
+  private void touch(long down, int action, String x, String y) {
+    MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, Float.parseFloat(x), Float.parseFloat(y), 0);
+    event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+    Dialog dialog = topDialog();
+    if (dialog != null) {
+      dialog.dispatchTouchEvent(event);
+    } else {
+      top().dispatchTouchEvent(event);
+    }
+  }
+
+  /** The user picks path in the open document picker: a file, or a folder for a tree. */
+  private void pick(File path) {
+    String id = HostDocuments.parent.toPath().relativize(path.toPath()).toString();
+    boolean tree = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.intent.getAction());
+    Uri uri = tree ? DocumentsContract.buildTreeDocumentUri(DOCUMENTS, id) : DocumentsContract.buildDocumentUri(DOCUMENTS, id);
+    shadowOf(top()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+    say("document picker: picked " + uri);
+    picker = null;
+  }
+
   /** Runs what the app asked the system for until the screen is still, then takes its picture. */
   private void settle(String step) throws Exception {
-    for (int quiet = 0; quiet < 10; ) {
+    for (int quiet = 0, round = 0; quiet < 10; round++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       Thread.sleep(20);
-      quiet = system() ? 0 : quiet + 1;
+      boolean changed = system();
+      // The display draws the window each frame, which runs the views' scroll animations; one
+      // still animating after two seconds (a progress spinner) no longer holds the screen.
+      if (!stack.isEmpty()) {
+        View window = window();
+        picture(window);
+        changed |= round < 100 && window.isDirty();
+      }
+      quiet = changed ? 0 : quiet + 1;
     }
     if (surface != null) {
       surface.awaitFrames(1, 2000);
@@ -318,6 +516,8 @@ public class StartRunner {
             new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, SyncSystem.ACCOUNT_NAME));
         say("account chooser: picked " + SyncSystem.ACCOUNT_NAME);
         changed = true;
+      } else if (next != null && next.intent.getComponent() == null && request(next)) {
+        changed = true;
       } else if (next != null) {
         changed = startActivity(next.intent, next.requestCode);
       } else if (top().isFinishing()) {
@@ -350,15 +550,88 @@ public class StartRunner {
     return changed;
   }
 
+  /**
+   * The system's own screens for what the app asks by action: the permission dialog, Bluetooth's
+   * enable and discoverable requests (the user taps Allow), the document picker (answered by a
+   * pick: step) and the Files app. False for an action they do not take.
+   */
+  private boolean request(ShadowActivity.IntentForResult next) throws Exception {
+    Intent intent = next.intent;
+    String action = String.valueOf(intent.getAction());
+    BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+    if (action.equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
+      String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+      shadowOf(app).grantPermissions(names);
+      top().onRequestPermissionsResult(next.requestCode, names, new int[names.length]);
+      say("permission dialog: allowed " + String.join(", ", names));
+    } else if (action.equals(BluetoothAdapter.ACTION_REQUEST_ENABLE)) {
+      shadowOf(bluetooth).setEnabled(true);
+      shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, null);
+      say("Bluetooth enable request: allowed, Bluetooth is on");
+    } else if (action.equals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE)) {
+      int seconds = intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
+      shadowOf(bluetooth).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+      if (next.requestCode >= 0) {
+        shadowOf(top()).receiveResult(intent, seconds, null);
+      }
+      say("Bluetooth discoverable request: allowed for " + seconds + " s");
+    } else if (action.equals(Intent.ACTION_OPEN_DOCUMENT) || action.equals(Intent.ACTION_OPEN_DOCUMENT_TREE)) {
+      picker = next;
+      say("document picker open (" + action + "), waiting for pick:");
+    } else if (intent.getData() != null && "content".equals(intent.getData().getScheme())
+        && intent.getData().getPathSegments().size() == 2 && "root".equals(intent.getData().getPathSegments().get(0))) {
+      files(intent.getData());
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  /** The Files app opened on a documents root: prints the documents under it, as it lists them. */
+  private void files(Uri root) {
+    String authority = root.getAuthority();
+    say("Files app: " + root);
+    try (Cursor roots = app.getContentResolver().query(DocumentsContract.buildRootsUri(authority), null, (Bundle) null, null)) {
+      while (roots.moveToNext()) {
+        if (root.getLastPathSegment().equals(roots.getString(roots.getColumnIndexOrThrow(Root.COLUMN_ROOT_ID)))) {
+          list(authority, roots.getString(roots.getColumnIndexOrThrow(Root.COLUMN_DOCUMENT_ID)), "  ");
+        }
+      }
+    }
+  }
+
+  private void list(String authority, String parent, String indent) {
+    try (Cursor children = app.getContentResolver().query(
+        DocumentsContract.buildChildDocumentsUri(authority, parent), null, (Bundle) null, null)) {
+      while (children.moveToNext()) {
+        String id = children.getString(children.getColumnIndexOrThrow(Document.COLUMN_DOCUMENT_ID));
+        boolean folder = Document.MIME_TYPE_DIR.equals(children.getString(children.getColumnIndexOrThrow(Document.COLUMN_MIME_TYPE)));
+        int size = children.getColumnIndex(Document.COLUMN_SIZE);
+        say(indent + children.getString(children.getColumnIndexOrThrow(Document.COLUMN_DISPLAY_NAME))
+            + (folder ? "/" : size >= 0 ? " (" + children.getLong(size) + " bytes)" : ""));
+        if (folder) {
+          list(authority, id, indent + "  ");
+        }
+      }
+    }
+  }
+
   private boolean startActivity(Intent intent, int requestCode) throws Exception {
     ComponentName component = intent.getComponent();
     if (component == null) {
       ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
       if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-        say("no activity here handles " + intent);
+        say("no app here handles " + intent.toUri(Intent.URI_INTENT_SCHEME));
         return false;
       }
       component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+    try {
+      app.getPackageManager().getActivityInfo(component, 0);
+    } catch (PackageManager.NameNotFoundException e) {
+      say("ActivityNotFoundException: Unable to find explicit activity class {" + component.flattenToShortString()
+          + "}; have you declared this activity in your AndroidManifest.xml?");
+      return false;
     }
     if (!stack.isEmpty()) {
       stack.get(stack.size() - 1).pause();
@@ -372,16 +645,18 @@ public class StartRunner {
     stack.add(controller);
     starts.add(intent);
     requests.add(requestCode);
+    since.add(System.currentTimeMillis());
     say("started " + component.getShortClassName() + " (" + intent.getAction() + " " + intent.getData() + ")"
         + (requestCode >= 0 ? " for request " + requestCode : ""));
     return true;
   }
 
-  private void finishTop() {
+  private void finishTop() throws IOException {
     int index = stack.size() - 1;
     ActivityController<? extends Activity> controller = stack.remove(index);
     Intent start = starts.remove(index);
     int request = requests.remove(index);
+    long started = since.remove(index);
     Activity finished = controller.get();
     if (surface != null && find(finished.getWindow().getDecorView(), SurfaceView.class, null) == surfaceView) {
       surface.detach();
@@ -391,6 +666,15 @@ public class StartRunner {
     controller.pause().stop().destroy();
     focused = false;
     say("finished " + finished.getClass().getSimpleName());
+    written(StoragePaths.getConfigDir(), started);
+    if (stack.isEmpty() && request >= 0) {
+      Intent result = shadowOf(finished).getResultIntent();
+      say("result " + (shadowOf(finished).getResultCode() == Activity.RESULT_OK ? "OK" : "CANCELED") + " for the home screen");
+      if (result != null && result.hasExtra(Intent.EXTRA_SHORTCUT_INTENT)) {
+        say("shortcut \"" + result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) + "\": "
+            + result.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT).toUri(Intent.URI_INTENT_SCHEME));
+      }
+    }
     if (!stack.isEmpty()) {
       ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
       caller.restart().start();
@@ -400,6 +684,17 @@ public class StartRunner {
         say("result " + (code == Activity.RESULT_OK ? "OK" : "CANCELED") + " for request " + request);
       }
       caller.resume();
+    }
+  }
+
+  /** Prints each file under dir that changed since the given time, with its text, once for each change. */
+  private void written(File dir, long since) throws IOException {
+    for (File file : dir.listFiles()) {
+      if (file.isDirectory()) {
+        written(file, since);
+      } else if (file.lastModified() >= since && !Long.valueOf(file.lastModified()).equals(printed.put(file, file.lastModified()))) {
+        say("wrote " + file + ":\n" + new String(Files.readAllBytes(file.toPath())).trim());
+      }
     }
   }
 
@@ -423,11 +718,16 @@ public class StartRunner {
     List<T> all = findAll(view, type);
     for (T candidate : all) {
       if (text == null || (candidate instanceof TextView
-          && text.equals(((TextView) candidate).getText().toString()))) {
+          && shows((TextView) candidate, text))) {
         return candidate;
       }
     }
     return null;
+  }
+
+  /** Whether the view shows text: all its text, or one of its lines. */
+  private static boolean shows(TextView view, String text) {
+    return Arrays.asList(view.getText().toString().split("\n")).contains(text) || text.equals(view.getText().toString());
   }
 
   private static <T extends View> List<T> findAll(View view, Class<T> type) {
@@ -447,22 +747,23 @@ public class StartRunner {
     return found;
   }
 
-  /** The screen as the display shows it: the top activity, and any dialog over it. */
+  /** The screen as the display shows it: the top activity, the game's surface, and any dialog over it. */
   private void shot(String step) throws Exception {
-    View decor = top().getWindow().getDecorView();
-    BufferedImage image = new BufferedImage(decor.getWidth(), decor.getHeight(), BufferedImage.TYPE_INT_RGB);
+    BufferedImage image = picture(top().getWindow().getDecorView());
     Graphics2D g = image.createGraphics();
-    paint(decor, g, 0, 0);
+    if (surface != null) {
+      int[] at = new int[2];
+      surfaceView.getLocationInWindow(at);
+      synchronized (surface.image) {
+        g.drawImage(surface.image, at[0], at[1], surfaceView.getWidth(), surfaceView.getHeight(), null);
+      }
+    }
     Dialog dialog = topDialog();
     if (dialog != null) {
-      View view = dialog.getWindow().getDecorView();
-      int x = (image.getWidth() - view.getWidth()) / 2;
-      int y = (image.getHeight() - view.getHeight()) / 2;
+      BufferedImage window = picture(dialog.getWindow().getDecorView());
       g.setColor(new Color(0, 0, 0, 128));
       g.fillRect(0, 0, image.getWidth(), image.getHeight());
-      g.setColor(new Color(0xeeeeee));
-      g.fillRect(x, y, view.getWidth(), view.getHeight());
-      paint(view, g, x, y);
+      g.drawImage(window, (image.getWidth() - window.getWidth()) / 2, (image.getHeight() - window.getHeight()) / 2, null);
     }
     g.dispose();
     lastShot = step;
@@ -471,63 +772,92 @@ public class StartRunner {
     say("screen " + top().getClass().getSimpleName() + (dialog != null ? " + dialog" : "") + " -> " + new File(out, name));
   }
 
-  private void paint(View view, Graphics2D g, int x, int y) {
-    if (view.getVisibility() != View.VISIBLE) {
-      return;
-    }
-    int w = view.getWidth();
-    int h = view.getHeight();
-    if (view.getBackground() instanceof ColorDrawable) {
-      g.setColor(new Color(((ColorDrawable) view.getBackground()).getColor(), true));
-      g.fillRect(x, y, w, h);
-    }
-    if (view == surfaceView && surface != null) {
-      synchronized (surface.image) {
-        g.drawImage(surface.image, x, y, w, h, null);
-      }
-    } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
-      paint(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap(), g, x, y, w, h);
-    } else if (view instanceof TextView) {
-      TextView text = (TextView) view;
-      String shown = text.getText().length() > 0 ? text.getText().toString()
-          : text.getHint() != null ? text.getHint().toString() : "";
-      if (view instanceof CompoundButton) {
-        shown = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + shown;
-      }
-      if (view instanceof EditText || view.isClickable() && !(view instanceof CompoundButton)) {
-        g.setColor(Color.GRAY);
-        g.drawRect(x, y, w - 1, h - 1);
-      }
-      g.setColor(new Color(text.getCurrentTextColor()));
-      g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(8, (int) text.getTextSize())));
-      // Robolectric measures text narrower than it is drawn here, so the text may pass the view's right edge.
-      g.drawString(shown, x + text.getPaddingLeft(), y + (h + g.getFontMetrics().getAscent()) / 2 - 1);
-    }
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        View child = group.getChildAt(i);
-        paint(child, g, x + child.getLeft() - view.getScrollX(), y + child.getTop() - view.getScrollY());
-      }
-    }
-  }
-
-  private static void paint(Bitmap bitmap, Graphics2D g, int x, int y, int w, int h) {
-    if (bitmap == null) {
-      return;
-    }
+  /** What a window's views draw, with Robolectric's native graphics. */
+  private static BufferedImage picture(View decor) {
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+    decor.draw(new Canvas(bitmap));
+    BufferedImage image = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
     int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-    try {
-      bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-    } catch (RuntimeException e) {
-      return; // Robolectric's legacy graphics hold no pixels for this bitmap
-    }
-    BufferedImage picture = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
-    picture.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
-    g.drawImage(picture, x, y, w, h, null);
+    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    image.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
+    return image;
   }
 
   private static void say(String line) {
     System.out.println("[start] " + line);
+  }
+
+  /** The device's vibrator: says each vibration the app asks for, with its pattern. */
+  @Implements(value = SystemVibrator.class, isInAndroidSdk = false)
+  public static class Vibrations extends ShadowSystemVibrator {
+    @Implementation(minSdk = 31)
+    @Override
+    protected void vibrate(int uid, String opPkg, @ClassName("android.os.VibrationEffect") Object effect, String reason,
+        @ClassName("android.os.VibrationAttributes") Object attributes) {
+      super.vibrate(uid, opPkg, effect, reason, attributes);
+      say("vibration: " + (getPattern() != null ? "pattern " + Arrays.toString(getPattern()) : getMilliseconds() + " ms"));
+    }
+
+    @Implementation(minSdk = 34)
+    protected void performHapticFeedback(int constant, boolean always, String reason, boolean fromIme) {
+      say("vibration: haptic feedback " + constant + " (" + reason + ")");
+    }
+  }
+
+  /**
+   * The device's media store, as MediaStore.Images.Media.insertImage uses it: each image is kept
+   * in the screen folder, as a PNG once its writer has finished it.
+   */
+  public static class MediaStoreProvider extends ContentProvider {
+    private final List<ContentValues> images = new ArrayList<>();
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      images.add(new ContentValues(values));
+      return ContentUris.withAppendedId(uri, images.size());
+    }
+
+    private File file(Uri uri) {
+      return new File(screens, "media-" + ContentUris.parseId(uri) + ".jpg");
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      File jpeg = file(uri);
+      File png = new File(screens, images.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ".png");
+      try {
+        ImageIO.write(ImageIO.read(jpeg), "png", png);
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+      jpeg.delete();
+      say("media store: " + uri + " kept as " + png);
+      return 1;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+      return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return "image/jpeg";
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+      return 0;
+    }
   }
 }

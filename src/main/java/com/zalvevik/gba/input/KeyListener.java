@@ -12,6 +12,8 @@ import android.view.View;
 class KeyListener implements View.OnKeyListener {
     // parent
     final KeyController controller;
+    // remaps a paired iCade controller's letters, null without one
+    final ICadeMapper keyMapper = ICadeMapper.create();
 
     /**
      * Constructor
@@ -24,7 +26,12 @@ class KeyListener implements View.OnKeyListener {
     }
 
     @Override
-    public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
+    public boolean onKey(final View v, int keyCode, KeyEvent event) {
+        if (keyMapper != null) {
+            event = keyMapper.remap(event);
+            if (event == null) return true;
+            keyCode = event.getKeyCode();
+        }
         // Unmapped keys pass through, except the menu key, which is always consumed.
         boolean consume = false;
         //按下了键值keyCode的键盘上的这个键

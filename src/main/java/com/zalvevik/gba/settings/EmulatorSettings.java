@@ -110,7 +110,7 @@ public class EmulatorSettings extends AppCompatActivity {
 			Context context = requireContext();
 			Vibrator vibrator = ((Vibrator) context.getSystemService(
 					Context.VIBRATOR_SERVICE));
-			// Devices without a vibrator get x(false) on the rumble preference.
+			// Devices without a vibrator get setEnabled(false) on the rumble preference.
 			if (!vibrator.hasVibrator()) {
 				Preference rumblePref = findPreference("enableRumble");
 				rumblePref.setEnabled(false);
@@ -591,13 +591,15 @@ public class EmulatorSettings extends AppCompatActivity {
 
 			Preference keyMapping = findPreference("keyMappings");
 			Context context = requireContext();
-			// The current key profile, "Default" if unset, is handed to the mappings screen as
-			// "profile-name".
-			String profileName = PreferenceManager.getDefaultSharedPreferences(
-					context).getString("keyProfile", "Default");
-			Intent intent = new Intent(context, KeyMappingsActivity.class)
-					.putExtra("profile-name", profileName);
+			Intent intent = new Intent(context, KeyMappingsActivity.class);
 			keyMapping.setIntent(intent);
+			// The key profile current when the entry is tapped, "Default" if unset, is handed to
+			// the mappings screen as "profile-name"; the intent then opens it.
+			keyMapping.setOnPreferenceClickListener(preference -> {
+				intent.putExtra("profile-name", PreferenceManager.getDefaultSharedPreferences(
+						context).getString("keyProfile", "Default"));
+				return false;
+			});
 
 			Preference selectInputMethod = findPreference("selectInputMethod");
 			selectInputMethod.setOnPreferenceClickListener(new DispatchingCallback(this, 3));

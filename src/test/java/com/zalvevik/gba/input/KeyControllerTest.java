@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -17,6 +20,7 @@ import com.zalvevik.gba.settings.KeyMappingsFragment;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyControllerTest {
@@ -78,6 +83,22 @@ public class KeyControllerTest {
         // the game screen's Back key looks for a key bound to the menu
         assertEquals(0x100000, keys.keyMasks.get(KeyEvent.KEYCODE_M));
         assertSame(view, keys.view);
+
+        // With an iCade paired, the game reads its letters as the mapping dialog does: O presses
+        // BUTTON_A when it goes up, G releases it; their down halves are swallowed.
+        keymap("a", KeyEvent.KEYCODE_BUTTON_A);
+        BluetoothDevice iCade = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(iCade).setName("Pocket iCade Pad");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(iCade));
+        keys = new KeyController(view);
+        keys.setListener(() -> seen.add(keys.getPressedKeys()));
+        keys.loadSettings(PreferenceManager.getDefaultSharedPreferences(view.getContext()));
+        seen.clear();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_O));
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_O);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_G);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_G);
+        assertEquals("[1, 0]", seen.toString());
     }
 
     @Test
