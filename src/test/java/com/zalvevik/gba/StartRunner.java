@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.AbsListView;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,6 +48,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -363,7 +365,7 @@ public class StartRunner {
       while (view != null && !view.isClickable()) {
         view = view.getParent() instanceof View ? (View) view.getParent() : null;
       }
-      if (view != null && shows(shown, text)) {
+      if (view != null && shows(shown, text) && seen(shown)) {
         view.performClick();
         return;
       }
@@ -410,6 +412,10 @@ public class StartRunner {
   /** Opens the top screen's options menu (action bar and overflow) and picks the item titled title. */
   private void menu(String title) {
     Activity activity = top();
+    if (activity.getActionBar() == null
+        && !(activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null)) {
+      throw new IllegalStateException("the screen shows no action bar to open its menu from");
+    }
     MenuBuilder menu = new MenuBuilder(activity);
     activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
     activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
@@ -718,11 +724,30 @@ public class StartRunner {
     List<T> all = findAll(view, type);
     for (T candidate : all) {
       if (text == null || (candidate instanceof TextView
-          && shows((TextView) candidate, text))) {
+          && shows((TextView) candidate, text) && seen(candidate))) {
         return candidate;
       }
     }
     return null;
+  }
+
+  /** Whether the view is on screen and no view drawn after it (a pane slid over it) covers its centre. */
+  private static boolean seen(View view) {
+    Rect shown = new Rect();
+    if (!view.getGlobalVisibleRect(shown)) {
+      return false;
+    }
+    for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+      ViewGroup parent = (ViewGroup) child.getParent();
+      for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+        Rect over = new Rect();
+        if (parent.getChildAt(i).getVisibility() == View.VISIBLE && parent.getChildAt(i).getGlobalVisibleRect(over)
+            && over.contains(shown.centerX(), shown.centerY())) {
+          return false;
+        }
+      }
+    }
+    return true;
   }
 
   /** Whether the view shows text: all its text, or one of its lines. */
