@@ -2,6 +2,7 @@ package com.zalvevik.gba;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,7 @@ public class MainActivityTest {
     assertEquals(0, activity.getListView().getCount());
     activity.findViewById(R.id.parent_dir).performClick();
     write(new File(dir, "new.gba"), new byte[1]);
+    assertNotNull("the menu's way in", activity.getActionBar());
     shadowOf(activity).clickMenuItem(R.id.menu_refresh);
     assertEquals(Arrays.asList("sub/", "Advance.GBA", "new.gba", "zelda.gba"), items(activity));
   }
