@@ -627,7 +627,7 @@ public class StartRunner {
     if (component == null) {
       ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
       if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-        say("no app here handles " + intent.toUri(Intent.URI_INTENT_SCHEME));
+        say("no app here handles " + intent.getAction() + " " + intent.getDataString() + " (" + intent.getType() + ")");
         return false;
       }
       component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -677,8 +677,9 @@ public class StartRunner {
       Intent result = shadowOf(finished).getResultIntent();
       say("result " + (shadowOf(finished).getResultCode() == Activity.RESULT_OK ? "OK" : "CANCELED") + " for the home screen");
       if (result != null && result.hasExtra(Intent.EXTRA_SHORTCUT_INTENT)) {
-        say("shortcut \"" + result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) + "\": "
-            + result.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT).toUri(Intent.URI_INTENT_SCHEME));
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        say("shortcut \"" + result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) + "\": " + shortcut.getAction() + " "
+            + shortcut.getDataString() + " in " + shortcut.getComponent().flattenToShortString());
       }
     }
     if (!stack.isEmpty()) {
