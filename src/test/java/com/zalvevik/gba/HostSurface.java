@@ -53,6 +53,13 @@ final class HostSurface implements SurfaceHolder {
     }
   }
 
+  /** Copies the bitmap's pixels into the image of the same size. */
+  static void copy(Bitmap bitmap, BufferedImage image) {
+    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    image.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
+  }
+
   int posted() {
     return posted;
   }
@@ -84,9 +91,7 @@ final class HostSurface implements SurfaceHolder {
   public void unlockCanvasAndPost(Canvas canvas) {
     synchronized (image) {
       if (backBitmap != null) {
-        int[] pixels = new int[back.getWidth() * back.getHeight()];
-        backBitmap.getPixels(pixels, 0, back.getWidth(), 0, 0, back.getWidth(), back.getHeight());
-        back.setRGB(0, 0, back.getWidth(), back.getHeight(), pixels, 0, back.getWidth());
+        copy(backBitmap, back);
       }
       image.setData(back.getRaster());
     }

@@ -235,24 +235,18 @@ public class StartRunner {
     if (step.startsWith("tap:")) {
       tap(step.substring(4));
     } else if (step.startsWith("long:")) {
-      View row = reveal(step.substring(5));
-      while (!(row.getParent() instanceof AdapterView)) {
-        row = (View) row.getParent();
-      }
-      row.performLongClick();
+      row(reveal(step.substring(5))).performLongClick();
     } else if (step.startsWith("menu:")) {
       menu(step.substring(5));
     } else if (step.startsWith("touch:") || step.startsWith("drag:")) {
       String[] parts = step.substring(step.indexOf(':') + 1).split("\\*");
-      String[] xy = parts[0].split(",");
+      float[] xy = floats(parts[0]);
       long down = SystemClock.uptimeMillis();
       touch(down, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
       if (xy.length == 4) {
         for (int i = 1; i <= 10; i++) {
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-          float x = Float.parseFloat(xy[0]) + (Float.parseFloat(xy[2]) - Float.parseFloat(xy[0])) * i / 10;
-          float y = Float.parseFloat(xy[1]) + (Float.parseFloat(xy[3]) - Float.parseFloat(xy[1])) * i / 10;
-          touch(down, MotionEvent.ACTION_MOVE, "" + x, "" + y);
+          touch(down, MotionEvent.ACTION_MOVE, xy[0] + (xy[2] - xy[0]) * i / 10, xy[1] + (xy[3] - xy[1]) * i / 10);
         }
       } else {
         frames(parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
@@ -260,21 +254,17 @@ public class StartRunner {
       }
       touch(down, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
     } else if (step.startsWith("trackball:")) {
-      String[] d = step.substring(10).split(",");
+      float[] d = floats(step.substring(10));
       MotionEvent move = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-          MotionEvent.ACTION_MOVE, Float.parseFloat(d[0]), Float.parseFloat(d[1]), 0);
+          MotionEvent.ACTION_MOVE, d[0], d[1], 0);
       move.setSource(InputDevice.SOURCE_TRACKBALL);
       top().dispatchTrackballEvent(move);
     } else if (step.startsWith("sensor:")) {
       String[] parts = step.substring(7).split("=");
-      String[] values = parts[1].split(",");
-      float[] floats = new float[3];
-      for (int i = 0; i < values.length; i++) {
-        floats[i] = Float.parseFloat(values[i]);
-      }
       SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
       Sensor sensor = sensors.getDefaultSensor(SENSORS.get(parts[0]));
-      shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floats).build(), sensor);
+      float[] values = Arrays.copyOf(floats(parts[1]), 3);
+      shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
     } else if (step.startsWith("pick:")) {
       pick(new File(step.substring(5)).getAbsoluteFile());
     } else if (step.startsWith("drive:")) {
@@ -348,13 +338,26 @@ public class StartRunner {
     }
   }
 
-  private void tap(String text) throws Exception {
-    View label = reveal(text);
-    View row = label;
-    while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-      row = (View) row.getParent();
+  private static float[] floats(String list) {
+    String[] parts = list.split(",");
+    float[] values = new float[parts.length];
+    for (int i = 0; i < parts.length; i++) {
+      values[i] = Float.parseFloat(parts[i]);
     }
-    if (row.getParent() instanceof AdapterView) {
+    return values;
+  }
+
+  /** The list row that holds view, or null outside a list. */
+  private static View row(View view) {
+    while (view != null && !(view.getParent() instanceof AdapterView)) {
+      view = view.getParent() instanceof View ? (View) view.getParent() : null;
+    }
+    return view;
+  }
+
+  private void tap(String text) throws Exception {
+    View row = row(reveal(text));
+    if (row != null) {
       AdapterView<?> list = (AdapterView<?>) row.getParent();
       int position = list.getPositionForView(row);
       list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -439,8 +442,8 @@ public class StartRunner {
   }
 
   /** A finger on the top window at x, y (the screen's own coordinates). */
-  private void touch(long down, int action, String x, String y) {
-    MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, Float.parseFloat(x), Float.parseFloat(y), 0);
+  private void touch(long down, int action, float x, float y) {
+    MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
     event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
     Dialog dialog = topDialog();
     if (dialog != null) {
@@ -753,7 +756,7 @@ public class StartRunner {
 
   /** Whether the view shows text: all its text, or one of its lines. */
   private static boolean shows(TextView view, String text) {
-    return Arrays.asList(view.getText().toString().split("\n")).contains(text) || text.equals(view.getText().toString());
+    return Arrays.asList(view.getText().toString().split("\n")).contains(text);
   }
 
   private static <T extends View> List<T> findAll(View view, Class<T> type) {
@@ -803,9 +806,7 @@ public class StartRunner {
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
     decor.draw(new Canvas(bitmap));
     BufferedImage image = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
-    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-    image.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
+    HostSurface.copy(bitmap, image);
     return image;
   }
 
@@ -835,7 +836,7 @@ public class StartRunner {
    * in the screen folder, as a PNG once its writer has finished it.
    */
   public static class MediaStoreProvider extends ContentProvider {
-    private final List<ContentValues> images = new ArrayList<>();
+    private final List<String> names = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -844,8 +845,8 @@ public class StartRunner {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-      images.add(new ContentValues(values));
-      return ContentUris.withAppendedId(uri, images.size());
+      names.add(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+      return ContentUris.withAppendedId(uri, names.size());
     }
 
     private File file(Uri uri) {
@@ -860,7 +861,7 @@ public class StartRunner {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
       File jpeg = file(uri);
-      File png = new File(screens, images.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ".png");
+      File png = new File(screens, names.get((int) ContentUris.parseId(uri) - 1) + ".png");
       try {
         ImageIO.write(ImageIO.read(jpeg), "png", png);
       } catch (IOException e) {
