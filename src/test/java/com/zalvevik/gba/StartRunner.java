@@ -162,11 +162,7 @@ public class StartRunner {
       shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
     }
     shadowOf((Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE)).setHasVibrator(true);
-    BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-    shadowOf(bluetooth).setEnabled(!"off".equals(System.getProperty("bluetooth")));
-    BluetoothDevice controller = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-    shadowOf(controller).setName("Pocket iCade Pad");
-    shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(controller)));
+    bluetooth(!"off".equals(System.getProperty("bluetooth")));
     HostDocuments.parent = new File("/");
     Robolectric.setupContentProvider(HostDocuments.class, DOCUMENTS);
     Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -277,6 +273,9 @@ public class StartRunner {
       link();
     } else if (step.startsWith("type:")) {
       EditText field = find(window(), EditText.class, null);
+      if (field == null) {
+        throw new IllegalStateException("no text field shows");
+      }
       field.requestFocus();
       field.setText(step.substring(5));
     } else {
@@ -415,6 +414,9 @@ public class StartRunner {
   /** Opens the top screen's options menu (action bar and overflow) and picks the item titled title. */
   private void menu(String title) {
     Activity activity = top();
+    if (topDialog() != null) {
+      throw new IllegalStateException("a dialog covers the action bar");
+    }
     if (activity.getActionBar() == null
         && !(activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null)) {
       throw new IllegalStateException("the screen shows no action bar to open its menu from");
@@ -559,6 +561,15 @@ public class StartRunner {
     return changed;
   }
 
+  /** Turns Bluetooth on or off; as on Android, an adapter that is off lists no paired devices. */
+  private static void bluetooth(boolean on) {
+    BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(bluetooth).setEnabled(on);
+    BluetoothDevice controller = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    shadowOf(controller).setName("Pocket iCade Pad");
+    shadowOf(bluetooth).setBondedDevices(on ? new HashSet<>(Arrays.asList(controller)) : new HashSet<>());
+  }
+
   /**
    * The system's own screens for what the app asks by action: the permission dialog, Bluetooth's
    * enable and discoverable requests (the user taps Allow), the document picker (answered by a
@@ -574,7 +585,7 @@ public class StartRunner {
       top().onRequestPermissionsResult(next.requestCode, names, new int[names.length]);
       say("permission dialog: allowed " + String.join(", ", names));
     } else if (action.equals(BluetoothAdapter.ACTION_REQUEST_ENABLE)) {
-      shadowOf(bluetooth).setEnabled(true);
+      bluetooth(true);
       shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, null);
       say("Bluetooth enable request: allowed, Bluetooth is on");
     } else if (action.equals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE)) {
