@@ -578,7 +578,6 @@ public class StartRunner {
   private boolean request(ShadowActivity.IntentForResult next) throws Exception {
     Intent intent = next.intent;
     String action = String.valueOf(intent.getAction());
-    BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
     if (action.equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
       String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
       shadowOf(app).grantPermissions(names);
@@ -590,7 +589,7 @@ public class StartRunner {
       say("Bluetooth enable request: allowed, Bluetooth is on");
     } else if (action.equals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE)) {
       int seconds = intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 120);
-      shadowOf(bluetooth).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+      shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
       if (next.requestCode >= 0) {
         shadowOf(top()).receiveResult(intent, seconds, null);
       }
@@ -687,9 +686,11 @@ public class StartRunner {
     focused = false;
     say("finished " + finished.getClass().getSimpleName());
     written(StoragePaths.getConfigDir(), started);
+    int code = shadowOf(finished).getResultCode();
+    Intent result = shadowOf(finished).getResultIntent();
+    String outcome = "result " + (code == Activity.RESULT_OK ? "OK" : "CANCELED");
     if (stack.isEmpty() && request >= 0) {
-      Intent result = shadowOf(finished).getResultIntent();
-      say("result " + (shadowOf(finished).getResultCode() == Activity.RESULT_OK ? "OK" : "CANCELED") + " for the home screen");
+      say(outcome + " for the home screen");
       if (result != null && result.hasExtra(Intent.EXTRA_SHORTCUT_INTENT)) {
         Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         say("shortcut \"" + result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) + "\": " + shortcut.getAction() + " "
@@ -700,9 +701,8 @@ public class StartRunner {
       ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
       caller.restart().start();
       if (request >= 0) {
-        int code = shadowOf(finished).getResultCode();
-        shadowOf(caller.get()).receiveResult(start, code, shadowOf(finished).getResultIntent());
-        say("result " + (code == Activity.RESULT_OK ? "OK" : "CANCELED") + " for request " + request);
+        shadowOf(caller.get()).receiveResult(start, code, result);
+        say(outcome + " for request " + request);
       }
       caller.resume();
     }
