@@ -452,6 +452,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         // 1 is STATE_INITIALIZED. Any other state returns null, and callers treat null as sound
         // being off.
         if (audioTrack.getState() != 1) {
+            audioTrack.release();
             return null;
         }
         float volume = (float)(prefs.getInt("soundVolume", 100)) / 100.0f;

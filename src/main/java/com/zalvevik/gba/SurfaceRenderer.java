@@ -57,9 +57,13 @@ public class SurfaceRenderer implements Renderer {
     if (layer == null) {
       layer = new RenderLayerState();
     }
+    if (!area.equals(layer.area)) {
+      // A new area needs the clip scaled again.
+      layer.pixels = null;
+    }
     layer.area = area;
     layer.clipRect = clipRect;
-    // Pre-scale the clipped part of the texture once.
+    // Pre-scale the clipped part of the texture once per area.
     if (clipRect != null && layer.pixels == null) {
       Matrix matrix = new Matrix();
       // Scale factors map the clip to the area, e.g. a 240-wide clip into 480 gives 2.
@@ -87,6 +91,10 @@ public class SurfaceRenderer implements Renderer {
   @Override
   public void drawLayer(RenderLayer wrapper) {
     RenderLayerState layer = (RenderLayerState)wrapper;
+    // Without a canvas (the surface is not ready) the frame is not drawn.
+    if (canvas == null) {
+      return;
+    }
     // Without a pre-scaled bitmap the current texture is scaled at draw time; a null clipRect
     // draws it whole.
     if (layer.pixels == null) {
@@ -101,14 +109,16 @@ public class SurfaceRenderer implements Renderer {
   public void setFilter(boolean clear) {
     // Must be followed by present; lockCanvas can return null when the surface is not ready.
     canvas = surfaceHolder.lockCanvas();
-    if (clear) {
+    if (clear && canvas != null) {
       canvas.drawColor(0xff000000);
     }
   }
 
   @Override
   public void present() {
-    surfaceHolder.unlockCanvasAndPost(canvas);
+    if (canvas != null) {
+      surfaceHolder.unlockCanvasAndPost(canvas);
+    }
     // Cleared so the posted canvas is not drawn on again.
     canvas = null;
   }

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.view.SurfaceView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -15,8 +16,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostBitmap.class)
 public class EmulationLoopTest {
   private static PauseListener recorder(String name, List<String> events) {
     return new PauseListener() {
@@ -64,6 +68,11 @@ public class EmulationLoopTest {
     Thread[] ranOn = new Thread[1];
     loop.runOnEmulationThread(() -> ranOn[0] = Thread.currentThread());
     assertNotSame(Thread.currentThread(), ranOn[0]);
+    // A surface that is not ready gives no canvas to draw on: the frame is dropped.
+    Renderer notReady = new SurfaceRenderer(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
+    notReady.setFilter(true);
+    loop.drawFrame(notReady);
+    notReady.present();
     loop.stop();
   }
 }

@@ -205,7 +205,9 @@ public class SyncTest {
     assertTrue(sync.isChecked());
     Intent status = shadowOf(settings).getNextStartedActivity();
     assertEquals(SyncStatusDialogActivity.class.getName(), status.getComponent().getClassName());
-    SyncStatusDialogActivity shown = Robolectric.buildActivity(SyncStatusDialogActivity.class, status).setup().get();
+    SyncStatusDialogActivity shown = Robolectric.buildActivity(SyncStatusDialogActivity.class, status).setup()
+        .recreate().get();                                      // the screen turns: one dialog stays
+    assertEquals(1, shown.getSupportFragmentManager().getFragments().size());
     assertEquals(app.getString(R.string.sync_status_waiting), message(syncDialog()));
     assertNotNull(SyncSystem.runRequested(app));
     idle();

@@ -30,8 +30,9 @@ public final class GyroButtonController implements Detachable, SpeedChangeListen
             return;
         }
         int i = 0;
-        // Uses the old state, so the value reflects the keys held before this change. For example,
-        // while 0x20 and 0x2 were held the value is -200, and with neither direction bit it is 0.
+        // The loop passes the new key state first (SpeedChangeListener), so the value reflects the
+        // keys held after this change. For example, while 0x20 and 0x2 are held the value is -200,
+        // and with neither direction bit it is 0.
         boolean isShiftPressed = (oldSpeed & 0x2) != 0;
         if ((oldSpeed & 0x20) != 0) {
             i = isShiftPressed ? -200 : -50;

@@ -62,8 +62,10 @@ public final class SolarSensorController
       } else if (value > LUX_THRESHOLDS[index]) {
         lowerBound = index + 1;
       } else {
-        // On an exact match lowerBound is not advanced, so a reading equal to a threshold falls in
-        // the band below it. For example, 300 lux gives index 0, while 301 gives index 1.
+        // On an exact match the search stops at the matched threshold, so a reading equal to a
+        // threshold falls in the band below it. For example, 300 lux gives index 0, while 301
+        // gives index 1.
+        lowerBound = index;
         break;
       }
     }

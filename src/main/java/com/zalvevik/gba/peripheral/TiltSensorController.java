@@ -57,9 +57,9 @@ public final class TiltSensorController
 
   @Override
   public void onStart() {
-    // Resetting the last values forces the first reading after a resume to be sent even if it
-    // equals the old one.
-    lastY = lastX = 0;
+    // Resetting the last values outside the clamped range forces the first reading after a resume
+    // to be sent even if it equals the old one.
+    lastY = lastX = Integer.MIN_VALUE;
     sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
   }
 

@@ -8,12 +8,15 @@ import unnamed.SyncDialogFragment;
 import unnamed.SyncDialogHost;
 
 /**
- * Hosts only the sync status dialog fragment, which is shown from onCreate.
+ * Hosts only the sync status dialog fragment, which is shown from the first onCreate.
  */
 public class SyncStatusDialogActivity extends FragmentActivity implements SyncDialogHost {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new SyncDialogFragment().show(getSupportFragmentManager(), null);
+        // Recreated with saved state, the fragment manager restores the dialog itself.
+        if (savedInstanceState == null) {
+            new SyncDialogFragment().show(getSupportFragmentManager(), null);
+        }
     }
 }

@@ -155,8 +155,8 @@ public class AddonDevicesTest {
     public void luxTableAndClampedGyroAndTilt() {
         loop.resume();
         SolarSensorController solar = new SolarSensorController(sensorManager, loop);
-        float[] lux = {0, 300, 301, 50_000, 50_001};
-        int[] levels = {232, 232, 224, 104, 80};
+        float[] lux = {0, 300, 301, 8_000, 50_000, 50_001};
+        int[] levels = {232, 232, 224, 200, 104, 80};
         for (int i = 0; i < lux.length; i++) {
             send(light, lux[i]);
             assertEquals(levels[i] * 232 / 256, solarBar());
