@@ -70,14 +70,16 @@ public class EmuUtils {
 				Log.e("create dir",saveFilePath);
 				new File(saveFilePath).mkdirs();
 			}
+			InputStream inStream = null;
+			OutputStream outStream = null;
 			try {
-				InputStream inStream = context.getAssets().open(assetFileName);
-				OutputStream outStream=new FileOutputStream(saveFilename);
+				inStream = context.getAssets().open(assetFileName);
+				outStream=new FileOutputStream(saveFilename);
 				byte[] buffer=new byte[1024];
 				int len=0;
-				// Copies in 1024-byte chunks until read returns -1. The streams are closed and
-				// result is set only on that normal end. If an IOException happens mid-copy, both
-				// streams stay open and the method returns false.
+				// Copies in 1024-byte chunks until read returns -1. result is set only on that
+				// normal end. If an IOException happens mid-copy, finally closes both streams and
+				// the method returns false.
 				while(true){
 					len = inStream.read(buffer);
 					if (len==-1){
@@ -91,6 +93,13 @@ public class EmuUtils {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (inStream != null) inStream.close();
+					if (outStream != null) outStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return result;
@@ -115,9 +124,11 @@ public class EmuUtils {
 				Log.e("create dir",saveFilePath);
 				new File(saveFilePath).mkdirs();
 			}
+			InputStream inStream = null;
+			OutputStream outStream = null;
 			try {
-				InputStream inStream = new FileInputStream(fileName);
-				OutputStream outStream=new FileOutputStream(saveFilename);
+				inStream = new FileInputStream(fileName);
+				outStream=new FileOutputStream(saveFilename);
 				byte[] buffer=new byte[1024];
 				int len=0;
 				while(true){
@@ -133,6 +144,13 @@ public class EmuUtils {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (inStream != null) inStream.close();
+					if (outStream != null) outStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return result;
@@ -362,7 +380,7 @@ public class EmuUtils {
 						+"FontWidth = 8\r\n"
 						+"FontHeight = 12\r\n"
 						+"DisplayStatusBar = True";
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				try {
 					// Opening with append=false replaces the files completely on each run. The
 					// flag is committed only after both writes succeed, so an IOException leaves
@@ -379,6 +397,12 @@ public class EmuUtils {
 					spEditor.commit();
 				}catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fos != null) fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		return false;
@@ -731,8 +755,9 @@ public class EmuUtils {
 			if(!path.exists()){
 				path.mkdirs();
 			}
+			FileOutputStream fos=null;
 			try {
-				FileOutputStream fos=new FileOutputStream(gbaConfigFile);
+				fos=new FileOutputStream(gbaConfigFile);
 				fos.write(fileContent.getBytes());
 				fos.flush();
 				fos.close();
@@ -743,6 +768,12 @@ public class EmuUtils {
 				spEditor.commit();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return false; 

@@ -174,6 +174,7 @@ public class Utils {
 
       @Override
       public void onResponse(Call call, Response response) throws IOException {
+        response.close();
         callback.compareTo(true);
       }
     });
@@ -212,8 +213,7 @@ public class Utils {
     return gson.fromJson(history, new TypeToken<List<String>>(){}.getType());
   }
   /**
-   * Lines are joined without separators. A missing file returns an empty string, and the reader is
-   * not closed.
+   * Lines are joined without separators. A missing file returns an empty string.
    */
   public static String readFile(String filename)
   {
@@ -227,6 +227,7 @@ public class Utils {
       while ((line = buffReader.readLine()) != null) {
         fileContent += line;
       }
+      buffReader.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -218,8 +218,9 @@ public class WikiAdapter extends BaseAdapter {
             } else {
                 curPos = position - adsPos;
             }
-            // A position past the ad slot in its own interval also skips that slot's ad.
-            if (positionIndex >= nativeAdIndex && mAdViews.size() > 0) {
+            // A position past the ad slot in its own interval also skips that slot's ad, when an
+            // ad fills that slot.
+            if (positionIndex >= nativeAdIndex && mAdViews.size() > adsPos) {
                 curPos--;
             }
 

@@ -38,8 +38,8 @@ public class WikiFragment extends Fragment {
     private ProgressBar mLoadRomListProgress;
     private MaterialSearchBar searchBar;
     /**
-     * Stays true until a non-empty ROM list arrives, so each successful network check keeps
-     * re-requesting the list until one has loaded.
+     * True while no ROM list has loaded and none is loading, so a successful network check
+     * requests the list only then; a failed or empty response sets it again.
      */
     private boolean mCheckRomListFlag = true;
 
@@ -124,6 +124,7 @@ public class WikiFragment extends Fragment {
         refreshRomList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                mCheckRomListFlag = false;
                 setLoadRomListVisible(true);
                 refreshRomList.setVisibility(View.GONE);
                 DownloadUtil.get().getJsonList(getResources().getString(R.string.roms_url), mRomListDownloadListener);
@@ -134,6 +135,9 @@ public class WikiFragment extends Fragment {
         mLoadRomListProgress.setIndeterminateDrawable(circle);
 
         // init ads
+        if (mAdsController != null) {
+            mAdsController.release();
+        }
         mAdsController = new AdsController(mContext, new AdsController.InitAvailableListener() {
             @Override
             public void available() {
@@ -175,6 +179,7 @@ public class WikiFragment extends Fragment {
 
         // reset list
         mWikiAdapter.resetList();
+        mCheckRomListFlag = true;
         // check network
         checkNetwork();
 
@@ -230,11 +235,13 @@ public class WikiFragment extends Fragment {
             @Override
             public int compareTo(@NonNull Boolean aBoolean) {
                 if (aBoolean) {
-                    // Skips the download once a non-empty list has loaded, so resuming does not
-                    // append the same ROMs twice.
+                    // Skips the download once a list has loaded or is loading, so resuming does
+                    // not append the same ROMs twice. The URL comes from mContext, since the
+                    // fragment may be detached by the time this runs.
                     if (mCheckRomListFlag) {
+                        mCheckRomListFlag = false;
                         setLoadRomListVisible(true);
-                        DownloadUtil.get().getJsonList(getResources().getString(R.string.roms_url), mRomListDownloadListener);
+                        DownloadUtil.get().getJsonList(mContext.getResources().getString(R.string.roms_url), mRomListDownloadListener);
                     }
                     mHandler.post(new Runnable() {
                         @Override
@@ -268,10 +275,10 @@ public class WikiFragment extends Fragment {
                 @Override
                 public void run() {
                     mWikiAdapter.addRoms(data);
-                    // An empty response leaves the flag set, so the next successful network check
+                    // An empty response sets the flag again, so the next successful network check
                     // fetches the list again.
-                    if (!data.equals("")) {
-                        mCheckRomListFlag = false;
+                    if (data.equals("")) {
+                        mCheckRomListFlag = true;
                     }
                     // Ads load only after the ROMs are in, because the number of native ad slots
                     // depends on the list size.
@@ -287,6 +294,7 @@ public class WikiFragment extends Fragment {
 
         @Override
         public void onDownloadFailed() {
+            mCheckRomListFlag = true;
             setLoadRomListVisible(false);
             setRefreshButtonVisible(true);
         }

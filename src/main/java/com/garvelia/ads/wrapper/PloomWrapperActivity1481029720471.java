@@ -48,12 +48,12 @@ public class PloomWrapperActivity1481029720471 extends FileBrowserActivity {
 			InputStream in = getAssets().open("moolpx_pkg.cfg");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int c;
-			// Reads the asset one byte at a time. toString decodes with the default charset and
-			// keeps any trailing newline in the name.
+			// Reads the asset one byte at a time. toString decodes with the default charset, and
+			// trim drops a trailing newline or other surrounding whitespace from the name.
 			while ((c = in.read()) != -1) 
 			    out.write(c);
 			in.close();
-			resourcePackageName = out.toString();
+			resourcePackageName = out.toString().trim();
 		} catch (Exception e) {
 			// Any failure here, including a missing asset, falls back to this app's own package.
 			resourcePackageName = getPackageName();
@@ -118,8 +118,8 @@ public class PloomWrapperActivity1481029720471 extends FileBrowserActivity {
 						imageAdLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
 
 					FrameLayout.LayoutParams moolAdLayoutParams = null;
-					// The banner itself is added with a fixed height of 100 px, pinned to the top.
-					moolAdLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100, Gravity.TOP);
+					// The banner itself is added with the params worked out above, pinned to the top.
+					moolAdLayoutParams = imageAdLayoutParams;
 
 					contentGroup = (ViewGroup)((ViewGroup)(this.getWindow().getDecorView().getRootView())).getChildAt(0);
 

@@ -45,7 +45,7 @@ public class PloomWrapperActivity1481029720474 extends FileBrowserActivity {
                 i = inputStream.read();
             }
             inputStream.close();
-            resourcePackageName = byteArrayOutputStream.toString();
+            resourcePackageName = byteArrayOutputStream.toString().trim();
         } catch (Exception e) {
             resourcePackageName = getPackageName();
         }
@@ -83,7 +83,6 @@ public class PloomWrapperActivity1481029720474 extends FileBrowserActivity {
                     } else {
                         layParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
                     }
-                    layParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100, Gravity.TOP);
                     contentGroup = (ViewGroup) ((ViewGroup) this.getWindow().getDecorView().getRootView()).getChildAt(0);
                     rootGroup.addView(bannerView, rootGroup.getChildCount(), layParams);
                 }

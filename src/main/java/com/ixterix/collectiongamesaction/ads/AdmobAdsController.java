@@ -114,10 +114,11 @@ public class AdmobAdsController {
     }
 
     /**
-     * The loader is built once and reused, so the listener passed on the first call receives every
-     * later result.
+     * The loader is built once and reused; its callback hands each result to the listener of the
+     * latest call.
      */
     void loadNativeAds(int num, final MyNativeAdsListener listener) {
+        mNativeAdsListener = listener;
         AdLoader.Builder builder = new AdLoader.Builder(mContext, mContext.getResources().getString(R.string.admob_native_id));
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
@@ -126,7 +127,7 @@ public class AdmobAdsController {
                 // Results are delivered only once the whole batch has finished, so the listener
                 // gets the full list in one call.
                 if (!mAdLoader.isLoading()) {
-                    listener.onAdsLoaded(mNativeAdsList);
+                    mNativeAdsListener.onAdsLoaded(mNativeAdsList);
                 }
             }
         });
@@ -153,6 +154,8 @@ public class AdmobAdsController {
     }
 
     private AdLoader mAdLoader;
+
+    private MyNativeAdsListener mNativeAdsListener;
 
 
     void release() {

@@ -153,7 +153,7 @@ public class AdsController {
 
 
     /**
-     * Only the AdMob and Facebook banners are destroyed here.
+     * Only the AdMob banner and the Facebook banner and interstitial are destroyed here.
      */
     public void release() {
         if (admobAdsController != null) {

@@ -146,8 +146,8 @@ public class AppLovinAdsController {
     }
 
     /**
-     * Each call creates a new listener; results go to this call's listener after the list is
-     * cleared.
+     * Each call creates a new listener; results go to this call's listener in a list of their
+     * own.
      */
     void loadNativeAds(int num, final MyNativeAdsListener listener) {
         AppLovinSdk sdk = AppLovinSdk.getInstance(mContext);
@@ -159,12 +159,12 @@ public class AppLovinAdsController {
 
             @Override
             public void onNativeAdsLoaded(List<AppLovinNativeAd> nativeAds) {
-                // Ads accumulate in the shared list, so overlapping requests deliver each other's
-                // ads.
+                // Each request gets its own list, so overlapping requests keep their ads apart.
+                List<Object> ads = new ArrayList<>();
                 for (AppLovinNativeAd ad : nativeAds) {
-                    mNativeAdsList.add(ad);
+                    ads.add(ad);
                 }
-                listener.onAdsLoaded(mNativeAdsList);
+                listener.onAdsLoaded(ads);
             }
         };
 

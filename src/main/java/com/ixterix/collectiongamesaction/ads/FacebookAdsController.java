@@ -168,6 +168,9 @@ public class FacebookAdsController {
         if (mFacebookAdView != null) {
             mFacebookAdView.destroy();
         }
+        if (mFacebookInterstitialAd != null) {
+            mFacebookInterstitialAd.destroy();
+        }
     }
 
     /**
