@@ -51,10 +51,11 @@ public final class EditOperation {
 
     @Override
     public final int hashCode() {
-        // Payload is not part of the hash.
+        // Payload is not part of the hash. Start and end go in by size, so a one-position move and
+        // its reverse, which equals matches, hash the same.
         int result = type;
-        result = 31 * result + start;
-        result = 31 * result + end;
+        result = 31 * result + Math.min(start, end);
+        result = 31 * result + Math.max(start, end);
         return result;
     }
 

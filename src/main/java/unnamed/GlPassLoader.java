@@ -290,11 +290,11 @@ public final class GlPassLoader implements Pipeline {
 		int maxTextures = 0;
 		for(;;) {
 			String name = el.getAttribute("texture" + maxTextures);
-			if(name == null) break;
+			if(name.length() == 0) break;
 			try {
 				InputStream in = assetManager.open(name);
 				// Extra textures follow the history units: with history="2", texture0 goes to unit
-				// 3. The loop stops at a null name or an asset that cannot be opened.
+				// 3. The loop stops at a missing (empty) name or an asset that cannot be opened.
 				loadTexture(in, (maxFrames + 1) + maxTextures, filter);
 				in.close();
 			} catch(IOException ex) {

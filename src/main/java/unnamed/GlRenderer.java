@@ -118,7 +118,7 @@ public final class GlRenderer
 
         this.eglContext = context;
         Pipeline activePipeline;
-        if (context != null) {
+        if (context != null && context != EGL10.EGL_NO_CONTEXT) {
             activePipeline = new GlPassLoader();
             this.pipeline = activePipeline;
         } else {

@@ -12,6 +12,7 @@ public final class MultiNameEntry {
      */
     @Override
     public final boolean equals(Object obj) {
+        if (!(obj instanceof MultiNameEntry)) return false;
         MultiNameEntry other = (MultiNameEntry) obj;
         if (!this.key.equals(other.key)) return false;
         if (this.parts.length != other.parts.length) return false;

@@ -167,10 +167,10 @@ public abstract class ProfileListActivity extends AppCompatActivity {
                 break;
             }
         }
-        // If the current profile is not listed, row 0 is checked and "Default" is selected.
+        // If the current profile is not listed, row 0 is checked and its profile is selected.
         if (selected < 0) {
             selected = 0;
-            selectProfile("Default");
+            selectProfile(adapter.getItem(selected));
         }
         listView.setItemChecked(selected, true);
 

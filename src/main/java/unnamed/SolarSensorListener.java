@@ -50,7 +50,8 @@ public final class SolarSensorListener implements Destroyable, LifecycleListener
     float f = values[0];
     // The bounds 0 and 9 cover the ten thresholds. When the reading matches no threshold, i2 ends
     // as the count of thresholds below it. For example, 1500 gives i2 = 2 and a value of 219, and
-    // anything above 50000 gives 80.
+    // anything above 50000 gives 80. A reading equal to a threshold takes that threshold's index,
+    // so 20000 gives 152 as 19999 does.
     int i2 = 0;
     int i3 = 9;
     while (true) {
@@ -60,6 +61,7 @@ public final class SolarSensorListener implements Destroyable, LifecycleListener
         if (f < thresholds[i]) {
           i3 = i - 1;
         } else if (!(f > thresholds[i])) {
+          i2 = i;
           break;
         } else {
           i2 = i + 1;

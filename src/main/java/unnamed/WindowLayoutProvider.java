@@ -50,6 +50,8 @@ public final class WindowLayoutProvider implements LayoutInfoBackend {
       }
       if (consumer.listeners.isEmpty()) {
         // The component is unregistered only when the last listener of that activity is gone.
+        // The multicaster goes too, so the next listener of that activity registers a new one.
+        linkedHashMap.remove(activity);
         component.removeWindowLayoutInfoListener(consumer);
       }
     } finally {

@@ -66,8 +66,8 @@ public abstract class ProfileListActivity extends ListActivity {
 		if (index < 0) {
 			index = 0;
 			// The current profile is missing from the list, so selection falls back to the first
-			// entry and "Default" is reported.
-			onProfileSelected("Default");
+			// entry, which is reported.
+			onProfileSelected((String) adapter.getItem(index));
 		}
 		list.setItemChecked(index, true);
 	}
