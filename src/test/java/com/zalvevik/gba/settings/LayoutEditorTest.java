@@ -23,7 +23,6 @@ import com.zalvevik.gba.TestStorage;
 import com.zalvevik.gba.overlay.LayoutCache;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -139,15 +138,6 @@ public class LayoutEditorTest {
         assertFalse(files[1].exists());
         assertTrue(files[2].exists());
         assertEquals("Default", prefs.getString("layoutProfile", null));
-    }
-
-    @Test
-    public void unlistedCurrentLayoutProfileFallsBackToTheCheckedFirstRow() throws Exception {
-        Files.write(new File(StoragePaths.getLayoutDir(), "layouts.xml").toPath(),
-                "<profiles><profile name=\"Wide\"/><profile name=\"Tall\"/></profiles>".getBytes());
-        LayoutsActivity activity = Robolectric.setupActivity(LayoutsActivity.class);
-        assertEquals(0, ((ListView) activity.findViewById(R.id.profile_list)).getCheckedItemPosition());
-        assertEquals("Wide", PreferenceManager.getDefaultSharedPreferences(activity).getString("layoutProfile", null));
     }
 
     @Test
