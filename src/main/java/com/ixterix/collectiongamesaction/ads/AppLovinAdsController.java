@@ -41,7 +41,6 @@ public class AppLovinAdsController {
 
     private MyAdsListener mAdsListener;
 
-    private List<Object> mNativeAdsList;
     private AppLovinAdLoadListener mAppLovinAdLoadListener;
     private AppLovinAd mAppLovinLoadedAd;
 
@@ -81,8 +80,6 @@ public class AppLovinAdsController {
     public void init(Context context, Activity activity, View banner_container, final MyAdsListener listener) {
         mContext = context;
         mAdsListener = listener;
-
-        mNativeAdsList = new ArrayList<>();
 
         // The interstitial is kept here once received; a failed load leaves the previous ad, or
         // null.
@@ -168,7 +165,6 @@ public class AppLovinAdsController {
             }
         };
 
-        mNativeAdsList.clear();
         sdk.getNativeAdService().loadNativeAds(num, appLovinNativeAdLoadListener);
     }
 
