@@ -23,7 +23,6 @@ import java.lang.reflect.Constructor;
 public class PloomWrapperActivity1481029720471 extends FileBrowserActivity {
 
 	private PloomLinearLayout bannerView;
-	private ViewGroup contentGroup;
 
 	private ViewGroup rootGroup;
 	private View contentView;
@@ -84,11 +83,9 @@ public class PloomWrapperActivity1481029720471 extends FileBrowserActivity {
 			e.printStackTrace();
 		}
 		
-		androidContent = (ViewGroup)this.findViewById(android.R.id.content);
-		
 		// This is the activity's content frame. Child 0 is the activity's own view, and the banner
 		// is added after it.
-		rootGroup = (ViewGroup)this.findViewById(android.R.id.content);
+		rootGroup = this.findViewById(android.R.id.content);
 
 		//**********************************************
 		//RESOLVE VIEW POSITION AND LAYOUT
@@ -107,7 +104,7 @@ public class PloomWrapperActivity1481029720471 extends FileBrowserActivity {
 				AdOptionVO optionVO = screenVO.getFirstOption("banner");
 				if(optionVO != null){
 					int imageAdHeight = 50;
-					FrameLayout.LayoutParams imageAdLayoutParams = null;
+					FrameLayout.LayoutParams imageAdLayoutParams;
 					if(optionVO.networkCode.equals("stap") || optionVO.networkCode.equals("mobvista") ){
 						// The size is in dp and converted to pixels. For example, 50 dp at density
 						// 2.0 gives 100 px.
@@ -117,15 +114,9 @@ public class PloomWrapperActivity1481029720471 extends FileBrowserActivity {
 					else
 						imageAdLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
 
-					FrameLayout.LayoutParams moolAdLayoutParams = null;
-					// The banner itself is added with the params worked out above, pinned to the top.
-					moolAdLayoutParams = imageAdLayoutParams;
-
-					contentGroup = (ViewGroup)((ViewGroup)(this.getWindow().getDecorView().getRootView())).getChildAt(0);
-
 					// Inserting at index getChildCount appends the banner last, so it draws above
 					// the content and child 0 stays the content.
-					rootGroup.addView(bannerView, rootGroup.getChildCount(), moolAdLayoutParams);
+					rootGroup.addView(bannerView, rootGroup.getChildCount(), imageAdLayoutParams);
 
 				}
 				// This runs whenever a screen config exists, even if there is no banner option.
@@ -147,12 +138,9 @@ public class PloomWrapperActivity1481029720471 extends FileBrowserActivity {
 	}
 	//</CUSTOM FOR ALIGNING VIEWS>
 
-	private ViewGroup androidContent;
-
 	protected void initNetworks(ViewGroup container) {
 		try {
-			@SuppressWarnings("unchecked")
-			Class<AdNetworkManagerBase> adNetworkManagerClass = (Class<AdNetworkManagerBase>) Class.forName("com.garvelia.ads.AdNetworkManager");
+			Class<?> adNetworkManagerClass = Class.forName("com.garvelia.ads.AdNetworkManager");
 			Constructor<?> constructor = adNetworkManagerClass.getConstructor(Activity.class, String.class, ViewGroup.class);
 			adNetworkManager = (AdNetworkManagerBase)constructor.newInstance(this, "mainActivity", container);
 		} catch (Exception e) {
@@ -218,7 +206,7 @@ public class PloomWrapperActivity1481029720471 extends FileBrowserActivity {
 			handled = adNetworkManager.onActivityKeyDown(keyCode, event);
 		
 		// A key the manager handles is not passed on to the superclass.
-		return handled ? true : super.onKeyDown(keyCode, event);
+		return handled || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

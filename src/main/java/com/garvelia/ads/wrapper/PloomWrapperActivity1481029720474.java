@@ -24,7 +24,7 @@ public class PloomWrapperActivity1481029720474 extends FileBrowserActivity {
     protected AdNetworkManagerBase adNetworkManager;
     protected boolean initialized = false;
     protected String resourcePackageName = null;
-    private ViewGroup contentGroup, androidContent, rootGroup;
+    private ViewGroup rootGroup;
     private View contentView;
     private PloomLinearLayout bannerView;
 
@@ -65,8 +65,7 @@ public class PloomWrapperActivity1481029720474 extends FileBrowserActivity {
             e.printStackTrace();
         }
 
-        androidContent = (ViewGroup) findViewById(android.R.id.content);
-        rootGroup = (ViewGroup) findViewById(android.R.id.content);
+        rootGroup = findViewById(android.R.id.content);
 
         try {
             initNetworks(bannerView);
@@ -83,7 +82,6 @@ public class PloomWrapperActivity1481029720474 extends FileBrowserActivity {
                     } else {
                         layParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
                     }
-                    contentGroup = (ViewGroup) ((ViewGroup) this.getWindow().getDecorView().getRootView()).getChildAt(0);
                     rootGroup.addView(bannerView, rootGroup.getChildCount(), layParams);
                 }
                 adNetworkManager.onActivityCreate();
@@ -157,7 +155,7 @@ public class PloomWrapperActivity1481029720474 extends FileBrowserActivity {
         if (adNetworkManager != null) {
             consumed = adNetworkManager.onActivityKeyDown(keyCode, event);
         }
-        return (consumed) ? true : super.onKeyDown(keyCode, event);
+        return consumed || super.onKeyDown(keyCode, event);
     }
 
     @Override
