@@ -46,13 +46,7 @@ public class Utils {
     String path = Environment.getExternalStorageDirectory()
         + "//ALL_RAYQUAZA/ROMS/" + gameName;
 
-    File f = new File(path);
-    if (f.exists()) {
-      return true;
-    }
-    else {
-      return false;
-    }
+    return new File(path).exists();
   }
 
   /**
@@ -218,9 +212,9 @@ public class Utils {
   public static String readFile(String filename)
   {
     String fileContent="";
-    String str1=  Environment.getExternalStorageDirectory().getPath()+"/"+filename;
+    String path=  Environment.getExternalStorageDirectory().getPath()+"/"+filename;
     try {
-      FileReader fileReader = new FileReader(str1);
+      FileReader fileReader = new FileReader(path);
 
       BufferedReader buffReader = new BufferedReader(fileReader);
       String line;
@@ -331,9 +325,9 @@ public class Utils {
    */
   public static void writeFile(String filename, String writeText)
   {
-    String str1=  Environment.getExternalStorageDirectory().getPath()+"/"+filename;
+    String path=  Environment.getExternalStorageDirectory().getPath()+"/"+filename;
     try {
-      FileWriter fileWriter = new FileWriter(str1);
+      FileWriter fileWriter = new FileWriter(path);
       fileWriter.write(writeText);
       fileWriter.close();
     } catch (Exception e)

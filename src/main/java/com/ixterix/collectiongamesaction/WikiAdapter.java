@@ -333,9 +333,9 @@ public class WikiAdapter extends BaseAdapter {
     void searchRom(String keyword) {
         mWikiList.clear();
         for (WikiInfo wiki : mOrigWikiList) {
-            String game_name = wiki.getTitle().toLowerCase();
-            if (game_name.contains(keyword.toLowerCase())) {
-                Log.d(TAG, "search " + keyword +" from " + game_name);
+            String title = wiki.getTitle().toLowerCase();
+            if (title.contains(keyword.toLowerCase())) {
+                Log.d(TAG, "search " + keyword +" from " + title);
                 mWikiList.add(wiki);
             }
         }

@@ -56,9 +56,9 @@ public class WikiFragment extends Fragment {
      * True only between a play tap on an available ROM and the ad's close callback, so closing an
      * unrelated ad never launches a game.
      */
-    private boolean mStargGameFlag = false;
+    private boolean mStartGameFlag = false;
 
-    private LinearLayout mLinearLayour;
+    private LinearLayout mLinearLayout;
 
     private ImageView moreGame;
 
@@ -101,7 +101,7 @@ public class WikiFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_wiki, container, false);
-        mLinearLayour = (LinearLayout) view.findViewById(R.id.wiki_linear_layout);
+        mLinearLayout = (LinearLayout) view.findViewById(R.id.wiki_linear_layout);
         refreshRomList = (ImageView) view.findViewById(R.id.refresh);
         mListView = (ListView) view.findViewById(R.id.wiki_list);
         mWikiAdapter = new WikiAdapter(mContext, onPlayClickListener, onLikeClickListener);
@@ -151,11 +151,11 @@ public class WikiFragment extends Fragment {
                                 new MyAdsListener() {
                                     @Override
                                     public void onAdClosed() {
-                                        if (mStargGameFlag) {
+                                        if (mStartGameFlag) {
                                             // The game starts only after the ad closes, so the ad
                                             // and the emulator never compete for the screen.
                                             Utils.startGame(mContext, mCurGame.type, mCurGame.name);
-                                            mStargGameFlag = false;
+                                            mStartGameFlag = false;
                                             mShowAdFlag = true;
                                         }
                                     }
@@ -247,7 +247,7 @@ public class WikiFragment extends Fragment {
                         @Override
                         public void run() {
                             moreGame.setVisibility(View.GONE);
-                            mLinearLayour.requestLayout();
+                            mLinearLayout.requestLayout();
                         }
                     });
                 } else {
@@ -255,7 +255,7 @@ public class WikiFragment extends Fragment {
                         @Override
                         public void run() {
                             moreGame.setVisibility(View.VISIBLE);
-                            mLinearLayour.requestLayout();
+                            mLinearLayout.requestLayout();
                         }
                     });
                 }
@@ -347,7 +347,7 @@ public class WikiFragment extends Fragment {
                 mCurGame.type = info.getGameType();
                 mCurGame.name = info.getGameName();
 
-                mStargGameFlag = true;
+                mStartGameFlag = true;
                 showInterstitialAd(true);
             } else {
                 progressDialog.show();
