@@ -185,7 +185,7 @@ public class EmuUtils {
 		AssetToFile(context, "libopenglplugin.so", "[sd]/epsxe/bios/libopenglplugin.so");
 		AssetToFile(context, "SCPH1001.BIN", "[sd]/epsxe/bios/SCPH1001.BIN");
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		// The config is rewritten on the first run, or on any run whose launching Intent carries a
 		// "keymap" extra. Otherwise the stored settings are left alone, so later launches without
@@ -248,7 +248,7 @@ public class EmuUtils {
 		Intent intent = ((Activity) context).getIntent();
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+			boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 			int[] keymap = intent.getIntArrayExtra("keymap");
 			if(!hassetkeymap || keymap!=null){
 				SharedPreferences.Editor spEditor;
@@ -266,7 +266,7 @@ public class EmuUtils {
 				// The first 12 actions and the last two keymap keys are written with a "10-"
 				// prefix or a "0-" prefix. The An.* lines and the Pause line use fixed numbers,
 				// not keymap values.
-				String defautKeymap=
+				String defaultControls=
 						"[ControlMapping]\r\n"
 						+"Up = 10-"+keyVal.UP+"\r\n"
 						+"Down = 10-"+keyVal.DOWN+"\r\n"
@@ -386,7 +386,7 @@ public class EmuUtils {
 					// flag is committed only after both writes succeed, so an IOException leaves
 					// the flag unset and the next launch retries.
 					fos = new FileOutputStream(keymapFile, false);
-					fos.write(defautKeymap.getBytes());
+					fos.write(defaultControls.getBytes());
 					fos.close();
 					fos = new FileOutputStream(settingsFile, false);
 					fos.write(defaultSettings.getBytes());
@@ -417,7 +417,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -454,7 +454,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -512,14 +512,14 @@ public class EmuUtils {
 			// Intent extra. It is used only when it has at least 17 parts.
 			String tempKeymapString = sp2.getString("tempKeymapString", "");
 			if(!tempKeymapString.equals("")){
-				String[] temprStringArray = tempKeymapString.split(",");
-				if(temprStringArray.length>=17){
-					keymap = new int[temprStringArray.length];
-					for(int i=0;i<temprStringArray.length;i++){
+				String[] keymapParts = tempKeymapString.split(",");
+				if(keymapParts.length>=17){
+					keymap = new int[keymapParts.length];
+					for(int i=0;i<keymapParts.length;i++){
 						// parseInt throws NumberFormatException on a non-numeric part. The outer
 						// catch then ends the whole method silently, and the stored string is not
 						// cleared.
-						keymap[i] = Integer.parseInt(temprStringArray[i]);
+						keymap[i] = Integer.parseInt(keymapParts[i]);
 					}
 					SharedPreferences.Editor sp2edit = sp2.edit();
 					// The stored string is cleared after one successful parse, so it applies to a
@@ -587,7 +587,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -629,7 +629,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -668,7 +668,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -708,7 +708,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -788,7 +788,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -832,7 +832,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -871,7 +871,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -911,7 +911,7 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
@@ -950,7 +950,6 @@ public class EmuUtils {
 			spEditor.putString("PREF_PORTRAIT_SCALING_MODE_2", "5");
 			spEditor.putBoolean("PREF_TOUCH_DZ", true);
 			spEditor.putBoolean("PREF_GLOBAL_ASMCORES", true);
-			spEditor.putBoolean("PREF_TOUCH_DZ", true);
 			spEditor.putString("PREF_LANDSCAPE_SCALING_MODE_2", "5");
 			spEditor.putBoolean("PREF_VIBRATE", false);
 			spEditor.putBoolean("PREF_GLOBAL_SHOW_INFOWARNINGS", false);
@@ -969,11 +968,11 @@ public class EmuUtils {
 		checkModel();
 		Intent intent = ((Activity) context).getIntent();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
+		boolean hassetkeymap = sp.getBoolean("hassetkeymap", false);
 		int[] keymap = intent.getIntArrayExtra("keymap");
 		
 		// jxdS31 is always false here, so the fixed map below is never chosen.
-		Boolean jxdS31 = false;
+		boolean jxdS31 = false;
 		if(!hassetkeymap || keymap!=null){
 			SharedPreferences.Editor spEditor;
 			if(null==keymap || keymap.length<17 ){
@@ -1050,7 +1049,7 @@ public class EmuUtils {
 			// Any nonzero value turns the virtual pad on, for example 1 or -5. Only 0 turns it
 			// off. The field default of true never survives, because the constructor always
 			// assigns it.
-			ShowVPad = keymap[14] == 0 ? false : true;
+			ShowVPad = keymap[14] != 0;
 			
 			Ext1 = keymap[15];
 			Ext2 = keymap[16];
