@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import com.zalvevik.gba.settings.CanvasView;
 
 /**
- * Drags an item across the canvas: onMismatch starts at (x, y), onMatch moves the item by the
+ * Drags an item across the canvas: beginDrag starts at (x, y), drag moves the item by the
  * distance from there, snapped to the grid and kept inside the canvas.
  */
 public final class MoveTracker implements ScanListener {
@@ -20,14 +20,14 @@ public final class MoveTracker implements ScanListener {
     }
 
     @Override
-    public void onMismatch(int x, int y) {
+    public void beginDrag(int x, int y) {
         startBounds = new Rect(item.getBounds());
         startX = x;
         startY = y;
     }
 
     @Override
-    public void onMatch(int x, int y) {
+    public void drag(int x, int y) {
         int width = startBounds.width();
         int height = startBounds.height();
         int left = view.snapToGrid(startBounds.left + x - startX, view.getWidth() - width);
@@ -38,6 +38,6 @@ public final class MoveTracker implements ScanListener {
     }
 
     @Override
-    public void end() {
+    public void endDrag() {
     }
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Tracks a drag on the layout canvas: onMismatch at the touch down, onMatch at each move, then end.
+ * Tracks a drag on the layout canvas: beginDrag at the touch down, drag at each move, then endDrag.
  */
 public interface ScanListener {
-    void end();
+    void endDrag();
 
-    void onMatch(int status, int scans);
+    void drag(int x, int y);
 
-    void onMismatch(int status, int scans);
+    void beginDrag(int x, int y);
 }

@@ -180,7 +180,7 @@ public final class CanvasView extends View {
 					}
 				}
 				if (dragTracker != null) {
-					dragTracker.onMismatch(x, y);
+					dragTracker.beginDrag(x, y);
 				}
 				// A resize drag, or a tap on empty space, consumes the event here. Only a move
 				// drag also passes the down event on to the base View.
@@ -192,14 +192,14 @@ public final class CanvasView extends View {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL: {
 				if (dragTracker != null) {
-					dragTracker.end();
+					dragTracker.endDrag();
 					dragTracker = null;
 				}
 				break;
 			}
 			case MotionEvent.ACTION_MOVE: {
 				if (dragTracker != null) {
-					dragTracker.onMatch((int) event.getX(), (int) event.getY());
+					dragTracker.drag((int) event.getX(), (int) event.getY());
 				}
 				break;
 			}

@@ -32,7 +32,7 @@ class ControlDragger implements ScanListener {
 	}
 
 	@Override
-	public void onMismatch(int x, int y) {
+	public void beginDrag(int x, int y) {
 		// A copy, because item.setBounds later changes the item's rectangle while the drag still
 		// needs the starting one.
 		startBounds = new Rect(item.getBounds());
@@ -41,7 +41,7 @@ class ControlDragger implements ScanListener {
 	}
 
 	@Override
-	public void onMatch(int x, int y) {
+	public void drag(int x, int y) {
 		int dx = x - startX;
 		int dy = y - startY;
 
@@ -72,7 +72,7 @@ class ControlDragger implements ScanListener {
 	}
 
 	@Override
-	public void end() {
+	public void endDrag() {
 		layoutView.invalidateItem(item);
 		// After the drag the item may have crossed the midline, so the overlay can switch sides
 		// here.
