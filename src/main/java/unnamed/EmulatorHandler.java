@@ -206,16 +206,16 @@ public final class EmulatorHandler extends Handler {
                         case 0: {
                             final int result = msg.arg1;
                             if (result == 0) {
-                                final int downloaded = syncDialogFragment.success;
+                                final int downloaded = syncDialogFragment.downloaded;
                                 // Success with nothing downloaded or uploaded closes quietly;
                                 // dismissAllowingStateLoss lets this run after state is saved.
-                                if (downloaded == 0 && syncDialogFragment.successTag == 0) {
+                                if (downloaded == 0 && syncDialogFragment.uploaded == 0) {
                                     syncDialogFragment.dismissAllowingStateLoss();
                                 } else {
                                     // Counts equal the what 2 and what 3 messages seen; the
                                     // negative button then reads OK.
                                     dialog.setMessage(syncDialogFragment.getString(R.string.sync_status_completed,
-                                            Integer.valueOf(downloaded), Integer.valueOf(syncDialogFragment.successTag)));
+                                            Integer.valueOf(downloaded), Integer.valueOf(syncDialogFragment.uploaded)));
                                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(android.R.string.ok);
                                 }
                             } else if (result == 1) {
@@ -232,12 +232,12 @@ public final class EmulatorHandler extends Handler {
                         case 2:
                             // Counters rise before each file is shown, so final totals match the
                             // files announced.
-                            syncDialogFragment.success++;
+                            syncDialogFragment.downloaded++;
                             dialog.setMessage(syncDialogFragment.getString(R.string.sync_status_downloading_file,
                                     msg.getData().getString("file")));
                             break;
                         case 3:
-                            syncDialogFragment.successTag++;
+                            syncDialogFragment.uploaded++;
                             dialog.setMessage(syncDialogFragment.getString(R.string.sync_status_uploading_file,
                                     msg.getData().getString("file")));
                             break;

@@ -20,9 +20,9 @@ import com.zalvevik.gba.R;
  * dialog closes, a SyncDialogHost activity finishes and any other host loads its game.
  */
 public class SyncDialogFragment extends DialogFragment {
-    /** Files downloaded (success) and uploaded (successTag) in this sync. */
-    public int success;
-    public int successTag;
+    /** Files downloaded and uploaded in this sync. */
+    public int downloaded;
+    public int uploaded;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,8 +56,8 @@ public class SyncDialogFragment extends DialogFragment {
      * Zeroes the counts and asks the system for a sync now, with this dialog's arguments.
      */
     public void restartSync() {
-        success = 0;
-        successTag = 0;
+        downloaded = 0;
+        uploaded = 0;
         Bundle extras = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
