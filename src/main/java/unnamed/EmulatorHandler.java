@@ -203,9 +203,9 @@ public final class EmulatorHandler extends Handler {
                 final AlertDialog dialog = (AlertDialog) syncDialogFragment.getDialog();
                 if (dialog != null) {
                     switch (msg.what) {
-                        case 0: {
+                        case GoogleDriveSyncAdapter.SYNC_THREAD_FINISHED: {
                             final int result = msg.arg1;
-                            if (result == 0) {
+                            if (result == GoogleDriveSyncAdapter.SYNC_THREAD_FINISHED) {
                                 final int downloaded = syncDialogFragment.downloaded;
                                 // Success with nothing downloaded or uploaded closes quietly;
                                 // dismissAllowingStateLoss lets this run after state is saved.
@@ -218,7 +218,7 @@ public final class EmulatorHandler extends Handler {
                                             Integer.valueOf(downloaded), Integer.valueOf(syncDialogFragment.uploaded)));
                                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(android.R.string.ok);
                                 }
-                            } else if (result == 1) {
+                            } else if (result == GoogleDriveSyncAdapter.SYNC_THREAD_CANCELLED) {
                                 syncDialogFragment.restartSync();
                             } else {
                                 dialog.setMessage(syncDialogFragment.getString(R.string.sync_status_failed));
@@ -226,17 +226,17 @@ public final class EmulatorHandler extends Handler {
                             }
                             break;
                         }
-                        case 1:
+                        case GoogleDriveSyncAdapter.SYNC_THREAD_STARTED:
                             dialog.setMessage(syncDialogFragment.getString(R.string.sync_status_retrieving_changes));
                             break;
-                        case 2:
+                        case GoogleDriveSyncAdapter.DOWNLOAD_THREAD_STARTED:
                             // Counters rise before each file is shown, so final totals match the
                             // files announced.
                             syncDialogFragment.downloaded++;
                             dialog.setMessage(syncDialogFragment.getString(R.string.sync_status_downloading_file,
                                     msg.getData().getString("file")));
                             break;
-                        case 3:
+                        case GoogleDriveSyncAdapter.UPLOAD_THREAD_STARTED:
                             syncDialogFragment.uploaded++;
                             dialog.setMessage(syncDialogFragment.getString(R.string.sync_status_uploading_file,
                                     msg.getData().getString("file")));
