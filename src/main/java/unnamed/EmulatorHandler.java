@@ -113,17 +113,17 @@ public final class EmulatorHandler extends Handler {
                         }
                         case 3: {
                             final Console console = link.activeConsole;
-                            final ArrayList cheats = (ArrayList) console.cheatStore.consoles;
-                            final int size = cheats.size();
+                            final ArrayList consoles = console.cheatStore.consoles;
+                            final int size = consoles.size();
                             int index = 0;
                             // The bound is read once, so the list must not change while cheats are
                             // cleared; it is emptied afterwards.
                             while (index < size) {
-                                final Object item = cheats.get(index);
+                                final Object item = consoles.get(index);
                                 index++;
                                 ((Console) item).clearCheats();
                             }
-                            cheats.clear();
+                            consoles.clear();
                             try {
                                 final LinkProtocol protocol = emulatorActivity.linkProtocol;
                                 final String romHash = console.getRomHash();
