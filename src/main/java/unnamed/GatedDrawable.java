@@ -18,31 +18,31 @@ public final class GatedDrawable extends android.graphics.drawable.DrawableWrapp
   }
 
   @Override
-  public final void setHotspot(float f, float f2) {
+  public final void setHotspot(float x, float y) {
     if (enabled) {
-      super.setHotspot(f, f2);
+      super.setHotspot(x, y);
     }
   }
 
   @Override
-  public final void setHotspotBounds(int i, int i2, int i3, int i4) {
+  public final void setHotspotBounds(int left, int top, int right, int bottom) {
     if (enabled) {
-      super.setHotspotBounds(i, i2, i3, i4);
+      super.setHotspotBounds(left, top, right, bottom);
     }
   }
 
   @Override
-  public final boolean setState(int[] iArr) {
+  public final boolean setState(int[] stateSet) {
     if (enabled) {
-      return super.setState(iArr);
+      return super.setState(stateSet);
     }
     return false;
   }
 
   @Override
-  public final boolean setVisible(boolean z, boolean z2) {
+  public final boolean setVisible(boolean visible, boolean restart) {
     if (enabled) {
-      return super.setVisible(z, z2);
+      return super.setVisible(visible, restart);
     }
     return false;
   }

@@ -20,8 +20,8 @@ public final class KeyListenerWrapper implements KeyListener {
   }
 
   @Override
-  public final void clearMetaKeyState(View paramView, Editable paramEditable, int paramInt) {
-    this.delegate.clearMetaKeyState(paramView, paramEditable, paramInt);
+  public final void clearMetaKeyState(View view, Editable content, int states) {
+    this.delegate.clearMetaKeyState(view, content, states);
   }
 
   @Override
@@ -30,16 +30,16 @@ public final class KeyListenerWrapper implements KeyListener {
   }
 
   @Override
-  public final boolean onKeyDown(View paramView, Editable paramEditable, int paramInt, KeyEvent paramKeyEvent) {
+  public final boolean onKeyDown(View view, Editable content, int keyCode, KeyEvent event) {
     boolean handled;
     // 67 is the delete key, 112 the forward delete key.
-    switch (paramInt) {
+    switch (keyCode) {
       // EmojiCompat deletes a whole emoji span for either key.
       case 67:
-        handled = EmojiCompat.handleOnKeyDown(paramEditable, paramInt, paramKeyEvent);
+        handled = EmojiCompat.handleOnKeyDown(content, keyCode, event);
         break;
       case 112:
-        handled = EmojiCompat.handleOnKeyDown(paramEditable, paramInt, paramKeyEvent);
+        handled = EmojiCompat.handleOnKeyDown(content, keyCode, event);
         break;
       default:
         handled = false;
@@ -47,23 +47,23 @@ public final class KeyListenerWrapper implements KeyListener {
     }
     // A handled delete adjusts the meta key state, and the delegate never sees that key.
     if (handled) {
-      MetaKeyKeyListener.adjustMetaAfterKeypress(paramEditable);
+      MetaKeyKeyListener.adjustMetaAfterKeypress(content);
       return true;
     }
     // Other keys, and deletes that EmojiCompat declines, go to the delegate.
     KeyListener keyListener = this.delegate;
-    if (keyListener.onKeyDown(paramView, paramEditable, paramInt, paramKeyEvent))
+    if (keyListener.onKeyDown(view, content, keyCode, event))
       return true;
     return false;
   }
 
   @Override
-  public final boolean onKeyOther(View paramView, Editable paramEditable, KeyEvent paramKeyEvent) {
-    return this.delegate.onKeyOther(paramView, paramEditable, paramKeyEvent);
+  public final boolean onKeyOther(View view, Editable content, KeyEvent event) {
+    return this.delegate.onKeyOther(view, content, event);
   }
 
   @Override
-  public final boolean onKeyUp(View paramView, Editable paramEditable, int paramInt, KeyEvent paramKeyEvent) {
-    return this.delegate.onKeyUp(paramView, paramEditable, paramInt, paramKeyEvent);
+  public final boolean onKeyUp(View view, Editable content, int keyCode, KeyEvent event) {
+    return this.delegate.onKeyUp(view, content, keyCode, event);
   }
 }

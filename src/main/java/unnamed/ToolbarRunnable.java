@@ -18,8 +18,8 @@ public final class ToolbarRunnable implements Runnable {
 
   public final Toolbar toolbar;
 
-  public ToolbarRunnable(Toolbar toolbar, int i) {
-    this.action = i;
+  public ToolbarRunnable(Toolbar toolbar, int action) {
+    this.action = action;
     this.toolbar = toolbar;
   }
 }

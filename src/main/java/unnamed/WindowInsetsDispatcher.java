@@ -7,7 +7,7 @@ public abstract class WindowInsetsDispatcher {
   /**
    * Returns whatever insets the view hands back after dispatching them.
    */
-  public static WindowInsets dispatchInsets(View paramView, WindowInsets paramWindowInsets) {
-    return paramView.dispatchApplyWindowInsets(paramWindowInsets);
+  public static WindowInsets dispatchInsets(View view, WindowInsets insets) {
+    return view.dispatchApplyWindowInsets(insets);
   }
 }
