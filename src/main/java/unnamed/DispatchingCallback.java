@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -141,7 +142,7 @@ public final class DispatchingCallback implements Preference.OnPreferenceChangeL
                 return true;
             case 3:
                 EmulatorSettings.InputFragment holder = (EmulatorSettings.InputFragment) target;
-                InputMethodManager imeManager = (InputMethodManager) holder.requireContext().getSystemService("input_method");
+                InputMethodManager imeManager = (InputMethodManager) holder.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imeManager.showInputMethodPicker();
                 return true;
             default:

@@ -35,10 +35,10 @@ public final class KeyListenerWrapper implements KeyListener {
     // 67 is the delete key, 112 the forward delete key.
     switch (keyCode) {
       // EmojiCompat deletes a whole emoji span for either key.
-      case 67:
+      case KeyEvent.KEYCODE_DEL:
         handled = EmojiCompat.handleOnKeyDown(content, keyCode, event);
         break;
-      case 112:
+      case KeyEvent.KEYCODE_FORWARD_DEL:
         handled = EmojiCompat.handleOnKeyDown(content, keyCode, event);
         break;
       default:

@@ -52,8 +52,8 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
         Context context = this.fragment.requireContext();
         try {
           Intent intent = new Intent();
-          intent.setAction("android.intent.action.VIEW");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.setAction(Intent.ACTION_VIEW);
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.setData(DocumentsContract.buildRootUri("com.zalvevik.gba.documents", "document"));
           intent.addFlags(194);
           context.startActivity(intent);
@@ -63,7 +63,7 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
             // If no activity handles VIEW, BROWSE is tried, and if that fails too nothing happens.
             Intent intent = new Intent();
             intent.setAction("android.provider.action.BROWSE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(DocumentsContract.buildRootUri("com.zalvevik.gba.documents", "document"));
             intent.addFlags(194);
             context.startActivity(intent);

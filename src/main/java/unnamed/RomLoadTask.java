@@ -71,7 +71,7 @@ public final class RomLoadTask extends AsyncTask {
     ArrayList arrayList = link.consoles;
     int size = arrayList.size();
     if (console == null) {
-      Toast.makeText(emulatorActivity, R.string.load_rom_failed, 0).show();
+      Toast.makeText(emulatorActivity, R.string.load_rom_failed, Toast.LENGTH_SHORT).show();
       // If the load fails and no console is left, the activity finishes and the session is not
       // resumed.
       if (size == 0) {

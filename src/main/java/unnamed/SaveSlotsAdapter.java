@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,7 @@ public final class SaveSlotsAdapter extends BaseAdapter {
     activity = saveSlotsActivity;
     files = list;
     slotNumbers = list2;
-    inflater = (LayoutInflater) saveSlotsActivity.getSystemService("layout_inflater");
+    inflater = (LayoutInflater) saveSlotsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     mediumDateFormat = android.text.format.DateFormat.getMediumDateFormat(saveSlotsActivity);
     timeFormat = android.text.format.DateFormat.getTimeFormat(saveSlotsActivity);
   }

@@ -8,6 +8,6 @@ import java.util.Spliterator;
 public abstract class SpliteratorUtils {
   // 16384 is the SUBSIZED characteristic.
   public static boolean isSubsized(Spliterator spliterator) {
-    return spliterator.hasCharacteristics(16384);
+    return spliterator.hasCharacteristics(Spliterator.SUBSIZED);
   }
 }
