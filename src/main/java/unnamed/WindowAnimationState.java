@@ -9,7 +9,7 @@ import android.view.WindowId;
  */
 public final class WindowAnimationState {
   public String tag;
-  public android.transition.TransitionValues transitionListener;
+  public android.transition.TransitionValues transitionValues;
   public View view;
   public WindowId windowId;
   public android.transition.Transition transition;
