@@ -25,7 +25,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        EmulatorActivity activity = this.activity;
         Link link = activity.link;
         switch (kind) {
             case 0:

@@ -50,7 +50,6 @@ public final class DispatchingCallback implements Preference.OnPreferenceChangeL
     @Override
     public final boolean onPreferenceChange(Preference preference, Object obj) {
         KeyMappingsFragment held = (KeyMappingsFragment) target;
-        boolean wasEnabled = KeyMappingsFragment.mappingsDirty;
         held.mappingsChanged = true;
         KeyMappingsFragment.mappingsDirty = true;
         return true;

@@ -215,7 +215,6 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
             syncResult.stats.numAuthExceptions++;
 
             Context context = getContext();
-            String accountName = this.accountName;
             // NEW_TASK is needed because the intent is started from a non-activity context.
             Intent intent = e.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_FROM_BACKGROUND);
 

@@ -51,8 +51,7 @@ public final class KeyListenerWrapper implements KeyListener {
       return true;
     }
     // Other keys, and deletes that EmojiCompat declines, go to the delegate.
-    KeyListener keyListener = this.delegate;
-    if (keyListener.onKeyDown(view, content, keyCode, event))
+    if (this.delegate.onKeyDown(view, content, keyCode, event))
       return true;
     return false;
   }

@@ -22,20 +22,19 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
   @Override
   public boolean onPreferenceChange(Preference preference, Object paramObject) {
     boolean bool = ((Boolean) paramObject).booleanValue();
-    EmulatorSettings.MiscFragment miscFragment = this.fragment;
     // Turning sync on starts account selection and returns false; true is returned only when sync
     // is turned off.
     if (bool) {
-      miscFragment.chooseSyncAccount();
+      fragment.chooseSyncAccount();
       return false;
     }
-    SyncServiceConnection syncManager = miscFragment.syncService;
+    SyncServiceConnection syncManager = fragment.syncService;
 
     // The sync manager is created on first need and kept on the fragment before it is stopped.
     if (syncManager == null) {
-      Context res = miscFragment.requireContext();
+      Context res = fragment.requireContext();
       syncManager = new SyncServiceConnection(res);
-      miscFragment.syncService = syncManager;
+      fragment.syncService = syncManager;
     }
     syncManager.stop();
     return true;
@@ -75,11 +74,10 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
   }
 
   public final void onResult(Object paramObject) {
-    EmulatorSettings.MiscFragment miscFragment = fragment;
     Exception exception = (Exception) paramObject;
     // A null result means the check passed, so sync starts.
     if (exception == null) {
-      miscFragment.startSync();
+      fragment.startSync();
       return;
     }
     Intent intent;
@@ -95,13 +93,13 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
     // With no recovery intent, the failure message names the stored sync account, or null if none
     // is stored.
     if (intent == null) {
-      miscFragment.syncPref.setSummaryOff(miscFragment.getString(R.string.check_drive_permission_failed, miscFragment.prefs
+      fragment.syncPref.setSummaryOff(fragment.getString(R.string.check_drive_permission_failed, fragment.prefs
               .getString("syncAccount", null)));
-      miscFragment.syncPref.setEnabled(true);
+      fragment.syncPref.setEnabled(true);
       return;
     }
     // The recovery screen's result comes back with request code 3.
-    miscFragment.startActivityForResult(intent, 3);
+    fragment.startActivityForResult(intent, 3);
   }
 
   public final int id;

@@ -10,8 +10,7 @@ public final class SingletonHolder {
     SingletonHolder INSTANCE;
 
     static {
-        final SingletonHolder holder = new SingletonHolder();
+        INSTANCE = new SingletonHolder();
         new LinkedHashMap<>();
-        INSTANCE = holder;
     }
 }

@@ -57,9 +57,7 @@ public final class SocketConnector extends LinkEndpoint {
      */
     @Override
     public final int connect() throws IOException {
-        int mode = this.mode;
-        LinkProtocol handler = this.handler;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 // Only one peer is accepted. The listening socket is then closed and cleared, so
                 // closeSockets skips it.
