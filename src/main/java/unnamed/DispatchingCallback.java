@@ -49,8 +49,8 @@ public final class DispatchingCallback implements Preference.OnPreferenceChangeL
      */
     @Override
     public final boolean onPreferenceChange(Preference preference, Object obj) {
-        KeyMappingsFragment held = (KeyMappingsFragment) target;
-        held.mappingsChanged = true;
+        KeyMappingsFragment fragment = (KeyMappingsFragment) target;
+        fragment.mappingsChanged = true;
         KeyMappingsFragment.mappingsDirty = true;
         return true;
     }
@@ -61,11 +61,11 @@ public final class DispatchingCallback implements Preference.OnPreferenceChangeL
      */
     @Override
     public final void onActivityResult(ActivityResult activityResult) {
-        ImportConfigDialog held = (ImportConfigDialog) target;
+        ImportConfigDialog importDialog = (ImportConfigDialog) target;
         int resultCode = activityResult.getResultCode();
         Intent data = activityResult.getData();
         if (resultCode == Activity.RESULT_OK && data != null) {
-            final TreeImporter importer = new TreeImporter(held.requireContext(), data.getData());
+            final TreeImporter importer = new TreeImporter(importDialog.requireContext(), data.getData());
 
             boolean validChoice;
             Uri uri = importer.treeUri;
@@ -90,13 +90,13 @@ public final class DispatchingCallback implements Preference.OnPreferenceChangeL
             }
 
             if (!validChoice) {
-                AlertDialog dialog = (AlertDialog) held.requireDialog();
-                String message = held.getString(R.string.import_config_invalid_folder);
+                AlertDialog dialog = (AlertDialog) importDialog.requireDialog();
+                String message = importDialog.getString(R.string.import_config_invalid_folder);
                 dialog.setMessage(message);
                 return;
             }
 
-            AlertDialog dialog = (AlertDialog) held.requireDialog();
+            AlertDialog dialog = (AlertDialog) importDialog.requireDialog();
             // Puts the dialog in progress mode: info icon, neutral button hidden, negative button
             // bound to the importer with ViewClickCallback kind 5.
             dialog.setIcon(android.R.drawable.ic_dialog_info);
@@ -105,20 +105,20 @@ public final class DispatchingCallback implements Preference.OnPreferenceChangeL
 
             MutableLiveData<String> progressCallback = new MutableLiveData<>();
             // Progress values come back to this class as kind 6, which writes each one into the
-            // dialog message; held is the observing owner.
-            progressCallback.observe(held, new DispatchingCallback(dialog, 6));
+            // dialog message; importDialog is the observing owner.
+            progressCallback.observe(importDialog, new DispatchingCallback(dialog, 6));
             importer.progressCallback = progressCallback;
 
             MutableLiveData<Object> doneCallback = new MutableLiveData<>();
-            doneCallback.observe(held, new ImportDisplayCallback(1, held, dialog));
+            doneCallback.observe(importDialog, new ImportDisplayCallback(1, importDialog, dialog));
             importer.doneCallback = doneCallback;
 
             // The executor is created once and kept on the dialog, so later imports reuse one
             // thread and run one after another.
-            ExecutorService executor = held.executor;
+            ExecutorService executor = importDialog.executor;
             if (executor == null) {
                 executor = Executors.newSingleThreadExecutor();
-                held.executor = executor;
+                importDialog.executor = executor;
             }
             executor.execute(importer);
         }
@@ -130,18 +130,18 @@ public final class DispatchingCallback implements Preference.OnPreferenceChangeL
         // method picker, and any other kind opens the layouts screen.
         switch (this.kind) {
             case 2:
-                EmulatorSettings.AdvancedFragment f = (EmulatorSettings.AdvancedFragment) target;
-                ((ListPreference) f.findPreference("cpuCore")).setValue("auto");
-                ((TwoStatePreference) f.findPreference("useBios")).setChecked(false);
-                ((TwoStatePreference) f.findPreference("bootBios")).setChecked(false);
-                ((ListPreference) f.findPreference("saveType")).setValue("auto");
-                ((SeekBarPreference) f.findPreference("smcCheck")).setValue(2);
-                ((TwoStatePreference) f.findPreference("speedHack")).setChecked(true);
-                ((TwoStatePreference) f.findPreference("enableMosaic")).setChecked(true);
+                EmulatorSettings.AdvancedFragment advanced = (EmulatorSettings.AdvancedFragment) target;
+                ((ListPreference) advanced.findPreference("cpuCore")).setValue("auto");
+                ((TwoStatePreference) advanced.findPreference("useBios")).setChecked(false);
+                ((TwoStatePreference) advanced.findPreference("bootBios")).setChecked(false);
+                ((ListPreference) advanced.findPreference("saveType")).setValue("auto");
+                ((SeekBarPreference) advanced.findPreference("smcCheck")).setValue(2);
+                ((TwoStatePreference) advanced.findPreference("speedHack")).setChecked(true);
+                ((TwoStatePreference) advanced.findPreference("enableMosaic")).setChecked(true);
                 return true;
             case 3:
-                EmulatorSettings.InputFragment holder = (EmulatorSettings.InputFragment) target;
-                InputMethodManager imeManager = (InputMethodManager) holder.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                EmulatorSettings.InputFragment input = (EmulatorSettings.InputFragment) target;
+                InputMethodManager imeManager = (InputMethodManager) input.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imeManager.showInputMethodPicker();
                 return true;
             default:
@@ -158,8 +158,8 @@ public final class DispatchingCallback implements Preference.OnPreferenceChangeL
         switch (this.kind) {
             case 6:
                 AlertDialog dialog = (AlertDialog) target;
-                String folderName = (String) value;
-                dialog.setMessage(folderName);
+                String path = (String) value;
+                dialog.setMessage(path);
                 break;
         }
     }

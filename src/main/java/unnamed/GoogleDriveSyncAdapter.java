@@ -357,7 +357,7 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     continue;
                 }
 
-                boolean originalLocalFile = true;
+                boolean sameName = true;
 
                 if (!name.equals(file.getName())) {
                     File newLocalFile = new File(localDirectory, file.getName());
@@ -366,11 +366,11 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     localFile = newLocalFile;
                     // Forces the row update below so the new name is stored even when the revision
                     // is unchanged.
-                    originalLocalFile = false;
+                    sameName = false;
                 }
 
                 // Same name and same revision: nothing changed.
-                if (originalLocalFile && revision.equals(file.getHeadRevisionId())) {
+                if (sameName && revision.equals(file.getHeadRevisionId())) {
                     continue;
                 }
 
@@ -396,7 +396,7 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
         return newStartPageToken;
     }
 
-    public void insertRemoteFiles(SQLiteDatabase database, String folderId, File path, SyncResult syncResult) throws IOException {
+    public void insertRemoteFiles(SQLiteDatabase database, String folderId, File localDirectory, SyncResult syncResult) throws IOException {
         // Direct, non-trashed, non-folder children of the sync folder.
         String query = "'" + folderId + "' in parents and mimeType!='application/vnd.google-apps.folder' and trashed=false";
         String nextPageToken = null;
@@ -424,7 +424,7 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     continue;
                 }
 
-                File localFile = new File(path, file.getName());
+                File localFile = new File(localDirectory, file.getName());
 
                 statement.clearBindings();
                 statement.bindString(1, file.getId());
@@ -493,9 +493,9 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
         notifyClients(DOWNLOAD_THREAD_STARTED, 0, localFile.getName());
 
         // Downloading to a temp file first means a failed transfer never overwrites the save.
-        File temporalFile = new File(getContext().getExternalCacheDir(), localFile.getName() + ".crdownload");
+        File tempFile = new File(getContext().getExternalCacheDir(), localFile.getName() + ".crdownload");
 
-        try (FileOutputStream stream = new FileOutputStream(temporalFile)) {
+        try (FileOutputStream stream = new FileOutputStream(tempFile)) {
             drive.files().get(fileId).executeMediaAndDownloadTo(stream);
         } catch (HttpResponseException e) {
             // A 416 (range not satisfiable) is accepted and leaves the temp file empty.
@@ -505,7 +505,7 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // renameTo does not copy, so the cache and the save directory must be on one filesystem.
-        if (!temporalFile.renameTo(localFile)) {
+        if (!tempFile.renameTo(localFile)) {
             throw new IOException("Error creating file: " + localFile.getName());
         }
 
@@ -634,8 +634,8 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
             // Example: local [a, c], rows [a, b] → a compared, b downloaded, c uploaded.
             while (i < localNames.length && !result.isAfterLast()) {
                 String remoteName = result.getString(result.getColumnIndexOrThrow("name"));
-                int s = remoteName.compareToIgnoreCase(localNames[i]);
-                if (s == 0) {
+                int comparison = remoteName.compareToIgnoreCase(localNames[i]);
+                if (comparison == 0) {
                     long lastModified = result.getLong(result.getColumnIndexOrThrow("last_modified"));
                     File localFile = new File(localDirectory, localNames[i]);
                     if (localFile.lastModified() > lastModified) {
@@ -644,7 +644,7 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     i++;
                     result.moveToNext();
-                } else if (s > 0) {
+                } else if (comparison > 0) {
                     upload.add(new SyncFile(null, localNames[i]));
                     i++;
                 } else {

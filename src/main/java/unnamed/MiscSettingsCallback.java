@@ -20,11 +20,11 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
   public final EmulatorSettings.MiscFragment fragment;
 
   @Override
-  public boolean onPreferenceChange(Preference preference, Object paramObject) {
-    boolean bool = ((Boolean) paramObject).booleanValue();
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
+    boolean enabled = ((Boolean) newValue).booleanValue();
     // Turning sync on starts account selection and returns false; true is returned only when sync
     // is turned off.
-    if (bool) {
+    if (enabled) {
       fragment.chooseSyncAccount();
       return false;
     }
@@ -32,8 +32,8 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
 
     // The sync manager is created on first need and kept on the fragment before it is stopped.
     if (syncManager == null) {
-      Context res = fragment.requireContext();
-      syncManager = new SyncServiceConnection(res);
+      Context context = fragment.requireContext();
+      syncManager = new SyncServiceConnection(context);
       fragment.syncService = syncManager;
     }
     syncManager.stop();
@@ -41,7 +41,7 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
   }
 
   @Override
-  public final boolean onPreferenceClick(Preference paramPreference) {
+  public final boolean onPreferenceClick(Preference preference) {
     switch (this.id) {
       case 1:
         (new ImportConfigDialog()).show(this.fragment.getChildFragmentManager(), (String) null);
@@ -73,8 +73,8 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
     return true;
   }
 
-  public final void onResult(Object paramObject) {
-    Exception exception = (Exception) paramObject;
+  public final void onResult(Object result) {
+    Exception exception = (Exception) result;
     // A null result means the check passed, so sync starts.
     if (exception == null) {
       fragment.startSync();
@@ -104,8 +104,8 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
 
   public final int id;
 
-  public MiscSettingsCallback(EmulatorSettings.MiscFragment miscFragment, int i) {
-    this.id = i;
+  public MiscSettingsCallback(EmulatorSettings.MiscFragment miscFragment, int id) {
+    this.id = id;
     this.fragment = miscFragment;
   }
 }

@@ -24,14 +24,14 @@ public final class RomLoadTask extends AsyncTask {
   }
 
   @Override // android.os.AsyncTask
-  public final Object doInBackground(Object[] objArr) {
+  public final Object doInBackground(Object[] params) {
     String rom;
     // Only the first URI is used.
-    Uri[] uriArr = (Uri[]) objArr;
+    Uri[] uris = (Uri[]) params;
     try {
       ContentResolver contentResolver = activity.getContentResolver();
       Link link = activity.link;
-      Uri uri = uriArr[0]; // uri targets ROM file
+      Uri uri = uris[0]; // uri targets ROM file
       RomSource romSource = UriResolver.toRomSource(contentResolver, uri);
       rom = activity.readRom(romSource);
       // rom is successfully loaded here
@@ -53,8 +53,8 @@ public final class RomLoadTask extends AsyncTask {
   }
 
   @Override // android.os.AsyncTask
-  public final void onPostExecute(Object obj) {
-    Console console = (Console) obj;
+  public final void onPostExecute(Object result) {
+    Console console = (Console) result;
     EmulationLoop emulatorSession = activity.session;
     Link link = activity.link;
     // With no emulator session, onPreExecute did nothing, so nothing is restored or resumed here.
@@ -65,8 +65,8 @@ public final class RomLoadTask extends AsyncTask {
       // The saved console is put back only if nothing else set an active console during the load.
       link.activeConsole = previousConsole;
     }
-    ArrayList arrayList = link.consoles;
-    int size = arrayList.size();
+    ArrayList consoles = link.consoles;
+    int size = consoles.size();
     if (console == null) {
       Toast.makeText(activity, R.string.load_rom_failed, Toast.LENGTH_SHORT).show();
       // If the load fails and no console is left, the activity finishes and the session is not
@@ -76,7 +76,7 @@ public final class RomLoadTask extends AsyncTask {
         return;
       }
     } else {
-      arrayList.add(console);
+      consoles.add(console);
       activity.swapConsole(console);
       activity.showConsoleNumber(console);
       // The save listener and preferences are set up once, on the first successful load.

@@ -29,24 +29,24 @@ public final class SaveSlotsAdapter extends BaseAdapter {
   public final DateFormat mediumDateFormat;
   public final DateFormat timeFormat;
 
-  public SaveSlotsAdapter(SaveSlotsActivity saveSlotsActivity, ArrayList list, ArrayList list2) {
+  public SaveSlotsAdapter(SaveSlotsActivity saveSlotsActivity, ArrayList files, ArrayList slotNumbers) {
     activity = saveSlotsActivity;
-    files = list;
-    slotNumbers = list2;
+    this.files = files;
+    this.slotNumbers = slotNumbers;
     inflater = (LayoutInflater) saveSlotsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     mediumDateFormat = android.text.format.DateFormat.getMediumDateFormat(saveSlotsActivity);
     timeFormat = android.text.format.DateFormat.getTimeFormat(saveSlotsActivity);
   }
 
-  public final String getSlotName(int i) {
-    int intValue = ((Integer) slotNumbers.get(i)).intValue();
+  public final String getSlotName(int position) {
+    int slot = ((Integer) slotNumbers.get(position)).intValue();
     // Slot 0 is the quick slot and slot 10 the autosave. Every other number is shown as a numbered
     // slot.
-    if (intValue == 0) {
+    if (slot == 0) {
       return activity.getString(R.string.slot_quick);
     }
-    if (intValue != 10) {
-      return activity.getString(R.string.slot_nth, new Object[]{Integer.valueOf(intValue)});
+    if (slot != 10) {
+      return activity.getString(R.string.slot_nth, new Object[]{Integer.valueOf(slot)});
     }
     return activity.getString(R.string.slot_autosave);
   }
@@ -57,41 +57,41 @@ public final class SaveSlotsAdapter extends BaseAdapter {
   }
 
   @Override // android.widget.Adapter
-  public final Object getItem(int i) {
-    return files.get(i);
+  public final Object getItem(int position) {
+    return files.get(position);
   }
 
   @Override // android.widget.Adapter
-  public final long getItemId(int i) {
+  public final long getItemId(int position) {
     // The row id is the slot number, not the list position.
-    return ((Integer) slotNumbers.get(i)).intValue();
+    return ((Integer) slotNumbers.get(position)).intValue();
   }
 
   @Override // android.widget.Adapter
-  public final View getView(int i, View view, ViewGroup viewGroup) {
+  public final View getView(int position, View view, ViewGroup parent) {
     if (view == null) {
       // Rows are inflated without a parent and reused when one is passed back in.
       view = inflater.inflate(R.layout.save_slot_item, (ViewGroup) null);
     }
-    TextView textView = (TextView) view.findViewById(R.id.name);
-    ImageView imageView = (ImageView) view.findViewById(R.id.screenshot);
-    TextView textView2 = (TextView) view.findViewById(R.id.date);
-    TextView textView3 = (TextView) view.findViewById(R.id.time);
-    textView.setText(getSlotName(i));
-    File file = (File) files.get(i);
+    TextView nameView = (TextView) view.findViewById(R.id.name);
+    ImageView screenshotView = (ImageView) view.findViewById(R.id.screenshot);
+    TextView dateView = (TextView) view.findViewById(R.id.date);
+    TextView timeView = (TextView) view.findViewById(R.id.time);
+    nameView.setText(getSlotName(position));
+    File file = (File) files.get(position);
     if (!file.exists()) {
       // A recycled row may still show an older slot, so the time and screenshot are cleared as
       // well.
-      textView2.setText(activity.getString(R.string.slot_empty));
-      textView3.setText((CharSequence) null);
-      imageView.setImageBitmap(null);
+      dateView.setText(activity.getString(R.string.slot_empty));
+      timeView.setText((CharSequence) null);
+      screenshotView.setImageBitmap(null);
     } else {
       Date date = new Date(file.lastModified());
-      textView2.setText(mediumDateFormat.format(date));
-      textView3.setText(timeFormat.format(date));
+      dateView.setText(mediumDateFormat.format(date));
+      timeView.setText(timeFormat.format(date));
       // The screenshot sits beside the save file with ".png" appended. If it cannot be decoded, a
       // null bitmap blanks the image.
-      imageView.setImageBitmap(BitmapFactory.decodeFile(new File(file.getAbsolutePath() + ".png").getAbsolutePath()));
+      screenshotView.setImageBitmap(BitmapFactory.decodeFile(new File(file.getAbsolutePath() + ".png").getAbsolutePath()));
     }
     return view;
   }

@@ -33,11 +33,11 @@ public final class SocketConnector extends LinkEndpoint {
     /**
      * TCP client: the socket is created unconnected, and connect() dials the address.
      */
-    public SocketConnector(LinkProtocol linkProtocol, InetAddress inetAddress, int n) {
+    public SocketConnector(LinkProtocol linkProtocol, InetAddress address, int port) {
         super(linkProtocol);
         this.mode = 1;
         this.handler = linkProtocol;
-        this.endpoint = new InetSocketAddress(inetAddress, n);
+        this.endpoint = new InetSocketAddress(address, port);
         this.socket = new Socket();
     }
 
