@@ -229,7 +229,7 @@ public final class GoogleDriveSyncAdapter extends AbstractThreadedSyncAdapter {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelName = context.getString(R.string.notification_channel_sync_error);
                 NotificationChannel channel = new NotificationChannel("sync-error", channelName, NotificationManager.IMPORTANCE_DEFAULT);
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(channel);
             }
 

@@ -44,7 +44,7 @@ public final class MiscSettingsCallback implements Preference.OnPreferenceChange
   public final boolean onPreferenceClick(Preference preference) {
     switch (this.id) {
       case 1:
-        (new ImportConfigDialog()).show(this.fragment.getChildFragmentManager(), (String) null);
+        (new ImportConfigDialog()).show(this.fragment.getChildFragmentManager(), null);
         break;
       default:
         // Any id other than 1 opens the documents root.

@@ -71,19 +71,19 @@ public final class SaveSlotsAdapter extends BaseAdapter {
   public final View getView(int position, View view, ViewGroup parent) {
     if (view == null) {
       // Rows are inflated without a parent and reused when one is passed back in.
-      view = inflater.inflate(R.layout.save_slot_item, (ViewGroup) null);
+      view = inflater.inflate(R.layout.save_slot_item, null);
     }
-    TextView nameView = (TextView) view.findViewById(R.id.name);
-    ImageView screenshotView = (ImageView) view.findViewById(R.id.screenshot);
-    TextView dateView = (TextView) view.findViewById(R.id.date);
-    TextView timeView = (TextView) view.findViewById(R.id.time);
+    TextView nameView = view.findViewById(R.id.name);
+    ImageView screenshotView = view.findViewById(R.id.screenshot);
+    TextView dateView = view.findViewById(R.id.date);
+    TextView timeView = view.findViewById(R.id.time);
     nameView.setText(getSlotName(position));
     File file = (File) files.get(position);
     if (!file.exists()) {
       // A recycled row may still show an older slot, so the time and screenshot are cleared as
       // well.
       dateView.setText(activity.getString(R.string.slot_empty));
-      timeView.setText((CharSequence) null);
+      timeView.setText(null);
       screenshotView.setImageBitmap(null);
     } else {
       Date date = new Date(file.lastModified());

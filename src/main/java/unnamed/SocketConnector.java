@@ -85,14 +85,14 @@ public final class SocketConnector extends LinkEndpoint {
                 try {
                     // Same options as the client side.
                     accepted.setSoTimeout(500);
-                    ((Socket) this.socket).setTcpNoDelay(true);
+                    accepted.setTcpNoDelay(true);
                 } catch (SocketException e) {
                     // socket options are optional
                 }
                 ((ServerSocket) this.endpoint).close();
                 // The listener was closed after the first peer, so no further peers are accepted.
                 this.endpoint = null;
-                return handler.startSession(((Socket) this.socket).getInputStream(), ((Socket) this.socket).getOutputStream());
+                return handler.startSession(accepted.getInputStream(), accepted.getOutputStream());
             }
         }
     }
