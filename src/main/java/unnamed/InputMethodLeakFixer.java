@@ -20,9 +20,9 @@ public final class InputMethodLeakFixer implements LifecycleCallback {
 
     public androidx.fragment.app.FragmentActivity host;
 
-    public InputMethodLeakFixer(androidx.fragment.app.FragmentActivity padding, int view) {
-        this.mode = view;
-        this.host = padding;
+    public InputMethodLeakFixer(androidx.fragment.app.FragmentActivity host, int mode) {
+        this.mode = mode;
+        this.host = host;
     }
 
     public InputMethodLeakFixer() {
@@ -40,14 +40,14 @@ public final class InputMethodLeakFixer implements LifecycleCallback {
                     if (!host.isChangingConfigurations()) {
                         host.getViewModelStore().a();
                     }
-                    DrawnReportExecutor popup = (DrawnReportExecutor) host.mReportFullyDrawnExecutor;
-                    Activity activity = popup.activity;
+                    DrawnReportExecutor executor = (DrawnReportExecutor) host.mReportFullyDrawnExecutor;
+                    Activity activity = executor.activity;
                     Window window = activity.getWindow();
                     View decor = window.getDecorView();
                     // Removes the fully-drawn executor's pending runnable and draw listener from
                     // the decor view.
-                    decor.removeCallbacks(popup);
-                    decor.getViewTreeObserver().removeOnDrawListener(popup);
+                    decor.removeCallbacks(executor);
+                    decor.getViewTreeObserver().removeOnDrawListener(executor);
                 }
                 break;
             }
