@@ -40,13 +40,13 @@ public final class VibrationTouchListener extends InputController implements Vie
   }
 
   @Override
-  public final void onPreferencesChanged(SharedPreferences paramPreferences) {
-    if (!paramPreferences.getBoolean("enableVibrator", false)) {
+  public final void onPreferencesChanged(SharedPreferences prefs) {
+    if (!prefs.getBoolean("enableVibrator", false)) {
       this.vibrator = null;
     } else if (this.vibrator == null) {
       this.vibrator = new HapticFeedback(this.view);
     }
-    int value = paramPreferences.getInt("controlsSensitivity", 7);
+    int value = prefs.getInt("controlsSensitivity", 7);
     // Sensitivity 0 means a touch must land inside a region.
     if (value <= 0) {
       this.sensitivity = 0;
@@ -62,19 +62,19 @@ public final class VibrationTouchListener extends InputController implements Vie
   }
 
   @Override
-  public final void onButtonsChanged(int paramButtons) {
+  public final void onButtonsChanged(int newButtons) {
     HapticFeedback vibrator = this.vibrator;
     // Vibrate only when a button becomes pressed.
-    if (vibrator != null && ((buttons ^ paramButtons) & paramButtons) != 0) {
+    if (vibrator != null && ((buttons ^ newButtons) & newButtons) != 0) {
       vibrator.view.performHapticFeedback(1, 3);
     }
     // The parent call comes last, so buttons still holds the previous state for the check above.
-    super.onButtonsChanged(paramButtons);
+    super.onButtonsChanged(newButtons);
   }
 
   @Override
-  public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-    int action = paramMotionEvent.getAction();
+  public final boolean onTouch(View view, MotionEvent event) {
+    int action = event.getAction();
     int actionMasked = action & 0xFF;
     SparseArray<TouchRegion> activePointers = this.activePointers;
     switch (actionMasked) {
@@ -83,10 +83,10 @@ public final class VibrationTouchListener extends InputController implements Vie
       case 5:
       case 6: {
         int pointerIndex = (action & 0xFF00) >> 8;
-        int pointerId = paramMotionEvent.getPointerId(pointerIndex);
+        int pointerId = event.getPointerId(pointerIndex);
         if (actionMasked != 6) {
-          float x = paramMotionEvent.getX(pointerIndex);
-          float y = paramMotionEvent.getY(pointerIndex);
+          float x = event.getX(pointerIndex);
+          float y = event.getY(pointerIndex);
           ArrayList<TouchRegion> regions = this.regions;
           int size = regions.size();
           int nearestDistance = Integer.MAX_VALUE;
@@ -150,13 +150,13 @@ public final class VibrationTouchListener extends InputController implements Vie
         // Other actions are left unhandled.
         return false;
     }
-    int pointerCount = paramMotionEvent.getPointerCount();
+    int pointerCount = event.getPointerCount();
     int pressed = 0;
     for (int i = 0; i < pointerCount; i++) {
-      TouchRegion region = activePointers.get(paramMotionEvent.getPointerId(i));
+      TouchRegion region = activePointers.get(event.getPointerId(i));
       if (region != null) {
-        float x = paramMotionEvent.getX(i);
-        float y = paramMotionEvent.getY(i);
+        float x = event.getX(i);
+        float y = event.getY(i);
         RectF bounds = region.bounds;
         // Scales the position to -1..1 across the bounds, with y flipped so the top edge gives +1;
         // points outside go past that range.
@@ -168,11 +168,11 @@ public final class VibrationTouchListener extends InputController implements Vie
     return true;
   }
 
-  public VibrationTouchListener(View paramView) {
-    this.view = paramView;
+  public VibrationTouchListener(View view) {
+    this.view = view;
     // Preferences are not read here, so sensitivity stays 0 until onPreferencesChanged runs.
-    paramView.setOnTouchListener(this);
-    this.context = paramView.getContext();
+    view.setOnTouchListener(this);
+    this.context = view.getContext();
     this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
   }
 }
