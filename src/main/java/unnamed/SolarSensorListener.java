@@ -25,7 +25,7 @@ public final class SolarSensorListener implements Destroyable, LifecycleListener
 
   public SolarSensorListener(SensorManager sensorManager, EmulatorSession host) {
     this.sensorManager = sensorManager;
-    lightSensor = sensorManager.getDefaultSensor(5);
+    lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
     this.host = host;
     // Registers itself with the host so the host can call onStart and onStop. destroy removes that
     // registration.
@@ -76,7 +76,7 @@ public final class SolarSensorListener implements Destroyable, LifecycleListener
   @Override
   public final void onStart() {
     // Light readings arrive only between onStart and onStop.
-    sensorManager.registerListener(this, lightSensor, 3);
+    sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
   }
 
   @Override

@@ -67,7 +67,7 @@ public final class ThemeAttribute {
             } else if (index == 7) {
                 // Index 7 goes through applyDimension with unit 1 (dip): 4 at density 2 gives 8.
                 // Indices 7 and 4 both give type 7.
-                value = TypedValue.applyDimension(1, attributes.getDimension(index, 0f), context.getResources().getDisplayMetrics());
+                value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, attributes.getDimension(index, 0f), context.getResources().getDisplayMetrics());
                 type = 7;
             } else if (index == 4) {
                 value = attributes.getDimension(index, 0f);

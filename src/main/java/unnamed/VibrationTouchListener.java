@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.RectF;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -66,7 +67,7 @@ public final class VibrationTouchListener extends InputController implements Vie
     HapticFeedback vibrator = this.vibrator;
     // Vibrate only when a button becomes pressed.
     if (vibrator != null && ((buttons ^ newButtons) & newButtons) != 0) {
-      vibrator.view.performHapticFeedback(1, 3);
+      vibrator.view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, 3);
     }
     // The parent call comes last, so buttons still holds the previous state for the check above.
     super.onButtonsChanged(newButtons);
@@ -75,16 +76,16 @@ public final class VibrationTouchListener extends InputController implements Vie
   @Override
   public final boolean onTouch(View view, MotionEvent event) {
     int action = event.getAction();
-    int actionMasked = action & 0xFF;
+    int actionMasked = action & MotionEvent.ACTION_MASK;
     SparseArray<TouchRegion> activePointers = this.activePointers;
     switch (actionMasked) {
       // Down, pointer down and pointer up carry the acting pointer's index in bits 8 to 15.
-      case 0:
-      case 5:
-      case 6: {
-        int pointerIndex = (action & 0xFF00) >> 8;
+      case MotionEvent.ACTION_DOWN:
+      case MotionEvent.ACTION_POINTER_DOWN:
+      case MotionEvent.ACTION_POINTER_UP: {
+        int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int pointerId = event.getPointerId(pointerIndex);
-        if (actionMasked != 6) {
+        if (actionMasked != MotionEvent.ACTION_POINTER_UP) {
           float x = event.getX(pointerIndex);
           float y = event.getY(pointerIndex);
           ArrayList<TouchRegion> regions = this.regions;
@@ -138,13 +139,13 @@ public final class VibrationTouchListener extends InputController implements Vie
           activePointers.delete(pointerId);
         break;
       }
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         // Up and cancel release every pointer, so no buttons stay pressed.
         activePointers.clear();
         break;
-      case 2:
-      case 4:
+      case MotionEvent.ACTION_MOVE:
+      case MotionEvent.ACTION_OUTSIDE:
         break;
       default:
         // Other actions are left unhandled.
