@@ -40,37 +40,37 @@ public final class SolarSensorListener implements Destroyable, LifecycleListener
   }
 
   @Override
-  public final void onAccuracyChanged(Sensor sensor, int i) {}
+  public final void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
   // Binary search of the light level in the thresholds picks the solar value.
   @Override
   public final void onSensorChanged(SensorEvent sensorEvent) {
-    int i;
+    int mid;
     float[] values = sensorEvent.values;
-    float f = values[0];
-    // The bounds 0 and 9 cover the ten thresholds. When the reading matches no threshold, i2 ends
-    // as the count of thresholds below it. For example, 1500 gives i2 = 2 and a value of 219, and
+    float light = values[0];
+    // The bounds 0 and 9 cover the ten thresholds. When the reading matches no threshold, low ends
+    // as the count of thresholds below it. For example, 1500 gives low = 2 and a value of 219, and
     // anything above 50000 gives 80. A reading equal to a threshold takes that threshold's index,
     // so 20000 gives 152 as 19999 does.
-    int i2 = 0;
-    int i3 = 9;
+    int low = 0;
+    int high = 9;
     while (true) {
-      if (i2 <= i3) {
-        i = (i2 + i3) / 2;
+      if (low <= high) {
+        mid = (low + high) / 2;
         float[] thresholds = LIGHT_THRESHOLDS;
-        if (f < thresholds[i]) {
-          i3 = i - 1;
-        } else if (!(f > thresholds[i])) {
-          i2 = i;
+        if (light < thresholds[mid]) {
+          high = mid - 1;
+        } else if (!(light > thresholds[mid])) {
+          low = mid;
           break;
         } else {
-          i2 = i + 1;
+          low = mid + 1;
         }
       } else {
         break;
       }
     }
-    console.setSolarValue(SOLAR_VALUES[i2]);
+    console.setSolarValue(SOLAR_VALUES[low]);
   }
 
   @Override
