@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SuspendContinuation2 extends BaseContinuation {
+public final class SuspendingTaskContinuation extends BaseContinuation {
   public Object result;
   public int flags;
 
@@ -24,7 +24,7 @@ public final class SuspendContinuation2 extends BaseContinuation {
 
   public final SuspendingTask parent;
 
-  public SuspendContinuation2(SuspendingTask parent, BaseContinuation continuation) {
+  public SuspendingTaskContinuation(SuspendingTask parent, BaseContinuation continuation) {
     super(continuation);
     this.parent = parent;
   }
