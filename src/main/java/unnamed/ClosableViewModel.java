@@ -5,21 +5,20 @@ public abstract class ClosableViewModel {
     public final CloseableRegistry closeables = new CloseableRegistry();
 
     public final void clear() {
-        CloseableRegistry cl = closeables;
+        CloseableRegistry registry = closeables;
         // The flag is set before closing, so a repeated clear skips closing but still calls
         // onCleared.
-        if (!cl.cleared) {
-            cl.cleared = true;
-            Object lock = cl.lock;
-            synchronized (lock) {
-                for (Object closeable : cl.keyedCloseables.values()) {
+        if (!registry.cleared) {
+            registry.cleared = true;
+            synchronized (registry.lock) {
+                for (Object closeable : registry.keyedCloseables.values()) {
                     CloseableRegistry.closeResource((AutoCloseable) closeable);
                 }
-                for (Object closeable : cl.closeables) {
+                for (Object closeable : registry.closeables) {
                     CloseableRegistry.closeResource((AutoCloseable) closeable);
                 }
                 // Only the unkeyed list is emptied. Keyed entries stay in their map.
-                cl.closeables.clear();
+                registry.closeables.clear();
             }
         }
         // Runs on every call to clear, not only the first.

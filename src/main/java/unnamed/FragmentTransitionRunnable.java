@@ -20,10 +20,7 @@ public final class FragmentTransitionRunnable implements Runnable {
   public final void run() {
     // Both kinds currently run the same code. The message is built only when verbose
     // FragmentManager logging is on, so nothing is formatted otherwise.
-    int i = kind;
-    androidx.fragment.app.g fragment = this.fragment;
-    androidx.fragment.app.f0 operation = this.operation;
-    switch (i) {
+    switch (kind) {
       case 0:
         if (FragmentManager.isLoggingEnabled(2)) {
           StringBuilder sb = new StringBuilder("Transition for operation ");

@@ -20,13 +20,11 @@ public final class MaterialColorFunction implements Function {
 
     @Override
     public final Object apply(Object dynamicScheme) {
-        int i = this.kind;
-        MaterialDynamicColors colors = this.colors;
         // The input must be a DynamicScheme; any other type throws ClassCastException.
         DynamicScheme scheme = (DynamicScheme) dynamicScheme;
         // Kinds 0 to 12 each pick one accessor; any other kind, including negatives, falls back to
         // highestSurface.
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 return MaterialDynamicColors.e1(colors, scheme);
             case 1:

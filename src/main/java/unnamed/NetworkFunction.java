@@ -18,10 +18,8 @@ public final class NetworkFunction implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        int i = this.kind;
-        Network network = this.network;
         // Any kind other than 0 or 1 takes the last branch.
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 return network.incidentNodes(obj);
             case 1:

@@ -17,9 +17,8 @@ public final class SortComparator implements Comparator {
 
   @Override // java.util.Comparator
   public final int compare(Object obj, Object obj2) {
-    int i = type;
     int i2 = 1;
-    switch (i) {
+    switch (type) {
       case 0:
         View view = (View) obj;
         View view2 = (View) obj2;

@@ -36,7 +36,6 @@ public final class TaskRunner implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         int count = 0;
         switch (kind) {
             case 0: {

@@ -19,18 +19,15 @@ public final class TraverserIterable implements Iterable {
 
   @Override // java.lang.Iterable
   public final Iterator iterator() {
-    int i = kind;
-    Iterable iterable = source;
-    Object obj = argument;
-    switch (i) {
+    switch (kind) {
       case 0:
-        return Traverser.a((Traverser) obj, (ImmutableSet) iterable);
+        return Traverser.a((Traverser) argument, (ImmutableSet) source);
       case 1:
-        return Traverser.b((Traverser) obj, (ImmutableSet) iterable);
+        return Traverser.b((Traverser) argument, (ImmutableSet) source);
       case 2:
-        return Traverser.c((Traverser) obj, (ImmutableSet) iterable);
+        return Traverser.c((Traverser) argument, (ImmutableSet) source);
       default:
-        return Converter.a((Converter) obj, iterable);
+        return Converter.a((Converter) argument, source);
     }
   }
 }

@@ -27,61 +27,56 @@ public final class WindowLayoutProvider implements LayoutInfoBackend {
   @Override
   public final void removeListener(MultiWindowModeListener multiWindowModeListener) {
     multiWindowModeListener.getClass();
-    ReentrantLock reentrantLock = lock;
-    reentrantLock.lock();
+    lock.lock();
     try {
       Activity activity = (Activity) listenerActivities.get(multiWindowModeListener);
       if (activity == null) {
         // A listener that was never added is ignored.
         return;
       }
-      LinkedHashMap linkedHashMap = activityConsumers;
-      LayoutInfoMulticaster consumer = (LayoutInfoMulticaster) linkedHashMap.get(activity);
+      LayoutInfoMulticaster consumer = (LayoutInfoMulticaster) activityConsumers.get(activity);
       if (consumer == null) {
         return;
       }
-      ReentrantLock reentrantLock2 = consumer.lock;
+      ReentrantLock consumerLock = consumer.lock;
       // The provider lock is always taken before the multicaster lock. Keep that order.
-      reentrantLock2.lock();
+      consumerLock.lock();
       try {
         consumer.listeners.remove(multiWindowModeListener);
       } finally {
-        reentrantLock2.unlock();
+        consumerLock.unlock();
       }
       if (consumer.listeners.isEmpty()) {
         // The component is unregistered only when the last listener of that activity is gone.
         // The multicaster goes too, so the next listener of that activity registers a new one.
-        linkedHashMap.remove(activity);
+        activityConsumers.remove(activity);
         component.removeWindowLayoutInfoListener(consumer);
       }
     } finally {
-      reentrantLock.unlock();
+      lock.unlock();
     }
   }
 
   @Override
   public final void addListener(Activity activity, ListenerExecutor executor, LayoutInfoListener listener) {
-    LinkedHashMap linkedHashMap = activityConsumers;
-    ReentrantLock reentrantLock = lock;
-    reentrantLock.lock();
+    lock.lock();
     try {
-      LayoutInfoMulticaster consumer = (LayoutInfoMulticaster) linkedHashMap.get(activity);
-      LinkedHashMap linkedHashMap2 = listenerActivities;
+      LayoutInfoMulticaster consumer = (LayoutInfoMulticaster) activityConsumers.get(activity);
       // This is only a null test on consumer.
       if ((consumer != null ? UnitValue.INSTANCE : null) == null) {
         LayoutInfoMulticaster newConsumer = new LayoutInfoMulticaster(activity);
-        linkedHashMap.put(activity, newConsumer);
-        linkedHashMap2.put(listener, activity);
+        activityConsumers.put(activity, newConsumer);
+        listenerActivities.put(listener, activity);
         newConsumer.addListener(listener);
         // The first listener for an activity creates a multicaster and registers it with the
         // component once. Later listeners join the existing one.
         component.addWindowLayoutInfoListener(activity, newConsumer);
       } else {
         consumer.addListener(listener);
-        linkedHashMap2.put(listener, activity);
+        listenerActivities.put(listener, activity);
       }
     } finally {
-      reentrantLock.unlock();
+      lock.unlock();
     }
   }
 }
