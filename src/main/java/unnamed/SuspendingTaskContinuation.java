@@ -5,11 +5,11 @@ public final class SuspendingTaskContinuation extends BaseContinuation {
   public int flags;
 
   @Override
-  public final Object invokeSuspend(Object param1Object) {
-    this.result = param1Object;
+  public final Object invokeSuspend(Object result) {
+    this.result = result;
     // Sets the top bit of flags, then re-enters parent with a null argument and this continuation.
     this.flags |= Integer.MIN_VALUE;
-    return this.parent.invoke(null, 0, (BaseContinuation) this);
+    return this.parent.invoke(null, 0, this);
   }
 
   public int index;
