@@ -27,13 +27,13 @@ public final class CursorMapper implements Transform {
             while (cursor.step()) {
               // A null name or uri column stays null on the entry instead of failing.
               RomEntry item = new RomEntry(cursor.isNull(nameIndex) ? null : cursor.getText(nameIndex));
-              String str;
+              String uriText;
               if (cursor.isNull(uriIndex)) {
-                str = null;
+                uriText = null;
               } else {
-                str = cursor.getText(uriIndex);
+                uriText = cursor.getText(uriIndex);
               }
-              item.uri = str == null ? null : Uri.parse(str);
+              item.uri = uriText == null ? null : Uri.parse(uriText);
               result.add(item);
             }
             return result;
@@ -44,16 +44,16 @@ public final class CursorMapper implements Transform {
         case 2:
           throw new NotImplementedError();
         case 3:
-          Statement cursor2 = (Statement) obj;
+          Statement statement = (Statement) obj;
           // Returns whether the statement produced a row.
-          return cursor2.step();
+          return statement.step();
         default:
-          Statement cursor3 = (Statement) obj;
+          Statement idStatement = (Statement) obj;
           ids = new SetBuilder();
-          while (cursor3.step()) {
+          while (idStatement.step()) {
             // Only the first column is read, and each long is narrowed to int, dropping its high
             // bits.
-            ids.add((int) cursor3.getLong(0));
+            ids.add((int) idStatement.getLong(0));
           }
           return CollectionBuilders.build(ids);
       }
@@ -70,8 +70,8 @@ public final class CursorMapper implements Transform {
 
   private final int kind;
 
-  public CursorMapper(int i) {
-    this.kind = i;
+  public CursorMapper(int kind) {
+    this.kind = kind;
   }
 
   public CursorMapper(QuerySource source) {

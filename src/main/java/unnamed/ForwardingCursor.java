@@ -11,8 +11,8 @@ public final class ForwardingCursor implements DbStatement {
   }
 
   @Override
-  public final void bindNull(int i) {
-    delegate.bindNull(i);
+  public final void bindNull(int index) {
+    delegate.bindNull(index);
   }
 
   @Override
@@ -21,8 +21,8 @@ public final class ForwardingCursor implements DbStatement {
   }
 
   @Override
-  public final String getText(int i) {
-    return delegate.getText(i);
+  public final String getText(int index) {
+    return delegate.getText(index);
   }
 
   // Closing only resets the wrapped statement and clears its bindings.
@@ -40,26 +40,26 @@ public final class ForwardingCursor implements DbStatement {
   }
 
   @Override
-  public final String getColumnName(int i) {
-    return delegate.getColumnName(i);
+  public final String getColumnName(int index) {
+    return delegate.getColumnName(index);
   }
 
   @Override
-  public final long getLong(int i) {
-    return delegate.getLong(i);
+  public final long getLong(int index) {
+    return delegate.getLong(index);
   }
 
   @Override
-  public final boolean isNull(int i) {
-    return delegate.isNull(i);
+  public final boolean isNull(int index) {
+    return delegate.isNull(index);
   }
 
   @Override
-  public final void bindText(int i, String str) {
+  public final void bindText(int index, String value) {
     // A null string fails here with a NullPointerException before it reaches the wrapped
     // statement. Nulls must go through bindNull.
-    str.getClass();
-    delegate.bindText(i, str);
+    value.getClass();
+    delegate.bindText(index, value);
   }
 
   @Override

@@ -21,23 +21,23 @@ public final class MainHandlerExecutor extends BaseExecutor {
   /**
    * Returns an asynchronous handler where it can, otherwise a plain handler on the same looper.
    */
-  public static Handler createHandler(Looper paramLooper) {
+  public static Handler createHandler(Looper looper) {
     if (Build.VERSION.SDK_INT >= 28)
-      return HandlerApi28.createAsync(paramLooper);
+      return HandlerApi28.createAsync(looper);
     try {
       Class<Handler> clazz = Handler.class;
       // Below API 28 the async constructor is reached by reflection, and any reflective failure
       // falls back.
       return clazz.getDeclaredConstructor(new Class[] { Looper.class, Handler.Callback.class, boolean.class })
-          .newInstance(new Object[] { paramLooper, null, Boolean.TRUE });
+          .newInstance(new Object[] { looper, null, Boolean.TRUE });
     } catch (IllegalAccessException illegalAccessException) {
-      return new Handler(paramLooper);
+      return new Handler(looper);
     } catch (InstantiationException instantiationException) {
-      return new Handler(paramLooper);
+      return new Handler(looper);
     } catch (NoSuchMethodException noSuchMethodException) {
-      return new Handler(paramLooper);
+      return new Handler(looper);
     } catch (InvocationTargetException invocationTargetException) {
-      return new Handler(paramLooper);
+      return new Handler(looper);
     }
   }
 

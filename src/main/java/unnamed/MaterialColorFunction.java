@@ -13,8 +13,8 @@ public final class MaterialColorFunction implements Function {
     public final int kind;
     public final MaterialDynamicColors colors;
 
-    public MaterialColorFunction(MaterialDynamicColors colors, int i) {
-        this.kind = i;
+    public MaterialColorFunction(MaterialDynamicColors colors, int kind) {
+        this.kind = kind;
         this.colors = colors;
     }
 

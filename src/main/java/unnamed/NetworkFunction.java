@@ -11,8 +11,8 @@ public final class NetworkFunction implements Function {
     public final int kind;
     public final Network network;
 
-    public NetworkFunction(Network network, int i) {
-        this.kind = i;
+    public NetworkFunction(Network network, int kind) {
+        this.kind = kind;
         this.network = network;
     }
 

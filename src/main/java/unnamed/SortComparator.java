@@ -16,12 +16,12 @@ public final class SortComparator implements Comparator {
   }
 
   @Override // java.util.Comparator
-  public final int compare(Object obj, Object obj2) {
-    int i2 = 1;
+  public final int compare(Object first, Object second) {
+    int order = 1;
     switch (type) {
       case 0:
-        View view = (View) obj;
-        View view2 = (View) obj2;
+        View view = (View) first;
+        View view2 = (View) second;
         WeakHashMap weakHashMap = ViewPropertyCache.cache;
         // Type 0 sorts views by Z, highest first. Equal Z values compare as equal.
         float z = view.getZ();
@@ -31,8 +31,8 @@ public final class SortComparator implements Comparator {
         }
         return z < z2 ? 1 : 0;
       case 1:
-        PrefetchTask task = (PrefetchTask) obj;
-        PrefetchTask task2 = (PrefetchTask) obj2;
+        PrefetchTask task = (PrefetchTask) first;
+        PrefetchTask task2 = (PrefetchTask) second;
         RecyclerView recyclerView = task.view;
         // Tasks that have a view come first, then immediate ones, then higher viewVelocity, then
         // smaller distanceToItem.
@@ -41,37 +41,37 @@ public final class SortComparator implements Comparator {
             return -1;
           }
         } else {
-          boolean z3 = task.immediate;
-          if (z3 != task2.immediate) {
-            if (z3) {
+          boolean immediate = task.immediate;
+          if (immediate != task2.immediate) {
+            if (immediate) {
               return -1;
             }
           } else {
-            i2 = task2.viewVelocity - task.viewVelocity;
-            if (i2 != 0) {
-              return i2;
+            order = task2.viewVelocity - task.viewVelocity;
+            if (order != 0) {
+              return order;
             }
-            int i3 = task.distanceToItem - task2.distanceToItem;
-            if (i3 != 0) {
-              return i3;
+            int distanceOrder = task.distanceToItem - task2.distanceToItem;
+            if (distanceOrder != 0) {
+              return distanceOrder;
             }
             return 0;
           }
         }
         return 1;
       case 2:
-        RankedItem item = (RankedItem) obj;
-        RankedItem item2 = (RankedItem) obj2;
+        RankedItem item = (RankedItem) first;
+        RankedItem item2 = (RankedItem) second;
         // Type 2 sorts by ascending rank. Types 3 to 5 and the default sort by ascending key.
         return item.rank - item2.rank;
       case 3:
-        return Comparisons.compareValues((Integer) ((Map.Entry) obj).getKey(), (Integer) ((Map.Entry) obj2).getKey());
+        return Comparisons.compareValues((Integer) ((Map.Entry) first).getKey(), (Integer) ((Map.Entry) second).getKey());
       case 4:
-        return Comparisons.compareValues((Integer) ((Map.Entry) obj).getKey(), (Integer) ((Map.Entry) obj2).getKey());
+        return Comparisons.compareValues((Integer) ((Map.Entry) first).getKey(), (Integer) ((Map.Entry) second).getKey());
       case 5:
-        return Comparisons.compareValues(((KeyedValue) obj).key, ((KeyedValue) obj2).key);
+        return Comparisons.compareValues(((KeyedValue) first).key, ((KeyedValue) second).key);
       default:
-        return Comparisons.compareValues(((KeyedRecord) obj).key, ((KeyedRecord) obj2).key);
+        return Comparisons.compareValues(((KeyedRecord) first).key, ((KeyedRecord) second).key);
     }
   }
 }

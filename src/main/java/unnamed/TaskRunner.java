@@ -17,21 +17,21 @@ public final class TaskRunner implements Runnable {
     public Object primary;
 
     /**
-     * Note the argument order: object goes to secondary and object2 to primary.
+     * Note the argument order: secondary comes before primary.
      */
-    public TaskRunner(int n, Object object, Object object2) {
-        this.kind = n;
-        this.secondary = object;
-        this.primary = object2;
+    public TaskRunner(int kind, Object secondary, Object primary) {
+        this.kind = kind;
+        this.secondary = secondary;
+        this.primary = primary;
     }
 
     /**
-     * Here object goes to primary and object2 to secondary; bl is not stored.
+     * Here primary comes first and secondary after the kind; flag is not stored.
      */
-    public TaskRunner(Object object, int n, Object object2, boolean bl) {
-        this.kind = n;
-        this.primary = object;
-        this.secondary = object2;
+    public TaskRunner(Object primary, int kind, Object secondary, boolean flag) {
+        this.kind = kind;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     @Override

@@ -11,10 +11,10 @@ public final class TraverserIterable implements Iterable {
   public final Object argument;
   public final Iterable source;
 
-  public TraverserIterable(Iterable iterable, int i, Object obj) {
-    kind = i;
-    argument = obj;
-    source = iterable;
+  public TraverserIterable(Iterable source, int kind, Object argument) {
+    this.kind = kind;
+    this.argument = argument;
+    this.source = source;
   }
 
   @Override // java.lang.Iterable

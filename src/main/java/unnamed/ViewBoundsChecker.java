@@ -16,34 +16,34 @@ public final class ViewBoundsChecker {
     }
 
     public View findViewBetween(int fromIndex, int toIndex, int acceptSmaller, int acceptEquals) {
-        BoundsCallback h = helper;
-        int parentStart = h.getParentStart();
-        int parentEnd = h.getParentEnd();
+        BoundsCallback callback = helper;
+        int parentStart = callback.getParentStart();
+        int parentEnd = callback.getParentEnd();
         // fromIndex is inclusive and toIndex is exclusive, in either direction. From 4 to 0, the
         // loop visits 4, 3, 2 and 1. Equal indices scan nothing and return null.
         int next = toIndex > fromIndex ? 1 : -1;
         View acceptedMatch = null;
         for (int i = fromIndex; i != toIndex; i += next) {
-            View child = h.getChildAt(i);
-            int childStart = h.getChildStart(child);
-            int childEnd = h.getChildEnd(child);
+            View child = callback.getChildAt(i);
+            int childStart = callback.getChildStart(child);
+            int childEnd = callback.getChildEnd(child);
             // A single tester is reused for every check, so calls must not overlap.
-            BoundsTester t = boundsTester;
-            t.parentStart = parentStart;
-            t.parentEnd = parentEnd;
-            t.childStart = childStart;
-            t.childEnd = childEnd;
+            BoundsTester tester = boundsTester;
+            tester.parentStart = parentStart;
+            tester.parentEnd = parentEnd;
+            tester.childStart = childStart;
+            tester.childEnd = childEnd;
             // A zero flag set disables its check. A match on acceptSmaller returns at once. A
             // match on acceptEquals is only remembered, so the last one scanned wins.
             if (acceptSmaller != 0) {
-                t.flags = acceptSmaller;
-                if (t.matches()) {
+                tester.flags = acceptSmaller;
+                if (tester.matches()) {
                     return child;
                 }
             }
             if (acceptEquals != 0) {
-                t.flags = acceptEquals;
-                if (t.matches()) {
+                tester.flags = acceptEquals;
+                if (tester.matches()) {
                     acceptedMatch = child;
                 }
             }
@@ -52,17 +52,17 @@ public final class ViewBoundsChecker {
     }
 
     public boolean isViewWithinBounds(View view) {
-        BoundsCallback h = helper;
-        int parentStart = h.getParentStart();
-        int parentEnd = h.getParentEnd();
-        int childStart = h.getChildStart(view);
-        int childEnd = h.getChildEnd(view);
-        BoundsTester t = boundsTester;
-        t.parentStart = parentStart;
-        t.parentEnd = parentEnd;
-        t.childStart = childStart;
-        t.childEnd = childEnd;
-        t.flags = 24579;
-        return t.matches();
+        BoundsCallback callback = helper;
+        int parentStart = callback.getParentStart();
+        int parentEnd = callback.getParentEnd();
+        int childStart = callback.getChildStart(view);
+        int childEnd = callback.getChildEnd(view);
+        BoundsTester tester = boundsTester;
+        tester.parentStart = parentStart;
+        tester.parentEnd = parentEnd;
+        tester.childStart = childStart;
+        tester.childEnd = childEnd;
+        tester.flags = 24579;
+        return tester.matches();
     }
 }

@@ -35,8 +35,8 @@ public final class ViewModelStore {
     // The store is emptied before each model's clear is called.
     this.mMap.clear();
     for (Iterator<ClosableViewModel> i = viewModels.values().iterator(); i.hasNext(); ) {
-      ClosableViewModel s = i.next();
-      s.clear();
+      ClosableViewModel viewModel = i.next();
+      viewModel.clear();
     }
   }
 }

@@ -21,11 +21,11 @@ public abstract class VisibilityElevationHelper extends BaseConstraintHelper {
   public void init(AttributeSet attributeSet) {
     super.init(attributeSet);
     if (attributeSet != null) {
-      TypedArray obtainStyledAttributes =
+      TypedArray attributes =
           getContext().obtainStyledAttributes(attributeSet, Styleables.LAYOUT_ATTRS);
-      int indexCount = obtainStyledAttributes.getIndexCount();
+      int indexCount = attributes.getIndexCount();
       for (int i = 0; i < indexCount; i++) {
-        int index = obtainStyledAttributes.getIndex(i);
+        int index = attributes.getIndex(i);
         // Indexes 6 and 22 of Styleables.LAYOUT_ATTRS switch the features on. The flags are only
         // ever set to true.
         if (index == 6) {
@@ -35,7 +35,7 @@ public abstract class VisibilityElevationHelper extends BaseConstraintHelper {
         }
       }
       // Recycled only after the loop, because the loop still reads the array.
-      obtainStyledAttributes.recycle();
+      attributes.recycle();
     }
   }
 
@@ -52,15 +52,15 @@ public abstract class VisibilityElevationHelper extends BaseConstraintHelper {
         float elevation = getElevation();
         // Ids with no matching view in the parent are skipped.
         for (int i = 0; i < count; i++) {
-          View viewById = constraintLayout.getViewById(ids[i]);
-          if (viewById != null) {
+          View view = constraintLayout.getViewById(ids[i]);
+          if (view != null) {
             if (applyVisibility) {
-              viewById.setVisibility(visibility);
+              view.setVisibility(visibility);
             }
             if (applyElevation && elevation > 0.0f) {
               // Only a positive elevation is added. It is added to the current translationZ, not
               // set, so it stacks on the view's existing value.
-              viewById.setTranslationZ(viewById.getTranslationZ() + elevation);
+              view.setTranslationZ(view.getTranslationZ() + elevation);
             }
           }
         }
@@ -69,8 +69,8 @@ public abstract class VisibilityElevationHelper extends BaseConstraintHelper {
   }
 
   @Override // android.view.View
-  public void setElevation(float f) {
-    super.setElevation(f);
+  public void setElevation(float elevation) {
+    super.setElevation(elevation);
     ViewParent parent = getParent();
     if (parent != null && (parent instanceof ConstraintLayout)) {
       // Changing the helper's elevation or visibility reapplies the layout features, but only
@@ -80,8 +80,8 @@ public abstract class VisibilityElevationHelper extends BaseConstraintHelper {
   }
 
   @Override // android.view.View
-  public void setVisibility(int i) {
-    super.setVisibility(i);
+  public void setVisibility(int visibility) {
+    super.setVisibility(visibility);
     ViewParent parent = getParent();
     if (parent != null && (parent instanceof ConstraintLayout)) {
       applyLayoutFeatures((ConstraintLayout) parent);
