@@ -34,7 +34,7 @@ public final class EmulationLoop {
     private AudioTrack audioTrack;
     private volatile int keyState;
     private PauseListener pauseListener;
-    private SpeedChangeListener speedListener;
+    private KeyStateListener keyStateListener;
     private FrameStartListener frameStartListener;
     private int frameDropLimit;
 
@@ -91,8 +91,8 @@ public final class EmulationLoop {
         }
     }
 
-    public void setSpeedListener(SpeedChangeListener speedListener) {
-        this.speedListener = speedListener;
+    public void setKeyStateListener(KeyStateListener keyStateListener) {
+        this.keyStateListener = keyStateListener;
     }
 
     public void setFrameStartListener(FrameStartListener listener) {
@@ -107,8 +107,8 @@ public final class EmulationLoop {
      * The listener sees new and old key state before the field changes.
      */
     public void setKeyState(int keyState) {
-        if (speedListener != null) {
-            speedListener.onSpeedChanged(keyState, this.keyState);
+        if (keyStateListener != null) {
+            keyStateListener.onKeyStateChanged(keyState, this.keyState);
         }
         this.keyState = keyState;
     }

@@ -1,17 +1,17 @@
 package com.zalvevik.gba.peripheral;
 
 import com.zalvevik.gba.EmulationLoop;
-import com.zalvevik.gba.SpeedChangeListener;
+import com.zalvevik.gba.KeyStateListener;
 
-public final class BrightnessButtonController implements Detachable, SpeedChangeListener {
+public final class BrightnessButtonController implements Detachable, KeyStateListener {
 
   private final EmulationLoop hub;
   private int level;
 
   public BrightnessButtonController(EmulationLoop emulationLoop) {
     this.hub = emulationLoop;
-    // Registering replaces any previous speed listener on the loop.
-    this.hub.setSpeedListener(this);
+    // Registering replaces any previous key state listener on the loop.
+    this.hub.setKeyStateListener(this);
   }
 
   /**
@@ -32,11 +32,11 @@ public final class BrightnessButtonController implements Detachable, SpeedChange
 
   @Override
   public void detach() {
-    hub.setSpeedListener(null);
+    hub.setKeyStateListener(null);
   }
 
   @Override
-  public void onSpeedChanged(int oldSpeed, int newSpeed) {
+  public void onKeyStateChanged(int oldSpeed, int newSpeed) {
     // Keeps only the bits 0x20 and 0x10 that were set before and have now changed, meaning keys
     // that were just released.
     int toggle = (newSpeed ^ oldSpeed) & oldSpeed & 0x0030;

@@ -1,36 +1,36 @@
 package com.zalvevik.gba.peripheral;
 
 import com.zalvevik.gba.EmulationLoop;
-import com.zalvevik.gba.SpeedChangeListener;
+import com.zalvevik.gba.KeyStateListener;
 
 /**
  * Drives the gyro value from key bits: bit 0x20 turns one way, bit 0x10 the other,
  * and bit 0x2 selects the faster rate.
  */
-public final class GyroButtonController implements Detachable, SpeedChangeListener {
+public final class GyroButtonController implements Detachable, KeyStateListener {
 
     private final EmulationLoop hub;
 
     public GyroButtonController(EmulationLoop emulationLoop) {
         this.hub = emulationLoop;
-        // Registering replaces any previous speed listener on the loop.
-        this.hub.setSpeedListener(this);
+        // Registering replaces any previous key state listener on the loop.
+        this.hub.setKeyStateListener(this);
     }
 
     @Override
     public void detach() {
-        hub.setSpeedListener(null);
+        hub.setKeyStateListener(null);
     }
 
     @Override
-    public void onSpeedChanged(int oldSpeed, int newSpeed) {
+    public void onKeyStateChanged(int oldSpeed, int newSpeed) {
         int toggle = newSpeed ^ oldSpeed;
         // Reacts only when bit 0x20, 0x10 or 0x2 toggles.
         if ((toggle & 0x32) == 0) {
             return;
         }
         int i = 0;
-        // The loop passes the new key state first (SpeedChangeListener), so the value reflects the
+        // The loop passes the new key state first (KeyStateListener), so the value reflects the
         // keys held after this change. For example, while 0x20 and 0x2 are held the value is -200,
         // and with neither direction bit it is 0.
         boolean isShiftPressed = (oldSpeed & 0x2) != 0;

@@ -3,7 +3,7 @@ package com.zalvevik.gba;
 /**
  * Invoked with new and old key state before it is stored.
  */
-public interface SpeedChangeListener {
+public interface KeyStateListener {
     // Called when the key state changes.
-    void onSpeedChanged(int newKeyState, int oldKeyState);
+    void onKeyStateChanged(int newKeyState, int oldKeyState);
 }
