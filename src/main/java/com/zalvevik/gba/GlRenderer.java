@@ -254,7 +254,7 @@ public class GlRenderer implements Renderer {
   }
 
   @Override
-  public void setFilter(boolean clear) {
+  public void beginFrame(boolean clear) {
     if (clear) {
       GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     }

@@ -69,11 +69,11 @@ public interface Renderer {
     void uploadPixels(Buffer pixels);
 
     /**
-     * Set the filter flag used for the next frame.
+     * Begin the next frame, clearing the surface first when asked.
      *
-     * @param linear The flag value.
+     * @param clear Whether to clear the surface.
      */
-    void setFilter(boolean linear);
+    void beginFrame(boolean clear);
 
     /**
      * Prepare the renderer for use on a new surface.

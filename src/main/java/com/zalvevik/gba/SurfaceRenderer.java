@@ -106,7 +106,7 @@ public class SurfaceRenderer implements Renderer {
 
   // Locks the surface canvas for drawing, optionally clearing it to black.
   @Override
-  public void setFilter(boolean clear) {
+  public void beginFrame(boolean clear) {
     // Must be followed by present; lockCanvas can return null when the surface is not ready.
     canvas = surfaceHolder.lockCanvas();
     if (clear && canvas != null) {

@@ -105,8 +105,8 @@ final class VideoSurface implements SurfaceHolder.Callback, FrameReadyListener {
 
     @Override
     public void onFrameReady() {
-        // Linear filtering is used only when the video does not fill the surface.
-        renderer.setFilter(letterboxed);
+        // The surface is cleared only when the video does not fill it.
+        renderer.beginFrame(letterboxed);
         activity.session.drawFrame(renderer);
 
         if (activity.virtualKeypad != null) {

@@ -70,7 +70,7 @@ public class EmulationLoopTest {
     assertNotSame(Thread.currentThread(), ranOn[0]);
     // A surface that is not ready gives no canvas to draw on: the frame is dropped.
     Renderer notReady = new SurfaceRenderer(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
-    notReady.setFilter(true);
+    notReady.beginFrame(true);
     loop.drawFrame(notReady);
     notReady.present();
     loop.stop();
