@@ -78,7 +78,7 @@ final class VideoSurface implements SurfaceHolder.Callback, FrameReadyListener {
         layout = activity.createScreenLayout();
 
         renderer = activity.createRenderer(holder);
-        activity.session.runOnEmulationThread(new FilterRunnable(this));
+        activity.session.runOnEmulationThread(new AttachRunnable(this));
     }
 
     @Override

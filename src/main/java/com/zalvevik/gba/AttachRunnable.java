@@ -1,9 +1,9 @@
 package com.zalvevik.gba;
 
-class FilterRunnable implements Runnable {
+class AttachRunnable implements Runnable {
     final VideoSurface owner;
 
-    FilterRunnable(VideoSurface owner) {
+    AttachRunnable(VideoSurface owner) {
         this.owner = owner;
     }
 
