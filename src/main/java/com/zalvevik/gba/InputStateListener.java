@@ -27,13 +27,13 @@ class InputStateListener implements ChangeListener {
 
         // XOR against the last combined state gives the bits that changed, whether pressed or
         // released.
-        int newKeys = keys ^ lastKeys;
+        int changed = keys ^ lastKeys;
         lastKeys = keys;
 
         // Console keys are the lower 16 bits.
         // Function keys are the upper 16 bits.
-        if ((newKeys & 0xffff0000) != 0) {
-            activity.handleActionFlags(keys, newKeys);
+        if ((changed & 0xffff0000) != 0) {
+            activity.handleActionFlags(keys, changed);
         }
         activity.session.setKeyState(keys & 0xffff);
     }
