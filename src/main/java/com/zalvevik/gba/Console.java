@@ -147,7 +147,7 @@ public final class Console {
 	public native void loadBattery(String fileName);
 	public native int loadState(String fileName);
 	public native int loadStateFromMemory(byte[] data);
-	public native void reset(boolean sgb);
+	public native void reset(boolean bootBios);
 
 	/**
 	 * Runs every console of the Link one frame with these keys on this one, and draws this console
@@ -165,7 +165,7 @@ public final class Console {
 
 	public native void setSolarValue(int value);
 
-	public native void setTiltValue(int value1, int value2);
+	public native void setTiltValue(int x, int y);
 
 	@Override
 	public final String toString() {
