@@ -112,10 +112,9 @@ public final class Console {
 		if (i >= 0) {
 			this.romName = this.romName.substring(0, i);
 		}
-		String romName = this.romName;
 		// Each call replaces the store with a fresh one whose consoles list is empty. Its file is
 		// "<romName>.cht" in the cheat directory.
-		this.cheatStore = new CheatFile(romName);
+		this.cheatStore = new CheatFile(this.romName);
 		loadBatterySlot();
 	}
 
