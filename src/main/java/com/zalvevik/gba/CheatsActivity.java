@@ -36,7 +36,7 @@ import unnamed.Dispatcher;
  * its enabled flag. Changes are written to the store's file in onStop.
  */
 public class CheatsActivity extends AppCompatActivity {
-	public static final int NO_RESULT = 0;
+	public static final int NO_INDEX = 0;
 	
 	public final CheatFile cheatStore;
 	public ListView cheatList;
@@ -69,7 +69,7 @@ public class CheatsActivity extends AppCompatActivity {
 			// Request code 2 is the edit started from the context menu. Any other code appends a
 			// new entry.
 			if (requestCode == 2) {
-				int cheatIdx = data.getIntExtra("cheatIndex", NO_RESULT);
+				int cheatIdx = data.getIntExtra("cheatIndex", NO_INDEX);
 				Cheat oldEntry = (Cheat)((ArrayList)cheats.getCheats()).get(cheatIdx);
 				// The name is copied before the comparison. Consoles are reapplied only when the
 				// edited entry still differs from the stored one.
