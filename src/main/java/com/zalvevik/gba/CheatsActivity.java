@@ -23,7 +23,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -64,32 +64,31 @@ public class CheatsActivity extends AppCompatActivity {
 			cheatEntry.name = data.getStringExtra("cheatName");
 			cheatEntry.type = data.getStringExtra("cheatType");
 			cheatEntry.codes = data.getStringArrayExtra("cheatCode");
-			CheatFile cheats = cheatStore;
 
 			// Request code 2 is the edit started from the context menu. Any other code appends a
 			// new entry.
 			if (requestCode == 2) {
 				int cheatIdx = data.getIntExtra("cheatIndex", NO_INDEX);
-				Cheat oldEntry = (Cheat)((ArrayList)cheats.getCheats()).get(cheatIdx);
+				Cheat oldEntry = (Cheat)cheatStore.getCheats().get(cheatIdx);
 				// The name is copied before the comparison. Consoles are reapplied only when the
 				// edited entry still differs from the stored one.
 				oldEntry.name = cheatEntry.name;
 				if (!oldEntry.equals(cheatEntry)) {
 					oldEntry.type = cheatEntry.type;
 					oldEntry.codes = cheatEntry.codes;
-					for (Object console : (ArrayList)cheats.consoles) {
-						cheats.applyCheats((Console)console);
+					for (Object console : cheatStore.consoles) {
+						cheatStore.applyCheats((Console)console);
 					}
 				}
 			} else {
 				// New cheats start enabled.
 				cheatEntry.enabled = true;
-				((ArrayList)cheats.getCheats()).add(cheatEntry);
+				cheatStore.getCheats().add(cheatEntry);
 				// This ORs the result of addCheat over every code part and every console. If any
 				// call sets bit 0, the ROM mismatch warning is shown, but the entry stays in the
 				// list either way.
 				int check = 0;					
-				for (Object console : (ArrayList)cheats.consoles) {					
+				for (Object console : cheatStore.consoles) {					
 					for (int i = 0; i < cheatEntry.codes.length; i++) {						
 						check |= ((Console)console).addCheat(cheatEntry.codes[i], cheatEntry.type, cheatEntry.enabled);
 					}					
@@ -128,10 +127,9 @@ public class CheatsActivity extends AppCompatActivity {
 			return true;
 		case R.id.delete_cheat:
 			int cheatIdx = menuInfo.position;
-			CheatFile cheats = cheatStore;
-			((ArrayList)cheats.getCheats()).remove(cheatIdx);
-			for (Object console : (ArrayList)cheats.consoles) {
-				cheats.applyCheats((Console)console);
+			cheatStore.getCheats().remove(cheatIdx);
+			for (Object console : cheatStore.consoles) {
+				cheatStore.applyCheats((Console)console);
 			}
 			cheatAdapter.notifyDataSetChanged();
 			cheatsChanged = true;
@@ -155,7 +153,7 @@ public class CheatsActivity extends AppCompatActivity {
 		View content = findViewById(R.id.content);
 		Dispatcher insetsListener = new Dispatcher(6);
 		ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
-		cheatList = (ListView)findViewById(R.id.cheat_list);
+		cheatList = findViewById(R.id.cheat_list);
 		cheatList.setOnCreateContextMenuListener(this);
 		cheatList.setItemsCanFocus(false);
 		cheatList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -191,9 +189,8 @@ public class CheatsActivity extends AppCompatActivity {
 		// The file is written only if something changed since the last stop. The flag is cleared
 		// even when writing fails, since exceptions are only printed.
 		if (cheatsChanged) {
-			CheatFile cheats = cheatStore;
-			File file = (File)cheats.file;
-			ArrayList entries = (ArrayList)cheats.getCheats();
+			File file = cheatStore.file;
+			List entries = cheatStore.getCheats();
 			// An empty list deletes the file instead of writing an empty cheats element.
 			if (entries.size() == 0) {
 				file.delete();
