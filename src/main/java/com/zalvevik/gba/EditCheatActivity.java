@@ -51,30 +51,30 @@ public class EditCheatActivity extends AppCompatActivity {
 	 */
 	public static String[] parseCheatCodes(int size, String input) {
 		ArrayList list = new ArrayList();
-		StringTokenizer stringTokenizer = new StringTokenizer(input);
-		while (stringTokenizer.hasMoreTokens()) {
-			String nextToken = stringTokenizer.nextToken();
-			String str;
-			if (nextToken.length() == 8 + size) {
-				str = nextToken.substring(8);
-				nextToken = nextToken.substring(0, 8);
+		StringTokenizer tokenizer = new StringTokenizer(input);
+		while (tokenizer.hasMoreTokens()) {
+			String address = tokenizer.nextToken();
+			String value;
+			if (address.length() == 8 + size) {
+				value = address.substring(8);
+				address = address.substring(0, 8);
 			} else {
-				if (nextToken.length() != 8 || !stringTokenizer.hasMoreTokens()) {
+				if (address.length() != 8 || !tokenizer.hasMoreTokens()) {
 					return null;
 				}
-				str = stringTokenizer.nextToken();
-				if (str.length() != size) {
+				value = tokenizer.nextToken();
+				if (value.length() != size) {
 					return null;
 				}
 			}
-			nextToken = nextToken.toUpperCase(Locale.US);
-			str = str.toUpperCase(Locale.US);
-			if (!isHexString(nextToken) || !isHexString(str)) {
+			address = address.toUpperCase(Locale.US);
+			value = value.toUpperCase(Locale.US);
+			if (!isHexString(address) || !isHexString(value)) {
 				return null;
 			}
-			StringBuilder stringBuilder = new StringBuilder(nextToken);
+			StringBuilder stringBuilder = new StringBuilder(address);
 			stringBuilder.append(" ");
-			stringBuilder.append(str);
+			stringBuilder.append(value);
 			list.add(stringBuilder.toString());
 		}
 		return list.size() == 0 ? null : (String[]) list.toArray(new String[0]);
