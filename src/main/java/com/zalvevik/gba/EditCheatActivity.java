@@ -203,7 +203,7 @@ public class EditCheatActivity extends AppCompatActivity {
 			intent = new Intent().putExtra("cheatType", type).putExtra("cheatName", name).putExtra("cheatCode", codes);
 		}
 		if (intent == null) {
-			(new InvalidCodeDialog()).show(getSupportFragmentManager(), (String)null);
+			(new InvalidCodeDialog()).show(getSupportFragmentManager(), null);
 		} else {
 			// -1 is RESULT_OK. cheatIndex is -1 when no index was passed in.
 			setResult(-1, intent.putExtra("cheatIndex", cheatIndex));
@@ -265,9 +265,9 @@ public class EditCheatActivity extends AppCompatActivity {
 		@Override
 		public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			this.setPreferencesFromResource(R.xml.new_cheat, rootKey);
-			this.cheatTypePref = (ListPreference) this.findPreference("cheatType");
-			this.cheatNamePref = (EditTextPreference) this.findPreference("cheatName");
-			this.cheatCodePref = (EditTextPreference) this.findPreference("cheatCode");
+			this.cheatTypePref = this.findPreference("cheatType");
+			this.cheatNamePref = this.findPreference("cheatName");
+			this.cheatCodePref = this.findPreference("cheatCode");
 			// Saved state wins over the intent extras, so edits survive recreation.
 			if (savedInstanceState != null) {
 				this.modified = savedInstanceState.getBoolean("cheatModified");
@@ -286,7 +286,6 @@ public class EditCheatActivity extends AppCompatActivity {
 					this.cheatNamePref.setText(cheatName);
 
 				if (cheatCodes != null) {
-					EditTextPreference codePref = this.cheatCodePref;
 					// One code per line
 					String joined = null;
 					// An empty array leaves the code empty, which is null.
@@ -308,7 +307,7 @@ public class EditCheatActivity extends AppCompatActivity {
 						}
 					}
 
-					codePref.setText(joined);
+					this.cheatCodePref.setText(joined);
 				}
 			}
 
