@@ -206,7 +206,7 @@ public class EditCheatActivity extends AppCompatActivity {
 			(new InvalidCodeDialog()).show(getSupportFragmentManager(), null);
 		} else {
 			// -1 is RESULT_OK. cheatIndex is -1 when no index was passed in.
-			setResult(-1, intent.putExtra("cheatIndex", cheatIndex));
+			setResult(RESULT_OK, intent.putExtra("cheatIndex", cheatIndex));
 			finish();
 		}
 	}
