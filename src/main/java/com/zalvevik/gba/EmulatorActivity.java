@@ -296,8 +296,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 return;
             }
 
-            String s = prefs.getString("screenOrientation", "sensor");
-            int ideal = EmulatorSettings.parseOrientation(s);
+            String orientation = prefs.getString("screenOrientation", "sensor");
+            int ideal = EmulatorSettings.parseOrientation(orientation);
             // 0 (landscape), 1 (portrait) and 8 (reverse landscape) are fixed orientations and are
             // applied as given.
             if (ideal == 0 || ideal == 1 || ideal == 8) {
@@ -461,8 +461,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     }
 
     public final LinkProtocol createLink() {
-        RomDao cheatManager = RomDatabase.getInstance(this).cheatManager();
-        LinkProtocol protocol = new LinkProtocol(this.linkHandler, cheatManager);
+        RomDao romDao = RomDatabase.getInstance(this).cheatManager();
+        LinkProtocol protocol = new LinkProtocol(this.linkHandler, romDao);
         protocol.useBios = this.prefs.getBoolean("useBios", false);
         return protocol;
     }
@@ -497,8 +497,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                     this.audioTrack.flush();
                 }
 
-                for (String s : (HashSet<String>) console.addons) {
-                    this.updateInputDevice(this.prefs, s);
+                for (String addon : (HashSet<String>) console.addons) {
+                    this.updateInputDevice(this.prefs, addon);
                 }
             }
 
@@ -532,14 +532,14 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     }
 
     /**
-     * cheatManager.consoles lists the consoles that currently have cheats applied, so a non-empty
+     * cheats.consoles lists the consoles that currently have cheats applied, so a non-empty
      * list means "on". Cheats are only cleared and reapplied when the wanted state differs from
      * that. Calling this twice in the same state does nothing. An active console is required.
      */
     public final void refreshCheats() {
-        CheatFile cheatManager = this.link.activeConsole.cheatStore;
+        CheatFile cheats = this.link.activeConsole.cheatStore;
         boolean enabled = this.prefs.getBoolean("enableCheats", true);
-        ArrayList applied = (ArrayList) cheatManager.consoles;
+        ArrayList applied = (ArrayList) cheats.consoles;
         if (enabled != (applied.size() > 0)) {
             for (Object console : applied) {
                 ((Console) console).clearCheats();
@@ -549,7 +549,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 for (Object o : this.link.consoles) {
                     Console console = (Console) o;
                     applied.add(console);
-                    cheatManager.applyCheats(console);
+                    cheats.applyCheats(console);
                 }
             }
         }
@@ -647,9 +647,9 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         SharedPreferences prefs = this.prefs;
         if (prefs.getBoolean("enableCheats", true)) {
-            CheatFile cm = console.cheatStore;
-            ((ArrayList) cm.consoles).add(console);
-            cm.applyCheats(console);
+            CheatFile cheats = console.cheatStore;
+            ((ArrayList) cheats.consoles).add(console);
+            cheats.applyCheats(console);
         }
 
         console.setOption("cpuCore", prefs.getString("cpuCore", "auto"));
