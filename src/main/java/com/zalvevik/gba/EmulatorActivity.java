@@ -36,7 +36,6 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -185,13 +184,13 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
             Console console = this.link.activeConsole;
             if (console != null) {
-                console.enableSound(this.audioTrack != null ? true : false);
+                console.enableSound(this.audioTrack != null);
             }
 
         } else if ("soundVolume".equals(key)) {
             if (this.audioTrack != null) {
                 // Volume is stored as 0 to 100, for example 75 becomes 0.75.
-                float volume = (float)(prefs.getInt("soundVolume", 100)) / 100.0f;
+                float volume = prefs.getInt("soundVolume", 100) / 100.0f;
                 this.audioTrack.setVolume(volume);
             }
         } else if ("soundFrequency".equals(key)) {
@@ -206,7 +205,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
                 Console console = this.link.activeConsole;
                 if (console != null) {
-                    console.enableSound(this.audioTrack != null ? true : false);
+                    console.enableSound(this.audioTrack != null);
                 }
             }
 
@@ -288,7 +287,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 } else if ("fastForwardTrigger".equals(key)) {
                     // Switching to hold mode turns off a fast forward that is latched on, so it
                     // cannot stay on with no key held.
-                    this.holdFastForward = "hold".equals(prefs.getString(key, (String)null));
+                    this.holdFastForward = "hold".equals(prefs.getString(key, null));
                     if (this.holdFastForward && this.fastForward) {
                         this.setFastForward(false);
                     }
@@ -434,7 +433,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     public static AudioTrack createAudioTrack(SharedPreferences prefs) {
         int frequency;
         try {
-            String freqStr = prefs.getString("soundFrequency", (String)null);
+            String freqStr = prefs.getString("soundFrequency", null);
             // A missing or non-numeric frequency falls back to 44100 Hz.
             frequency = (freqStr != null) ? Integer.parseInt(freqStr) : 44100;
         } catch (NumberFormatException e) {
@@ -455,7 +454,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             audioTrack.release();
             return null;
         }
-        float volume = (float)(prefs.getInt("soundVolume", 100)) / 100.0f;
+        float volume = prefs.getInt("soundVolume", 100) / 100.0f;
         audioTrack.setVolume(volume);
         return audioTrack;
     }
@@ -539,7 +538,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     public final void refreshCheats() {
         CheatFile cheats = this.link.activeConsole.cheatStore;
         boolean enabled = this.prefs.getBoolean("enableCheats", true);
-        ArrayList applied = (ArrayList) cheats.consoles;
+        ArrayList applied = cheats.consoles;
         if (enabled != (applied.size() > 0)) {
             for (Object console : applied) {
                 ((Console) console).clearCheats();
@@ -584,7 +583,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         // When a console already exists, for example after the activity was recreated while the
         // shared Link kept running, the ROM is not reloaded. Only the save listener and
         // preferences are set, and only once per instance.
-        Link link = this.link;
         if (link.activeConsole != null) {
             if (this.initialized) {
                 return;
@@ -645,10 +643,9 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     public final void configureConsole(Console console) {
         console.loadRomConfig(this.getAssets());
 
-        SharedPreferences prefs = this.prefs;
         if (prefs.getBoolean("enableCheats", true)) {
             CheatFile cheats = console.cheatStore;
-            ((ArrayList) cheats.consoles).add(console);
+            cheats.consoles.add(console);
             cheats.applyCheats(console);
         }
 
@@ -692,7 +689,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
      * console takes over.
      */
     public final void closeRom() {
-        Link link = this.link;
         if (link.consoles.size() <= 1) {
             finish();
             return;
@@ -913,8 +909,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         Intent intent = this.getIntent();
         // Any launch without a VIEW intent carrying a ROM URI finishes immediately.
         if ("android.intent.action.VIEW".equals(intent.getAction()) && intent.getData() != null) { // Only handle view intents that carry a ROM
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this); // Get user preferences
-            this.prefs = prefs;
+            this.prefs = PreferenceManager.getDefaultSharedPreferences(this); // Get user preferences
             prefs.registerOnSharedPreferenceChangeListener(this.preferenceListener);
 
             // A new instance arriving while a game is running saves every console's battery data,
@@ -956,7 +951,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.content), new Dispatcher(17));
 
             // Find layout views.
-            this.surfaceView = (SurfaceView) this.findViewById(R.id.emulator);
+            this.surfaceView = this.findViewById(R.id.emulator);
             this.surfaceView.getHolder().addCallback(this.surfaceCallback);
             this.surfaceView.setKeepScreenOn(true);
             this.surfaceView.setFocusableInTouchMode(true);
@@ -1148,7 +1143,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     public final void onStart() {
         super.onStart();
         // Pass the preferences to all input handlers.
-        SharedPreferences prefs = this.prefs;
         // Handlers get the preferences on every start, so settings changed elsewhere reach them.
         for (Object o : this.inputHandlers) {
             ((InputHandler) o).loadSettings(prefs);
@@ -1283,7 +1277,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         // This is the startup subset of settings. Sensors and the virtual keypad are set up
         // directly in onCreate.
         String[] keys = {"maxFrameSkips", "fullScreenMode", "screenOrientation", "enableSound", "fastForwardTrigger"};
-        SharedPreferences prefs = this.prefs;
         for (int index = 0; index < 5; index++) {
             applyPreference(prefs, keys[index]);
         }
@@ -1362,7 +1355,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             protocol.console = null;
         }
         this.linkProtocol = null;
-        EmulationLoop session = this.session;
         session.linkPeer = null;
         session.linked = false;
         session.linkState = 5;
@@ -1433,7 +1425,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             resetGame();
             return;
         }
-        Link link = this.link;
         if (menuItem == R.id.menu_load_state) {
             String romName = link.activeConsole.romName;
             File dir = StoragePaths.getDirectory("save");
@@ -1759,7 +1750,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             View view = this.requireActivity().getLayoutInflater().inflate(R.layout.wifi_connect, null);
-            TextView portView = (EditText) view.findViewById(R.id.port);
+            TextView portView = view.findViewById(R.id.port);
             portView.setHint(getString(R.string.port_hint, Integer.valueOf(6374)));
 
             if (WifiClientDialog.ipAddress != null) {
