@@ -11,9 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -28,6 +33,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -180,7 +186,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             this.session.setAudioTrack(this.audioTrack);
             // 3 is STREAM_MUSIC, so volume keys control game sound. Integer.MIN_VALUE restores the
             // default stream when there is no track.
-            this.setVolumeControlStream(this.audioTrack != null ? 3 : Integer.MIN_VALUE);
+            this.setVolumeControlStream(this.audioTrack != null ? AudioManager.STREAM_MUSIC : Integer.MIN_VALUE);
 
             Console console = this.link.activeConsole;
             if (console != null) {
@@ -201,7 +207,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 }
                 this.audioTrack = createAudioTrack(prefs);
                 this.session.setAudioTrack(this.audioTrack);
-                this.setVolumeControlStream(this.audioTrack != null ? 3 : Integer.MIN_VALUE);
+                this.setVolumeControlStream(this.audioTrack != null ? AudioManager.STREAM_MUSIC : Integer.MIN_VALUE);
 
                 Console console = this.link.activeConsole;
                 if (console != null) {
@@ -266,7 +272,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
                 // 0x400 is FLAG_FULLSCREEN. The window is only touched when the mode actually
                 // changes.
-                attributes.flags = this.fullScreen ? attributes.flags | 0x400 : attributes.flags & ~0x400;
+                attributes.flags = this.fullScreen ? attributes.flags | WindowManager.LayoutParams.FLAG_FULLSCREEN : attributes.flags & ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 this.getWindow().setAttributes(attributes);
             }
 
@@ -299,7 +305,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             int ideal = EmulatorSettings.parseOrientation(orientation);
             // 0 (landscape), 1 (portrait) and 8 (reverse landscape) are fixed orientations and are
             // applied as given.
-            if (ideal == 0 || ideal == 1 || ideal == 8) {
+            if (ideal == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || ideal == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || ideal == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 this.setRequestedOrientation(ideal);
                 return;
             }
@@ -319,13 +325,13 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 // Configuration orientation 1 is portrait and 2 is landscape. Display rotation 2
                 // or 3 (180 or 270 degrees) picks the reverse variant (9 or 8), so the screen
                 // stays exactly where it is while the player tilts the device.
-                if (screenOrientation == 1) {
-                    boolean reverse = this.getWindowManager().getDefaultDisplay().getOrientation() == 2 || this.getWindowManager().getDefaultDisplay().getOrientation() == 3;
-                    this.setRequestedOrientation(reverse ? 9 : 1);
+                if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                    boolean reverse = this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_180 || this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_270;
+                    this.setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     return;
-                } else if (screenOrientation == 2) {
-                    boolean reverse = this.getWindowManager().getDefaultDisplay().getOrientation() == 2 || this.getWindowManager().getDefaultDisplay().getOrientation() == 3;
-                    this.setRequestedOrientation(reverse ? 8 : 0);
+                } else if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    boolean reverse = this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_180 || this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_270;
+                    this.setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     return;
                 }
             }
@@ -359,7 +365,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
             // Sensor type 4 is the gyroscope. Without one, a placeholder handler is used so the
             // game still has a gyro device.
-            if (sensorManager.getSensorList(4).size() > 0) {
+            if (sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE).size() > 0) {
                 device = new GyroInput(sensorManager, this.session);
             } else {
                 if (!gyroWarningShown) {
@@ -372,7 +378,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
             // Type 1 is the accelerometer. There is no fallback, and this warning is not limited
             // to once.
-            if (sensorManager.getSensorList(1).size() > 0) {
+            if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
                 device = new TiltSensorController(sensorManager, this.getWindowManager(), this.session);
             } else {
                 this.showAlert(R.string.tilt_warning);
@@ -382,7 +388,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             // setting, or a device without the sensor, gets the fallback and the one-time warning.
             if ("light_sensor".equals(prefs.getString("solarEmulation", null))) {
                 SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
-                if (sensorManager.getSensorList(5).size() > 0) {
+                if (sensorManager.getSensorList(Sensor.TYPE_LIGHT).size() > 0) {
                     device = new SolarSensorController(sensorManager, this.session);
                 }
             }
@@ -423,7 +429,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         dialog.setCancelable(false);
         dialog.setTitle(title);
         dialog.setMessage(message);
-        dialog.setButton(-2, this.getText(android.R.string.cancel), new DialogActionListener(this, 0));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getText(android.R.string.cancel), new DialogActionListener(this, 0));
         return dialog;
     }
 
@@ -439,7 +445,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         } catch (NumberFormatException e) {
             frequency = 44100;
         }
-        int bufferSize = AudioTrack.getMinBufferSize(frequency, 3, 2);
+        int bufferSize = AudioTrack.getMinBufferSize(frequency, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         // The buffer never drops below 8820 bytes, which is 2205 stereo 16-bit frames, or 50 ms at
         // 44100 Hz. This floor also replaces a negative error code from getMinBufferSize.
         if (bufferSize < 8820) {
@@ -447,10 +453,11 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         }
         // Stream 3 is STREAM_MUSIC, channel config 3 is stereo, encoding 2 is 16-bit PCM, and mode
         // 1 is MODE_STREAM.
-        AudioTrack audioTrack = new AudioTrack(3, frequency, 3, 2, bufferSize, 1);
+        AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         // 1 is STATE_INITIALIZED. Any other state returns null, and callers treat null as sound
         // being off.
-        if (audioTrack.getState() != 1) {
+        if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             audioTrack.release();
             return null;
         }
@@ -516,7 +523,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         int index = this.link.consoles.indexOf(console);
         // The first console (index 0), or one not in the list, shows no toast; index 1 shows "2".
         if (index > 0) {
-            Toast.makeText(this, getString(R.string.console_number, Integer.valueOf(index + 1)), 0).show();
+            Toast.makeText(this, getString(R.string.console_number, Integer.valueOf(index + 1)), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -622,7 +629,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 e.printStackTrace();
             }
             if (bios == null) {
-                Toast.makeText(this, R.string.load_bios_failed, 0).show();
+                Toast.makeText(this, R.string.load_bios_failed, Toast.LENGTH_SHORT).show();
             }
         }
         // The BIOS is passed as null when useBios is off, no URI is stored, or reading failed.
@@ -825,40 +832,40 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         switch (requestCode) {
             case 1: // Load state from the chosen slot
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     int saveSlot = data.getIntExtra("saveSlot", 0);
                     loadState(activeConsole, saveSlot);
                 }
                 break;
 
             case 2: // Save state to the chosen slot
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     int saveSlot = data.getIntExtra("saveSlot", 0);
                     saveState(activeConsole, saveSlot);
                 }
                 break;
 
             case 3: // Load the chosen ROM
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     new RomLoadTask(this).execute(new Uri[]{data.getData()});
                 }
                 break;
 
             case 4: // Bluetooth enabled for the server
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.startBluetoothServer();
                 }
                 break;
 
             case 5: // Bluetooth enabled for the client
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(this, BluetoothDeviceListActivity.class);
                     this.startActivityForResult(intent, 6);
                 }
                 break;
 
             case 6: // Bluetooth device chosen
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String deviceAddress = data.getStringExtra("device_address");
 
                     if (this.canLinkRemote()) {
@@ -891,8 +898,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         // 1 means HARDKEYBOARDHIDDEN_NO or NAVIGATIONHIDDEN_NO, that is, physical keys are
         // available.
-        boolean keysAvailable = newConfig.hardKeyboardHidden == 1
-                || newConfig.navigationHidden == 1;
+        boolean keysAvailable = newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
+                || newConfig.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO;
         if (this.hardwareKeys != keysAvailable) {
             this.hardwareKeys = keysAvailable;
             this.surfaceCallback.updateViewport();
@@ -943,8 +950,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
             // Check whether a hardware keyboard or navigation is available.
             Configuration configuration = this.getResources().getConfiguration();
-            this.hardwareKeys = (configuration.hardKeyboardHidden == 1
-                    || configuration.navigationHidden == 1);
+            this.hardwareKeys = (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
+                    || configuration.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO);
 
             this.setContentView(R.layout.emulator);
 
@@ -1251,7 +1258,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             String fileName = romSource.name;
             // Character 46 is '.', so "game.gba" looks up patches for "game". A name with no dot
             // is used whole.
-            int lastDot = fileName.lastIndexOf(46);
+            int lastDot = fileName.lastIndexOf('.');
             String baseName = lastDot >= 0 ? fileName.substring(0, lastDot) : fileName;
 
             PatchEntry patchEntry = patchDao.findByName(baseName);
@@ -1300,7 +1307,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 getText(R.string.server_listening));
         // A null listener is passed here only to create the neutral button; its real handler is
         // attached after the dialog is shown.
-        dialog.setButton(-3, getText(R.string.make_discoverable), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getText(R.string.make_discoverable), (DialogInterface.OnClickListener) null);
         IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
         registerReceiver(this.bluetoothReceiver, filter);
         dialog.setOnDismissListener(new DismissListener(this));
@@ -1308,7 +1315,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         // The neutral button's listener is replaced only after show(), because the button does not
         // exist before then. The listener set this way runs instead of the dialog's own click
         // handling, so pressing "make discoverable" does not dismiss the server dialog.
-        dialog.getButton(-3).setOnClickListener(new ServerDialogClickListener(this, 2));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ServerDialogClickListener(this, 2));
     }
 
     /**
@@ -1436,7 +1443,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                     return;
                 }
             }
-            Toast.makeText(this, R.string.savestate_not_avail, 0).show();
+            Toast.makeText(this, R.string.savestate_not_avail, Toast.LENGTH_SHORT).show();
             return;
         }
         if (menuItem == R.id.menu_save_state) {
@@ -1499,7 +1506,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 }
 
                 if (serverSocket == null) {
-                    Toast.makeText(this, R.string.wifi_not_available, 0).show();
+                    Toast.makeText(this, R.string.wifi_not_available, Toast.LENGTH_SHORT).show();
                 } else {
                     LinkProtocol protocol = createLink();
                     this.linkProtocol = protocol;
@@ -1520,9 +1527,9 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             String[] permissions = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"};
             // From SDK 31, Bluetooth needs runtime permissions. If any is missing, both are
             // requested and the launcher callback continues the flow.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (int index = 0; index < 2; index++) {
-                    if (this.checkSelfPermission(permissions[index]) != 0) {
+                    if (this.checkSelfPermission(permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                         this.bluetoothServerPermissions.launch(permissions);
                         return;
                     }
@@ -1535,9 +1542,9 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         }
         if (menuItem == R.id.menu_bluetooth_client) {
             String[] permissions = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (int index = 0; index < 2; index++) {
-                    if (this.checkSelfPermission(permissions[index]) != 0) {
+                    if (this.checkSelfPermission(permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                         this.bluetoothClientPermissions.launch(permissions);
                         return;
                     }
@@ -1733,7 +1740,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                     address = null;
                 }
                 if (address == null) {
-                    Toast.makeText(activity, R.string.invalid_ip_address, 0).show();
+                    Toast.makeText(activity, R.string.invalid_ip_address, Toast.LENGTH_SHORT).show();
                 } else {
                     // A missing, non-numeric or out-of-range port falls back to 6374.
                     int connectPort = portNumber <= 0 || portNumber > 65535 ? 6374 : portNumber;
