@@ -1,5 +1,6 @@
 package com.zalvevik.gba;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -356,13 +357,13 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         if ("rumble".equals(key)) {
             if (prefs.getBoolean("enableRumble", true)) {
-                Vibrator vibrator = (Vibrator)this.getSystemService("vibrator");
+                Vibrator vibrator = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
                 if (vibrator.hasVibrator()) {
                     device = new RumbleController(vibrator, this.session);
                 }
             }
         } else if ("gyro".equals(key)) {
-            SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
+            SensorManager sensorManager = (SensorManager)this.getSystemService(SENSOR_SERVICE);
             // Sensor type 4 is the gyroscope. Without one, a placeholder handler is used so the
             // game still has a gyro device.
             if (sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE).size() > 0) {
@@ -375,7 +376,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 device = new GyroButtonController(this.session);
             }
         } else if ("tilt".equals(key)) {
-            SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
+            SensorManager sensorManager = (SensorManager)this.getSystemService(SENSOR_SERVICE);
             // Type 1 is the accelerometer. There is no fallback, and this warning is not limited
             // to once.
             if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
@@ -387,7 +388,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             // The light sensor (type 5) is used only when the setting is "light_sensor". Any other
             // setting, or a device without the sensor, gets the fallback and the one-time warning.
             if ("light_sensor".equals(prefs.getString("solarEmulation", null))) {
-                SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
+                SensorManager sensorManager = (SensorManager)this.getSystemService(SENSOR_SERVICE);
                 if (sensorManager.getSensorList(Sensor.TYPE_LIGHT).size() > 0) {
                     device = new SolarSensorController(sensorManager, this.session);
                 }
@@ -684,7 +685,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         if (adapter != null && adapter.isEnabled()) {
             return true;
         } else {
-            Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             this.startActivityForResult(enableBtIntent, requestCode);
             return false;
         }
@@ -915,7 +916,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         Intent intent = this.getIntent();
         // Any launch without a VIEW intent carrying a ROM URI finishes immediately.
-        if ("android.intent.action.VIEW".equals(intent.getAction()) && intent.getData() != null) { // Only handle view intents that carry a ROM
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) { // Only handle view intents that carry a ROM
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this); // Get user preferences
             prefs.registerOnSharedPreferenceChangeListener(this.preferenceListener);
 
@@ -1308,7 +1309,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         // A null listener is passed here only to create the neutral button; its real handler is
         // attached after the dialog is shown.
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getText(R.string.make_discoverable), (DialogInterface.OnClickListener) null);
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
         registerReceiver(this.bluetoothReceiver, filter);
         dialog.setOnDismissListener(new DismissListener(this));
         dialog.show();
@@ -1471,7 +1472,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         if (menuItem == R.id.menu_wifi_server) {
             if (this.canLinkRemote()) {
                 ServerSocket serverSocket = null;
-                WifiInfo wifiInfo = ((WifiManager) this.getApplicationContext().getSystemService("wifi"))
+                WifiInfo wifiInfo = ((WifiManager) this.getApplicationContext().getSystemService(WIFI_SERVICE))
                         .getConnectionInfo();
                 if (wifiInfo != null) {
                     int ip = wifiInfo.getIpAddress();
@@ -1524,7 +1525,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             return;
         }
         if (menuItem == R.id.menu_bluetooth_server) {
-            String[] permissions = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"};
+            String[] permissions = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE};
             // From SDK 31, Bluetooth needs runtime permissions. If any is missing, both are
             // requested and the launcher callback continues the flow.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -1541,7 +1542,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             return;
         }
         if (menuItem == R.id.menu_bluetooth_client) {
-            String[] permissions = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
+            String[] permissions = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (int index = 0; index < 2; index++) {
                     if (this.checkSelfPermission(permissions[index]) != PackageManager.PERMISSION_GRANTED) {
@@ -1620,7 +1621,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             // Ignored.
         }
         if (imageUri != null) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(imageUri), "image/*");
             try {
                 startActivity(intent);
