@@ -43,16 +43,10 @@ public class GlRenderer implements Renderer {
 
   @Override
   public void release() {
-    EGL10 currentEgl = this.egl;
-    EGLDisplay currentDisplay = this.display;
-    EGLSurface currentSurface = this.surface;
     // Tears down in order surface, context, then display. After this every method that touches egl
     // throws, because the fields are nulled.
-    currentEgl.eglDestroySurface(currentDisplay, currentSurface);
-    currentEgl = this.egl;
-    currentDisplay = this.display;
-    EGLContext currentContext = this.context;
-    currentEgl.eglDestroyContext(currentDisplay, currentContext);
+    this.egl.eglDestroySurface(this.display, this.surface);
+    this.egl.eglDestroyContext(this.display, this.context);
     this.egl.eglTerminate(this.display);
     this.surface = null;
     this.context = null;
@@ -267,15 +261,11 @@ public class GlRenderer implements Renderer {
 
   public GlRenderer(SurfaceHolder holder) {
     EGLConfig config;
-    EGL10 egl = (EGL10) EGLContext.getEGL();
-    this.egl = egl;
-    EGLDisplay defaultDisplay = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-    this.display = defaultDisplay;
+    this.egl = (EGL10) EGLContext.getEGL();
+    this.display = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
     // The version output (major, minor) is not used.
     this.egl.eglInitialize(this.display, new int[2]);
-    EGL10 currentEgl = this.egl;
-    defaultDisplay = this.display;
-    config = this.chooseConfig(currentEgl, defaultDisplay);
+    config = this.chooseConfig(this.egl, this.display);
     this.context = this.egl.eglCreateContext(this.display, config, EGL10.EGL_NO_CONTEXT, null);
     this.surface = this.egl.eglCreateWindowSurface(this.display, config, holder, null);
   }
