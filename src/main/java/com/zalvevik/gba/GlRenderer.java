@@ -35,10 +35,10 @@ public class GlRenderer implements Renderer {
    */
   public final boolean isSoftwareRenderer() {
     this.egl.eglMakeCurrent(this.display, this.surface, this.surface, this.context);
-    String version = GLES11.glGetString(GLES11.GL_RENDERER);
+    String renderer = GLES11.glGetString(GLES11.GL_RENDERER);
     this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
     // Check for android pixel flinger.
-    return version != null && version.indexOf("Android PixelFlinger") >= 0;
+    return renderer != null && renderer.indexOf("Android PixelFlinger") >= 0;
   }
 
   @Override
@@ -292,11 +292,11 @@ public class GlRenderer implements Renderer {
     // of channel sizes. A score of 1000 or more is never chosen, so the result can be null.
     int smallestDiff = 1000;
     for (EGLConfig config : configs) {
-      int d = this.getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
-      int s = this.getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
+      int depth = this.getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+      int stencil = this.getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
       // Skips a config only when a query returns a negative size. A failed query yields 0, which
       // does not skip it.
-      if (d < 0 || s < 0) continue;
+      if (depth < 0 || stencil < 0) continue;
       int r = this.getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
       int g = this.getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
       int b = this.getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
