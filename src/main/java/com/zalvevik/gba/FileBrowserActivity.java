@@ -153,11 +153,11 @@ public class FileBrowserActivity extends ListActivity
       int mid = (low + high) / 2;
       // Uses the same comparator as setCurrentDir's sort, or the search would miss the right
       // position.
-      int d = nameComparator.compare(name, adapter.getItem(mid));
-      if (d < 0) {
+      int order = nameComparator.compare(name, adapter.getItem(mid));
+      if (order < 0) {
         high = mid - 1;
       } else {
-        if (d <= 0) {
+        if (order <= 0) {
           // Item already exists at index mid. No need to insert it
           return;
         }
@@ -171,14 +171,14 @@ public class FileBrowserActivity extends ListActivity
    * Returns the path if it is a directory, else its parent if that is one, else null.
    */
   private File resolveDirectory(String path) {
-    File rtn = new File(path);
-    if (rtn.isDirectory()) {
-      return rtn;
+    File dir = new File(path);
+    if (dir.isDirectory()) {
+      return dir;
     }
-    rtn = rtn.getParentFile();
-    if (rtn != null) {
-      if (rtn.isDirectory()) {
-        return rtn;
+    dir = dir.getParentFile();
+    if (dir != null) {
+      if (dir.isDirectory()) {
+        return dir;
       } else {
         return null;
       }
