@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import java.util.Set;
@@ -40,7 +39,7 @@ public class BluetoothDeviceListActivity extends Activity {
 		// later sets another result.
 		setResult(NO_RESULT);
 		
-		((Button)findViewById(R.id.button_scan)).setOnClickListener(new ActionClickListener(this, 0));
+		findViewById(R.id.button_scan).setOnClickListener(new ActionClickListener(this, 0));
 
 		// To list the pre-paired and the newly discovered devices
 		ArrayAdapter pairedDevicesAdapter = new ArrayAdapter<String>(this, R.layout.bluetooth_device_name);

@@ -36,7 +36,7 @@ public class FileBrowserActivity extends ListActivity
     // Shows the empty view whenever the directory has no entries that pass the filters.
     getListView().setEmptyView(findViewById(R.id.empty));
 
-    pathField = (EditText)findViewById(R.id.path);
+    pathField = findViewById(R.id.path);
     pathField.setOnKeyListener(this);
     findViewById(R.id.parent_dir).setOnClickListener(this);
 

@@ -127,7 +127,7 @@ public class MainActivity extends FileBrowserActivity {
       // onPrepareDialog runs on every show, so the message tracks the latest pendingRom while the
       // dialog is reused.
       if (pendingRom != null) {
-        TextView confirmMessage = (TextView)dialog.findViewById(R.id.delete_rom_confirm);
+        TextView confirmMessage = dialog.findViewById(R.id.delete_rom_confirm);
         String message = getResources().getString(R.string.delete_rom_confirm, pendingRom.getName());
         confirmMessage.setText(message);
       }
@@ -135,7 +135,7 @@ public class MainActivity extends FileBrowserActivity {
 
     case CREATE_SHORTCUT_DIALOG:
       if (pendingRom != null) {
-        EditText name = (EditText)dialog.findViewById(R.id.name);
+        EditText name = dialog.findViewById(R.id.name);
         name.setText(Console.getRomBaseName(pendingRom));
         name.selectAll();
       }

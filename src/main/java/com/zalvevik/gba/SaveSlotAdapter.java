@@ -74,10 +74,10 @@ class SaveSlotAdapter extends BaseAdapter {
             cachedView = inflater.inflate(R.layout.save_slot_item, null);
         }
 
-        TextView nameLabel = (TextView) cachedView.findViewById(R.id.name);
-        ImageView screenshotIcon = (ImageView) cachedView.findViewById(R.id.screenshot);
-        TextView dateLabel = (TextView) cachedView.findViewById(R.id.date);
-        TextView timeLabel = (TextView) cachedView.findViewById(R.id.time);
+        TextView nameLabel = cachedView.findViewById(R.id.name);
+        ImageView screenshotIcon = cachedView.findViewById(R.id.screenshot);
+        TextView dateLabel = cachedView.findViewById(R.id.date);
+        TextView timeLabel = cachedView.findViewById(R.id.time);
 
         // A negative slot id marks the "new game" entry, which has no numbered label.
         int slotNumber = ((Integer) slotIds.get(index)).intValue();
