@@ -29,7 +29,7 @@ public class MainActivity extends FileBrowserActivity {
   protected void onCreate(Bundle savedInstanceState) {
     // Must be set before super.onCreate, which calls the overridden loadInitialPath and
     // loadFilters that read from it.
-    prefs = getSharedPreferences("MainActivity", 0);
+    prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
     super.onCreate(savedInstanceState);
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     setTitle(R.string.load_rom);
