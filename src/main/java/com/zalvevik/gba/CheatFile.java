@@ -147,9 +147,8 @@ public final class CheatFile {
     private int applyCheat(Cheat cheat) {
         int bitmask = 0;
         for (int i = 0; i < cheat.codes.length; ++i) {
-            int result = console.addCheat(cheat.codes[i],
+            bitmask |= console.addCheat(cheat.codes[i],
                     cheat.type, cheat.enabled);
-            bitmask = bitmask | result;
         }
         return bitmask;
     }
