@@ -112,10 +112,9 @@ public final class Console {
 		if (i >= 0) {
 			this.romName = this.romName.substring(0, i);
 		}
-		String romName = this.romName;
 		// Each call replaces the store with a fresh one whose consoles list is empty. Its file is
 		// "<romName>.cht" in the cheat directory.
-		this.cheatStore = new CheatFile(romName);
+		this.cheatStore = new CheatFile(this.romName);
 		loadBatterySlot();
 	}
 
@@ -147,7 +146,7 @@ public final class Console {
 	public native void loadBattery(String fileName);
 	public native int loadState(String fileName);
 	public native int loadStateFromMemory(byte[] data);
-	public native void reset(boolean sgb);
+	public native void reset(boolean bootBios);
 
 	/**
 	 * Runs every console of the Link one frame with these keys on this one, and draws this console
@@ -165,7 +164,7 @@ public final class Console {
 
 	public native void setSolarValue(int value);
 
-	public native void setTiltValue(int value1, int value2);
+	public native void setTiltValue(int x, int y);
 
 	@Override
 	public final String toString() {

@@ -51,30 +51,30 @@ public class EditCheatActivity extends AppCompatActivity {
 	 */
 	public static String[] parseCheatCodes(int size, String input) {
 		ArrayList list = new ArrayList();
-		StringTokenizer stringTokenizer = new StringTokenizer(input);
-		while (stringTokenizer.hasMoreTokens()) {
-			String nextToken = stringTokenizer.nextToken();
-			String str;
-			if (nextToken.length() == 8 + size) {
-				str = nextToken.substring(8);
-				nextToken = nextToken.substring(0, 8);
+		StringTokenizer tokenizer = new StringTokenizer(input);
+		while (tokenizer.hasMoreTokens()) {
+			String address = tokenizer.nextToken();
+			String value;
+			if (address.length() == 8 + size) {
+				value = address.substring(8);
+				address = address.substring(0, 8);
 			} else {
-				if (nextToken.length() != 8 || !stringTokenizer.hasMoreTokens()) {
+				if (address.length() != 8 || !tokenizer.hasMoreTokens()) {
 					return null;
 				}
-				str = stringTokenizer.nextToken();
-				if (str.length() != size) {
+				value = tokenizer.nextToken();
+				if (value.length() != size) {
 					return null;
 				}
 			}
-			nextToken = nextToken.toUpperCase(Locale.US);
-			str = str.toUpperCase(Locale.US);
-			if (!isHexString(nextToken) || !isHexString(str)) {
+			address = address.toUpperCase(Locale.US);
+			value = value.toUpperCase(Locale.US);
+			if (!isHexString(address) || !isHexString(value)) {
 				return null;
 			}
-			StringBuilder stringBuilder = new StringBuilder(nextToken);
+			StringBuilder stringBuilder = new StringBuilder(address);
 			stringBuilder.append(" ");
-			stringBuilder.append(str);
+			stringBuilder.append(value);
 			list.add(stringBuilder.toString());
 		}
 		return list.size() == 0 ? null : (String[]) list.toArray(new String[0]);
@@ -203,10 +203,10 @@ public class EditCheatActivity extends AppCompatActivity {
 			intent = new Intent().putExtra("cheatType", type).putExtra("cheatName", name).putExtra("cheatCode", codes);
 		}
 		if (intent == null) {
-			(new InvalidCodeDialog()).show(getSupportFragmentManager(), (String)null);
+			(new InvalidCodeDialog()).show(getSupportFragmentManager(), null);
 		} else {
 			// -1 is RESULT_OK. cheatIndex is -1 when no index was passed in.
-			setResult(-1, intent.putExtra("cheatIndex", cheatIndex));
+			setResult(RESULT_OK, intent.putExtra("cheatIndex", cheatIndex));
 			finish();
 		}
 	}
@@ -265,9 +265,9 @@ public class EditCheatActivity extends AppCompatActivity {
 		@Override
 		public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			this.setPreferencesFromResource(R.xml.new_cheat, rootKey);
-			this.cheatTypePref = (ListPreference) this.findPreference("cheatType");
-			this.cheatNamePref = (EditTextPreference) this.findPreference("cheatName");
-			this.cheatCodePref = (EditTextPreference) this.findPreference("cheatCode");
+			this.cheatTypePref = this.findPreference("cheatType");
+			this.cheatNamePref = this.findPreference("cheatName");
+			this.cheatCodePref = this.findPreference("cheatCode");
 			// Saved state wins over the intent extras, so edits survive recreation.
 			if (savedInstanceState != null) {
 				this.modified = savedInstanceState.getBoolean("cheatModified");
@@ -286,7 +286,6 @@ public class EditCheatActivity extends AppCompatActivity {
 					this.cheatNamePref.setText(cheatName);
 
 				if (cheatCodes != null) {
-					EditTextPreference codePref = this.cheatCodePref;
 					// One code per line
 					String joined = null;
 					// An empty array leaves the code empty, which is null.
@@ -308,7 +307,7 @@ public class EditCheatActivity extends AppCompatActivity {
 						}
 					}
 
-					codePref.setText(joined);
+					this.cheatCodePref.setText(joined);
 				}
 			}
 

@@ -1,5 +1,6 @@
 package com.zalvevik.gba;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -11,9 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -28,6 +34,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -36,7 +43,6 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -181,17 +187,17 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             this.session.setAudioTrack(this.audioTrack);
             // 3 is STREAM_MUSIC, so volume keys control game sound. Integer.MIN_VALUE restores the
             // default stream when there is no track.
-            this.setVolumeControlStream(this.audioTrack != null ? 3 : Integer.MIN_VALUE);
+            this.setVolumeControlStream(this.audioTrack != null ? AudioManager.STREAM_MUSIC : Integer.MIN_VALUE);
 
             Console console = this.link.activeConsole;
             if (console != null) {
-                console.enableSound(this.audioTrack != null ? true : false);
+                console.enableSound(this.audioTrack != null);
             }
 
         } else if ("soundVolume".equals(key)) {
             if (this.audioTrack != null) {
                 // Volume is stored as 0 to 100, for example 75 becomes 0.75.
-                float volume = (float)(prefs.getInt("soundVolume", 100)) / 100.0f;
+                float volume = prefs.getInt("soundVolume", 100) / 100.0f;
                 this.audioTrack.setVolume(volume);
             }
         } else if ("soundFrequency".equals(key)) {
@@ -202,11 +208,11 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 }
                 this.audioTrack = createAudioTrack(prefs);
                 this.session.setAudioTrack(this.audioTrack);
-                this.setVolumeControlStream(this.audioTrack != null ? 3 : Integer.MIN_VALUE);
+                this.setVolumeControlStream(this.audioTrack != null ? AudioManager.STREAM_MUSIC : Integer.MIN_VALUE);
 
                 Console console = this.link.activeConsole;
                 if (console != null) {
-                    console.enableSound(this.audioTrack != null ? true : false);
+                    console.enableSound(this.audioTrack != null);
                 }
             }
 
@@ -267,7 +273,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
                 // 0x400 is FLAG_FULLSCREEN. The window is only touched when the mode actually
                 // changes.
-                attributes.flags = this.fullScreen ? attributes.flags | 0x400 : attributes.flags & ~0x400;
+                attributes.flags = this.fullScreen ? attributes.flags | WindowManager.LayoutParams.FLAG_FULLSCREEN : attributes.flags & ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 this.getWindow().setAttributes(attributes);
             }
 
@@ -288,7 +294,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 } else if ("fastForwardTrigger".equals(key)) {
                     // Switching to hold mode turns off a fast forward that is latched on, so it
                     // cannot stay on with no key held.
-                    this.holdFastForward = "hold".equals(prefs.getString(key, (String)null));
+                    this.holdFastForward = "hold".equals(prefs.getString(key, null));
                     if (this.holdFastForward && this.fastForward) {
                         this.setFastForward(false);
                     }
@@ -296,11 +302,11 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 return;
             }
 
-            String s = prefs.getString("screenOrientation", "sensor");
-            int ideal = EmulatorSettings.parseOrientation(s);
+            String orientation = prefs.getString("screenOrientation", "sensor");
+            int ideal = EmulatorSettings.parseOrientation(orientation);
             // 0 (landscape), 1 (portrait) and 8 (reverse landscape) are fixed orientations and are
             // applied as given.
-            if (ideal == 0 || ideal == 1 || ideal == 8) {
+            if (ideal == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || ideal == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || ideal == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 this.setRequestedOrientation(ideal);
                 return;
             }
@@ -320,13 +326,13 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 // Configuration orientation 1 is portrait and 2 is landscape. Display rotation 2
                 // or 3 (180 or 270 degrees) picks the reverse variant (9 or 8), so the screen
                 // stays exactly where it is while the player tilts the device.
-                if (screenOrientation == 1) {
-                    boolean reverse = this.getWindowManager().getDefaultDisplay().getOrientation() == 2 || this.getWindowManager().getDefaultDisplay().getOrientation() == 3;
-                    this.setRequestedOrientation(reverse ? 9 : 1);
+                if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                    boolean reverse = this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_180 || this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_270;
+                    this.setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     return;
-                } else if (screenOrientation == 2) {
-                    boolean reverse = this.getWindowManager().getDefaultDisplay().getOrientation() == 2 || this.getWindowManager().getDefaultDisplay().getOrientation() == 3;
-                    this.setRequestedOrientation(reverse ? 8 : 0);
+                } else if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    boolean reverse = this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_180 || this.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_270;
+                    this.setRequestedOrientation(reverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     return;
                 }
             }
@@ -351,16 +357,16 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         if ("rumble".equals(key)) {
             if (prefs.getBoolean("enableRumble", true)) {
-                Vibrator vibrator = (Vibrator)this.getSystemService("vibrator");
+                Vibrator vibrator = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
                 if (vibrator.hasVibrator()) {
                     device = new RumbleController(vibrator, this.session);
                 }
             }
         } else if ("gyro".equals(key)) {
-            SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
+            SensorManager sensorManager = (SensorManager)this.getSystemService(SENSOR_SERVICE);
             // Sensor type 4 is the gyroscope. Without one, a placeholder handler is used so the
             // game still has a gyro device.
-            if (sensorManager.getSensorList(4).size() > 0) {
+            if (sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE).size() > 0) {
                 device = new GyroInput(sensorManager, this.session);
             } else {
                 if (!gyroWarningShown) {
@@ -370,10 +376,10 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 device = new GyroButtonController(this.session);
             }
         } else if ("tilt".equals(key)) {
-            SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
+            SensorManager sensorManager = (SensorManager)this.getSystemService(SENSOR_SERVICE);
             // Type 1 is the accelerometer. There is no fallback, and this warning is not limited
             // to once.
-            if (sensorManager.getSensorList(1).size() > 0) {
+            if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
                 device = new TiltSensorController(sensorManager, this.getWindowManager(), this.session);
             } else {
                 this.showAlert(R.string.tilt_warning);
@@ -382,8 +388,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             // The light sensor (type 5) is used only when the setting is "light_sensor". Any other
             // setting, or a device without the sensor, gets the fallback and the one-time warning.
             if ("light_sensor".equals(prefs.getString("solarEmulation", null))) {
-                SensorManager sensorManager = (SensorManager)this.getSystemService("sensor");
-                if (sensorManager.getSensorList(5).size() > 0) {
+                SensorManager sensorManager = (SensorManager)this.getSystemService(SENSOR_SERVICE);
+                if (sensorManager.getSensorList(Sensor.TYPE_LIGHT).size() > 0) {
                     device = new SolarSensorController(sensorManager, this.session);
                 }
             }
@@ -424,7 +430,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         dialog.setCancelable(false);
         dialog.setTitle(title);
         dialog.setMessage(message);
-        dialog.setButton(-2, this.getText(android.R.string.cancel), new DialogActionListener(this, 0));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getText(android.R.string.cancel), new DialogActionListener(this, 0));
         return dialog;
     }
 
@@ -434,13 +440,13 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     public static AudioTrack createAudioTrack(SharedPreferences prefs) {
         int frequency;
         try {
-            String freqStr = prefs.getString("soundFrequency", (String)null);
+            String freqStr = prefs.getString("soundFrequency", null);
             // A missing or non-numeric frequency falls back to 44100 Hz.
             frequency = (freqStr != null) ? Integer.parseInt(freqStr) : 44100;
         } catch (NumberFormatException e) {
             frequency = 44100;
         }
-        int bufferSize = AudioTrack.getMinBufferSize(frequency, 3, 2);
+        int bufferSize = AudioTrack.getMinBufferSize(frequency, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         // The buffer never drops below 8820 bytes, which is 2205 stereo 16-bit frames, or 50 ms at
         // 44100 Hz. This floor also replaces a negative error code from getMinBufferSize.
         if (bufferSize < 8820) {
@@ -448,21 +454,22 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         }
         // Stream 3 is STREAM_MUSIC, channel config 3 is stereo, encoding 2 is 16-bit PCM, and mode
         // 1 is MODE_STREAM.
-        AudioTrack audioTrack = new AudioTrack(3, frequency, 3, 2, bufferSize, 1);
+        AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         // 1 is STATE_INITIALIZED. Any other state returns null, and callers treat null as sound
         // being off.
-        if (audioTrack.getState() != 1) {
+        if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             audioTrack.release();
             return null;
         }
-        float volume = (float)(prefs.getInt("soundVolume", 100)) / 100.0f;
+        float volume = prefs.getInt("soundVolume", 100) / 100.0f;
         audioTrack.setVolume(volume);
         return audioTrack;
     }
 
     public final LinkProtocol createLink() {
-        RomDao cheatManager = RomDatabase.getInstance(this).cheatManager();
-        LinkProtocol protocol = new LinkProtocol(this.linkHandler, cheatManager);
+        RomDao romDao = RomDatabase.getInstance(this).cheatManager();
+        LinkProtocol protocol = new LinkProtocol(this.linkHandler, romDao);
         protocol.useBios = this.prefs.getBoolean("useBios", false);
         return protocol;
     }
@@ -497,8 +504,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                     this.audioTrack.flush();
                 }
 
-                for (String s : (HashSet<String>) console.addons) {
-                    this.updateInputDevice(this.prefs, s);
+                for (String addon : (HashSet<String>) console.addons) {
+                    this.updateInputDevice(this.prefs, addon);
                 }
             }
 
@@ -517,7 +524,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         int index = this.link.consoles.indexOf(console);
         // The first console (index 0), or one not in the list, shows no toast; index 1 shows "2".
         if (index > 0) {
-            Toast.makeText(this, getString(R.string.console_number, Integer.valueOf(index + 1)), 0).show();
+            Toast.makeText(this, getString(R.string.console_number, Integer.valueOf(index + 1)), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -532,14 +539,14 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     }
 
     /**
-     * cheatManager.consoles lists the consoles that currently have cheats applied, so a non-empty
+     * cheats.consoles lists the consoles that currently have cheats applied, so a non-empty
      * list means "on". Cheats are only cleared and reapplied when the wanted state differs from
      * that. Calling this twice in the same state does nothing. An active console is required.
      */
     public final void refreshCheats() {
-        CheatFile cheatManager = this.link.activeConsole.cheatStore;
+        CheatFile cheats = this.link.activeConsole.cheatStore;
         boolean enabled = this.prefs.getBoolean("enableCheats", true);
-        ArrayList applied = (ArrayList) cheatManager.consoles;
+        ArrayList applied = cheats.consoles;
         if (enabled != (applied.size() > 0)) {
             for (Object console : applied) {
                 ((Console) console).clearCheats();
@@ -549,7 +556,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 for (Object o : this.link.consoles) {
                     Console console = (Console) o;
                     applied.add(console);
-                    cheatManager.applyCheats(console);
+                    cheats.applyCheats(console);
                 }
             }
         }
@@ -584,7 +591,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         // When a console already exists, for example after the activity was recreated while the
         // shared Link kept running, the ROM is not reloaded. Only the save listener and
         // preferences are set, and only once per instance.
-        Link link = this.link;
         if (link.activeConsole != null) {
             if (this.initialized) {
                 return;
@@ -624,7 +630,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 e.printStackTrace();
             }
             if (bios == null) {
-                Toast.makeText(this, R.string.load_bios_failed, 0).show();
+                Toast.makeText(this, R.string.load_bios_failed, Toast.LENGTH_SHORT).show();
             }
         }
         // The BIOS is passed as null when useBios is off, no URI is stored, or reading failed.
@@ -645,11 +651,10 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     public final void configureConsole(Console console) {
         console.loadRomConfig(this.getAssets());
 
-        SharedPreferences prefs = this.prefs;
         if (prefs.getBoolean("enableCheats", true)) {
-            CheatFile cm = console.cheatStore;
-            ((ArrayList) cm.consoles).add(console);
-            cm.applyCheats(console);
+            CheatFile cheats = console.cheatStore;
+            cheats.consoles.add(console);
+            cheats.applyCheats(console);
         }
 
         console.setOption("cpuCore", prefs.getString("cpuCore", "auto"));
@@ -680,7 +685,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         if (adapter != null && adapter.isEnabled()) {
             return true;
         } else {
-            Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             this.startActivityForResult(enableBtIntent, requestCode);
             return false;
         }
@@ -692,7 +697,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
      * console takes over.
      */
     public final void closeRom() {
-        Link link = this.link;
         if (link.consoles.size() <= 1) {
             finish();
             return;
@@ -829,40 +833,40 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         switch (requestCode) {
             case 1: // Load state from the chosen slot
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     int saveSlot = data.getIntExtra("saveSlot", 0);
                     loadState(activeConsole, saveSlot);
                 }
                 break;
 
             case 2: // Save state to the chosen slot
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     int saveSlot = data.getIntExtra("saveSlot", 0);
                     saveState(activeConsole, saveSlot);
                 }
                 break;
 
             case 3: // Load the chosen ROM
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     new RomLoadTask(this).execute(new Uri[]{data.getData()});
                 }
                 break;
 
             case 4: // Bluetooth enabled for the server
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.startBluetoothServer();
                 }
                 break;
 
             case 5: // Bluetooth enabled for the client
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(this, BluetoothDeviceListActivity.class);
                     this.startActivityForResult(intent, 6);
                 }
                 break;
 
             case 6: // Bluetooth device chosen
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String deviceAddress = data.getStringExtra("device_address");
 
                     if (this.canLinkRemote()) {
@@ -895,8 +899,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         // 1 means HARDKEYBOARDHIDDEN_NO or NAVIGATIONHIDDEN_NO, that is, physical keys are
         // available.
-        boolean keysAvailable = newConfig.hardKeyboardHidden == 1
-                || newConfig.navigationHidden == 1;
+        boolean keysAvailable = newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
+                || newConfig.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO;
         if (this.hardwareKeys != keysAvailable) {
             this.hardwareKeys = keysAvailable;
             this.surfaceCallback.updateViewport();
@@ -912,9 +916,8 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
         Intent intent = this.getIntent();
         // Any launch without a VIEW intent carrying a ROM URI finishes immediately.
-        if ("android.intent.action.VIEW".equals(intent.getAction()) && intent.getData() != null) { // Only handle view intents that carry a ROM
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this); // Get user preferences
-            this.prefs = prefs;
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) { // Only handle view intents that carry a ROM
+            this.prefs = PreferenceManager.getDefaultSharedPreferences(this); // Get user preferences
             prefs.registerOnSharedPreferenceChangeListener(this.preferenceListener);
 
             // A new instance arriving while a game is running saves every console's battery data,
@@ -948,15 +951,15 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
 
             // Check whether a hardware keyboard or navigation is available.
             Configuration configuration = this.getResources().getConfiguration();
-            this.hardwareKeys = (configuration.hardKeyboardHidden == 1
-                    || configuration.navigationHidden == 1);
+            this.hardwareKeys = (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
+                    || configuration.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO);
 
             this.setContentView(R.layout.emulator);
 
             ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.content), new Dispatcher(17));
 
             // Find layout views.
-            this.surfaceView = (SurfaceView) this.findViewById(R.id.emulator);
+            this.surfaceView = this.findViewById(R.id.emulator);
             this.surfaceView.getHolder().addCallback(this.surfaceCallback);
             this.surfaceView.setKeepScreenOn(true);
             this.surfaceView.setFocusableInTouchMode(true);
@@ -1148,7 +1151,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     public final void onStart() {
         super.onStart();
         // Pass the preferences to all input handlers.
-        SharedPreferences prefs = this.prefs;
         // Handlers get the preferences on every start, so settings changed elsewhere reach them.
         for (Object o : this.inputHandlers) {
             ((InputHandler) o).loadSettings(prefs);
@@ -1257,7 +1259,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             String fileName = romSource.name;
             // Character 46 is '.', so "game.gba" looks up patches for "game". A name with no dot
             // is used whole.
-            int lastDot = fileName.lastIndexOf(46);
+            int lastDot = fileName.lastIndexOf('.');
             String baseName = lastDot >= 0 ? fileName.substring(0, lastDot) : fileName;
 
             PatchEntry patchEntry = patchDao.findByName(baseName);
@@ -1283,7 +1285,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         // This is the startup subset of settings. Sensors and the virtual keypad are set up
         // directly in onCreate.
         String[] keys = {"maxFrameSkips", "fullScreenMode", "screenOrientation", "enableSound", "fastForwardTrigger"};
-        SharedPreferences prefs = this.prefs;
         for (int index = 0; index < 5; index++) {
             applyPreference(prefs, keys[index]);
         }
@@ -1307,15 +1308,15 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 getText(R.string.server_listening));
         // A null listener is passed here only to create the neutral button; its real handler is
         // attached after the dialog is shown.
-        dialog.setButton(-3, getText(R.string.make_discoverable), (DialogInterface.OnClickListener) null);
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getText(R.string.make_discoverable), (DialogInterface.OnClickListener) null);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
         registerReceiver(this.bluetoothReceiver, filter);
         dialog.setOnDismissListener(new DismissListener(this));
         dialog.show();
         // The neutral button's listener is replaced only after show(), because the button does not
         // exist before then. The listener set this way runs instead of the dialog's own click
         // handling, so pressing "make discoverable" does not dismiss the server dialog.
-        dialog.getButton(-3).setOnClickListener(new ServerDialogClickListener(this, 2));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ServerDialogClickListener(this, 2));
     }
 
     /**
@@ -1362,7 +1363,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             protocol.console = null;
         }
         this.linkProtocol = null;
-        EmulationLoop session = this.session;
         session.linkPeer = null;
         session.linked = false;
         session.linkState = 5;
@@ -1433,7 +1433,6 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             resetGame();
             return;
         }
-        Link link = this.link;
         if (menuItem == R.id.menu_load_state) {
             String romName = link.activeConsole.romName;
             File dir = StoragePaths.getDirectory("save");
@@ -1445,7 +1444,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                     return;
                 }
             }
-            Toast.makeText(this, R.string.savestate_not_avail, 0).show();
+            Toast.makeText(this, R.string.savestate_not_avail, Toast.LENGTH_SHORT).show();
             return;
         }
         if (menuItem == R.id.menu_save_state) {
@@ -1473,7 +1472,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         if (menuItem == R.id.menu_wifi_server) {
             if (this.canLinkRemote()) {
                 ServerSocket serverSocket = null;
-                WifiInfo wifiInfo = ((WifiManager) this.getApplicationContext().getSystemService("wifi"))
+                WifiInfo wifiInfo = ((WifiManager) this.getApplicationContext().getSystemService(WIFI_SERVICE))
                         .getConnectionInfo();
                 if (wifiInfo != null) {
                     int ip = wifiInfo.getIpAddress();
@@ -1508,7 +1507,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                 }
 
                 if (serverSocket == null) {
-                    Toast.makeText(this, R.string.wifi_not_available, 0).show();
+                    Toast.makeText(this, R.string.wifi_not_available, Toast.LENGTH_SHORT).show();
                 } else {
                     LinkProtocol protocol = createLink();
                     this.linkProtocol = protocol;
@@ -1526,12 +1525,12 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             return;
         }
         if (menuItem == R.id.menu_bluetooth_server) {
-            String[] permissions = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"};
+            String[] permissions = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE};
             // From SDK 31, Bluetooth needs runtime permissions. If any is missing, both are
             // requested and the launcher callback continues the flow.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (int index = 0; index < 2; index++) {
-                    if (this.checkSelfPermission(permissions[index]) != 0) {
+                    if (this.checkSelfPermission(permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                         this.bluetoothServerPermissions.launch(permissions);
                         return;
                     }
@@ -1543,10 +1542,10 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             return;
         }
         if (menuItem == R.id.menu_bluetooth_client) {
-            String[] permissions = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
-            if (Build.VERSION.SDK_INT >= 31) {
+            String[] permissions = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (int index = 0; index < 2; index++) {
-                    if (this.checkSelfPermission(permissions[index]) != 0) {
+                    if (this.checkSelfPermission(permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                         this.bluetoothClientPermissions.launch(permissions);
                         return;
                     }
@@ -1622,7 +1621,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
             // Ignored.
         }
         if (imageUri != null) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(imageUri), "image/*");
             try {
                 startActivity(intent);
@@ -1742,7 +1741,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
                     address = null;
                 }
                 if (address == null) {
-                    Toast.makeText(activity, R.string.invalid_ip_address, 0).show();
+                    Toast.makeText(activity, R.string.invalid_ip_address, Toast.LENGTH_SHORT).show();
                 } else {
                     // A missing, non-numeric or out-of-range port falls back to 6374.
                     int connectPort = portNumber <= 0 || portNumber > 65535 ? 6374 : portNumber;
@@ -1759,7 +1758,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             View view = this.requireActivity().getLayoutInflater().inflate(R.layout.wifi_connect, null);
-            TextView portView = (EditText) view.findViewById(R.id.port);
+            TextView portView = view.findViewById(R.id.port);
             portView.setHint(getString(R.string.port_hint, Integer.valueOf(6374)));
 
             if (WifiClientDialog.ipAddress != null) {

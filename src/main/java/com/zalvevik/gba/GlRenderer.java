@@ -35,24 +35,18 @@ public class GlRenderer implements Renderer {
    */
   public final boolean isSoftwareRenderer() {
     this.egl.eglMakeCurrent(this.display, this.surface, this.surface, this.context);
-    String version = GLES11.glGetString(GLES11.GL_RENDERER);
+    String renderer = GLES11.glGetString(GLES11.GL_RENDERER);
     this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
     // Check for android pixel flinger.
-    return version != null && version.indexOf("Android PixelFlinger") >= 0;
+    return renderer != null && renderer.indexOf("Android PixelFlinger") >= 0;
   }
 
   @Override
   public void release() {
-    EGL10 currentEgl = this.egl;
-    EGLDisplay currentDisplay = this.display;
-    EGLSurface currentSurface = this.surface;
     // Tears down in order surface, context, then display. After this every method that touches egl
     // throws, because the fields are nulled.
-    currentEgl.eglDestroySurface(currentDisplay, currentSurface);
-    currentEgl = this.egl;
-    currentDisplay = this.display;
-    EGLContext currentContext = this.context;
-    currentEgl.eglDestroyContext(currentDisplay, currentContext);
+    this.egl.eglDestroySurface(this.display, this.surface);
+    this.egl.eglDestroyContext(this.display, this.context);
     this.egl.eglTerminate(this.display);
     this.surface = null;
     this.context = null;
@@ -254,7 +248,7 @@ public class GlRenderer implements Renderer {
   }
 
   @Override
-  public void setFilter(boolean clear) {
+  public void beginFrame(boolean clear) {
     if (clear) {
       GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     }
@@ -267,15 +261,11 @@ public class GlRenderer implements Renderer {
 
   public GlRenderer(SurfaceHolder holder) {
     EGLConfig config;
-    EGL10 egl = (EGL10) EGLContext.getEGL();
-    this.egl = egl;
-    EGLDisplay defaultDisplay = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-    this.display = defaultDisplay;
+    this.egl = (EGL10) EGLContext.getEGL();
+    this.display = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
     // The version output (major, minor) is not used.
     this.egl.eglInitialize(this.display, new int[2]);
-    EGL10 currentEgl = this.egl;
-    defaultDisplay = this.display;
-    config = this.chooseConfig(currentEgl, defaultDisplay);
+    config = this.chooseConfig(this.egl, this.display);
     this.context = this.egl.eglCreateContext(this.display, config, EGL10.EGL_NO_CONTEXT, null);
     this.surface = this.egl.eglCreateWindowSurface(this.display, config, holder, null);
   }
@@ -302,11 +292,11 @@ public class GlRenderer implements Renderer {
     // of channel sizes. A score of 1000 or more is never chosen, so the result can be null.
     int smallestDiff = 1000;
     for (EGLConfig config : configs) {
-      int d = this.getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
-      int s = this.getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
+      int depth = this.getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+      int stencil = this.getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
       // Skips a config only when a query returns a negative size. A failed query yields 0, which
       // does not skip it.
-      if (d < 0 || s < 0) continue;
+      if (depth < 0 || stencil < 0) continue;
       int r = this.getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
       int g = this.getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
       int b = this.getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
