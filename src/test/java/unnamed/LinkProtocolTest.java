@@ -234,7 +234,7 @@ public class LinkProtocolTest {
     RomDatabase db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), RomDatabase.class).build();
     db.getOpenHelper().getWritableDatabase().execSQL("INSERT INTO rom_list (hash, name, uri) VALUES (?, ?, ?)",
         new Object[] {hash, "game.gba", "file:///roms/game.gba"});
-    Side side = side(null, true, db.cheatManager());
+    Side side = side(null, true, db.romDao());
     Socket peer = peerOf(side);
     DataInputStream in = new DataInputStream(peer.getInputStream());
     assertArrayEquals(new byte[] {0, 0, 0, 1, 0}, readPacket(in, 1));

@@ -461,7 +461,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     }
 
     public final LinkProtocol createLink() {
-        RomDao cheatManager = RomDatabase.getInstance(this).cheatManager();
+        RomDao cheatManager = RomDatabase.getInstance(this).romDao();
         LinkProtocol protocol = new LinkProtocol(this.linkHandler, cheatManager);
         protocol.useBios = this.prefs.getBoolean("useBios", false);
         return protocol;

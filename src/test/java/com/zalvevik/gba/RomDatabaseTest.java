@@ -26,6 +26,6 @@ public class RomDatabaseTest {
     PatchEntry patch = Executors.newSingleThreadExecutor().submit(() -> db.patchDao().findByName("Some Game")).get();
     assertEquals(Uri.parse("file:///sdcard/Some%20Game.ips"), patch.uri);
     assertNull(Executors.newSingleThreadExecutor().submit(() -> db.patchDao().findByName("Other")).get());
-    assertNull(Executors.newSingleThreadExecutor().submit(() -> db.cheatManager().findByHash("0123")).get());
+    assertNull(Executors.newSingleThreadExecutor().submit(() -> db.romDao().findByHash("0123")).get());
   }
 }

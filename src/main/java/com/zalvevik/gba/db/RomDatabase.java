@@ -28,7 +28,7 @@ public abstract class RomDatabase extends RoomDatabase {
     public abstract PatchDao patchDao();
 
     /** The ROM lookup the link session uses to find the peer's ROM by its hash. */
-    public abstract RomDao cheatManager();
+    public abstract RomDao romDao();
 
     public static class UriConverter {
         @TypeConverter
