@@ -93,11 +93,10 @@ public final class CompatHelper {
     /**
      * Detects if the hardware keyboard or the navigation keys are exposed.
      */
-    public static boolean isKeyboardHidden(Configuration config) {
-        // True when the keyboard is exposed, despite the method's name. It also counts exposed
-        // navigation keys from SDK 5 on.
+    public static boolean isKeyboardExposed(Configuration config) {
+        // True when the keyboard is exposed. It also counts exposed navigation keys from SDK 5 on.
         return config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO ||
-                (Build.VERSION.SDK_INT >= 5 && TouchCompat.isNavigationHidden(config));
+                (Build.VERSION.SDK_INT >= 5 && TouchCompat.isNavigationExposed(config));
     }
 
     /**

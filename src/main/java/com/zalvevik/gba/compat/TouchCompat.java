@@ -34,7 +34,7 @@ final class TouchCompat {
     /**
      * Detects if the navigation keys are exposed.
      */
-    public static boolean isNavigationHidden(Configuration config) {
+    public static boolean isNavigationExposed(Configuration config) {
         return config.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO;
     }
 
