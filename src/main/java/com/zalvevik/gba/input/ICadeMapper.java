@@ -4,8 +4,6 @@ import android.view.KeyEvent;
 
 import com.zalvevik.gba.compat.CompatHelper;
 
-import java.util.ArrayList;
-
 /**
  * ICADE controller keys mapper
  */
@@ -55,7 +53,7 @@ public final class ICadeMapper {
      */
     public static ICadeMapper create() {
         //获取当前的配对的蓝牙设备
-        for (String device : (ArrayList<String>) CompatHelper.getBondedDeviceNames()) {
+        for (String device : CompatHelper.getBondedDeviceNames()) {
             //检查是否包含" 8-bitty "或者" iCade "字符串
             if (isICade(device)) return new ICadeMapper();
         }

@@ -56,7 +56,7 @@ class TouchDispatcher implements View.OnTouchListener {
                 int poinetId = MotionEventCompat.getPointerId(motionEvent, indexUp);
                 // The released pointer still appears in this event, so its region is removed
                 // before the recompute and stops contributing.
-                final Region keys = (Region) overlay.activeRegions.get(poinetId);
+                final Region keys = overlay.activeRegions.get(poinetId);
                 if (keys != null) {
                     keys.reset();
                     overlay.activeRegions.delete(poinetId);
@@ -68,7 +68,7 @@ class TouchDispatcher implements View.OnTouchListener {
                 // On up or cancel, every finger is released, whatever its pointer id.
                 int pointersCount = overlay.activeRegions.size();
                 for (int i = 0; i < pointersCount; i++) {
-                    ((Region) overlay.activeRegions.valueAt(i)).reset();
+                    overlay.activeRegions.valueAt(i).reset();
                 }
                 overlay.activeRegions.clear();
                 break;
@@ -85,7 +85,7 @@ class TouchDispatcher implements View.OnTouchListener {
         // bounds.
         for (int i = 0; i < pointerCount; i++) {
             //对于activeRegions中对应的按键区域，调用getKeysAt计算当前对应区域的可用按键
-            final Region keys = (Region) overlay.activeRegions.get(MotionEventCompat.getPointerId(motionEvent, i));
+            final Region keys = overlay.activeRegions.get(MotionEventCompat.getPointerId(motionEvent, i));
             if (keys != null) {
                 allKeys |= keys.getKeysAt(MotionEventCompat.getX(motionEvent, i),
                         MotionEventCompat.getY(motionEvent, i),

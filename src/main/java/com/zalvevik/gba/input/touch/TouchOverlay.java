@@ -22,7 +22,6 @@ import com.zalvevik.gba.overlay.LayoutProvider;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Touch input controller
@@ -40,13 +39,13 @@ public class TouchOverlay implements InputHandler {
     private Haptics vibrator;
     // touch regions
     //触摸区域构成的列表
-    private final ArrayList regions;
+    private final ArrayList<Region> regions;
     // combined overlay texture
     //控件的纹理
     private Texture overlayTexture;
     // active touch event pointers
     //手指数组
-    final SparseArray activeRegions;
+    final SparseArray<Region> activeRegions;
     // emulator's view
     //模拟器视图
     private View view;
@@ -141,16 +140,16 @@ public class TouchOverlay implements InputHandler {
         overlayTexture = null;
     }
 
-    public void updateRegions(Renderer renderer, Map layout) {
+    public void updateRegions(Renderer renderer, Map<String, Rect> layout) {
         //释放之前申请到的资源
-        for (final Object region : regions) ((Region) region).detach(renderer);
+        for (final Region region : regions) region.detach(renderer);
         // Regions are rebuilt from the layout each time; names with no matching region are
         // skipped.
         regions.clear();
         //对于传入的layout
-        for (final String name : (Set<String>) layout.keySet()) {
+        for (final String name : layout.keySet()) {
             //在对应的rect区域创建按键
-            final Region region = createRegion(name, (Rect) layout.get(name), preferences);
+            final Region region = createRegion(name, layout.get(name), preferences);
             //如果创建成功，把创建的按键添加到按钮区域列表中
             if (region != null) regions.add(region);
         }
@@ -162,9 +161,9 @@ public class TouchOverlay implements InputHandler {
                 overlayTexture = createTexture(renderer);
             }
             //对于创建好的所有按键
-            for (final Object region : regions) {
+            for (final Region region : regions) {
                 //更新按键在纹理上对应的rect
-                ((Region) region).attach(renderer, overlayTexture);
+                region.attach(renderer, overlayTexture);
             }
         }
     }
@@ -173,8 +172,8 @@ public class TouchOverlay implements InputHandler {
         // Nothing is drawn until updateRegions has created at least one region.
         if (overlayTexture != null) {
             renderer.selectTexture(overlayTexture);
-            for (final Object region : regions) {
-                ((Region) region).draw(renderer);
+            for (final Region region : regions) {
+                region.draw(renderer);
             }
         }
     }
@@ -400,20 +399,20 @@ public class TouchOverlay implements InputHandler {
         //找到离当前(x,y)最近的按键作为结果返回
         Region result = null;
         //迭代所有的按键
-        for (final Object region : regions) {
+        for (final Region region : regions) {
             //获取(x,y)到该按键的距离
-            final int regionDistance = ((Region) region).distanceTo(x, y);
+            final int regionDistance = region.distanceTo(x, y);
             //如果距离为0，则说明当前(x,y)处于按键区域中
             if (regionDistance <= 0) {
                 //找到了，直接返回即可
-                return (Region) region;
+                return region;
                 //控件区域还没有找到，并且当前的按键距离(x,y)的距离小于已经遍
                 //历过的
             } else if (minDistance > regionDistance) {
                 //更新距离
                 minDistance = regionDistance;
                 //该按键作为可能的结果
-                result = (Region) region;
+                result = region;
             }
         }
         //如果超出命中距离，则返回null
