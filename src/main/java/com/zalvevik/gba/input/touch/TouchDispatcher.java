@@ -35,13 +35,13 @@ class TouchDispatcher implements View.OnTouchListener {
                 // The pointer id, not its index, is stored, because indexes change as other
                 // fingers lift.
                 int pointerId = MotionEventCompat.getPointerId(motionEvent, indexDown);
-                final Region keys =
+                final Region region =
                         overlay.findRegionAt(MotionEventCompat.getX(motionEvent, indexDown),
                                 MotionEventCompat.getY(motionEvent, indexDown));
-                if (keys != null) {
+                if (region != null) {
                     //当前的触摸点对应一个按键区域
                     //把指针id和按键区域添加到activeRegions中
-                    overlay.activeRegions.put(pointerId, keys);
+                    overlay.activeRegions.put(pointerId, region);
                 }
                 break;
             }
@@ -53,13 +53,13 @@ class TouchDispatcher implements View.OnTouchListener {
                 // touch event released
                 final int indexUp = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 // release used pointer
-                int poinetId = MotionEventCompat.getPointerId(motionEvent, indexUp);
+                int pointerId = MotionEventCompat.getPointerId(motionEvent, indexUp);
                 // The released pointer still appears in this event, so its region is removed
                 // before the recompute and stops contributing.
-                final Region keys = overlay.activeRegions.get(poinetId);
-                if (keys != null) {
-                    keys.reset();
-                    overlay.activeRegions.delete(poinetId);
+                final Region region = overlay.activeRegions.get(pointerId);
+                if (region != null) {
+                    region.reset();
+                    overlay.activeRegions.delete(pointerId);
                 }
                 break;
             }
@@ -85,9 +85,9 @@ class TouchDispatcher implements View.OnTouchListener {
         // bounds.
         for (int i = 0; i < pointerCount; i++) {
             //对于activeRegions中对应的按键区域，调用getKeysAt计算当前对应区域的可用按键
-            final Region keys = overlay.activeRegions.get(MotionEventCompat.getPointerId(motionEvent, i));
-            if (keys != null) {
-                allKeys |= keys.getKeysAt(MotionEventCompat.getX(motionEvent, i),
+            final Region region = overlay.activeRegions.get(MotionEventCompat.getPointerId(motionEvent, i));
+            if (region != null) {
+                allKeys |= region.getKeysAt(MotionEventCompat.getX(motionEvent, i),
                         MotionEventCompat.getY(motionEvent, i),
                         MotionEventCompat.getSize(motionEvent, i));
             }
