@@ -27,7 +27,7 @@ public final class SensorController implements InputHandler {
     private static final int[] LEFT_RIGHT_KEYS = new int[]{
             32, 16, 0, 0};
     // tilt tl/tr mapping
-    private static final int[] TOP_BOTTOM_KEYS =
+    private static final int[] SHOULDER_KEYS =
             new int[]{512, 256, 0, 0};
 
     // system sensor manager
@@ -113,13 +113,13 @@ public final class SensorController implements InputHandler {
     }
 
     //处理方向探测器数据码
-    private static int[] keyMasksFor(String selectedDevice) {
+    private static int[] keyMasksFor(String mapping) {
         //根据配置设置倾斜方向对应的按键
-        if ("left_right".equals(selectedDevice))
+        if ("left_right".equals(mapping))
             return LEFT_RIGHT_KEYS;
         // Unknown or missing values fall back to the four-way dpad mapping.
-        if ("tl_tr".equals(selectedDevice))
-            return TOP_BOTTOM_KEYS;
+        if ("tl_tr".equals(mapping))
+            return SHOULDER_KEYS;
         return DEFAULT_DPAD_KEYS;
     }
 }
