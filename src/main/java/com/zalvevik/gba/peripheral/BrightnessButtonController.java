@@ -36,13 +36,13 @@ public final class BrightnessButtonController implements Detachable, SpeedChange
   }
 
   @Override
-  public void onSpeedChanged(int oldSpeed, int newSpeed) {
-    // Keeps only the bits 0x20 and 0x10 that were set before and have now changed, meaning keys
-    // that were just released.
-    int toggle = (newSpeed ^ oldSpeed) & oldSpeed & 0x0030;
+  public void onSpeedChanged(int newKeyState, int oldKeyState) {
+    // Keeps only the bits 0x20 and 0x10 that are set now and have just changed, meaning keys
+    // that were just pressed.
+    int toggle = (oldKeyState ^ newKeyState) & newKeyState & 0x0030;
     if (toggle != 0) {
-      // Adjusts only while bit 0x200 was held. Bit 0x20 steps the level down and 0x10 steps it up.
-      if ((oldSpeed & 0x0200) != 0) {
+      // Adjusts only while bit 0x200 is held. Bit 0x20 steps the level down and 0x10 steps it up.
+      if ((newKeyState & 0x0200) != 0) {
         int newLevel = (toggle & 0x20) != 0 ? level - 1 : level + 1;
         setLevel(newLevel);
       }

@@ -23,8 +23,8 @@ public final class GyroButtonController implements Detachable, SpeedChangeListen
     }
 
     @Override
-    public void onSpeedChanged(int oldSpeed, int newSpeed) {
-        int toggle = newSpeed ^ oldSpeed;
+    public void onSpeedChanged(int newKeyState, int oldKeyState) {
+        int toggle = oldKeyState ^ newKeyState;
         // Reacts only when bit 0x20, 0x10 or 0x2 toggles.
         if ((toggle & 0x32) == 0) {
             return;
@@ -33,10 +33,10 @@ public final class GyroButtonController implements Detachable, SpeedChangeListen
         // The loop passes the new key state first (SpeedChangeListener), so the value reflects the
         // keys held after this change. For example, while 0x20 and 0x2 are held the value is -200,
         // and with neither direction bit it is 0.
-        boolean isShiftPressed = (oldSpeed & 0x2) != 0;
-        if ((oldSpeed & 0x20) != 0) {
+        boolean isShiftPressed = (newKeyState & 0x2) != 0;
+        if ((newKeyState & 0x20) != 0) {
             i = isShiftPressed ? -200 : -50;
-        } else if ((oldSpeed & 0x10) != 0) {
+        } else if ((newKeyState & 0x10) != 0) {
             i = isShiftPressed ? 200 : 50;
         }
         hub.getConsole().setGyroValue(i);
