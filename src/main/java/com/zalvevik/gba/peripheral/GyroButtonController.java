@@ -29,16 +29,16 @@ public final class GyroButtonController implements Detachable, SpeedChangeListen
         if ((toggle & 0x32) == 0) {
             return;
         }
-        int i = 0;
+        int value = 0;
         // The loop passes the new key state first (SpeedChangeListener), so the value reflects the
         // keys held after this change. For example, while 0x20 and 0x2 are held the value is -200,
         // and with neither direction bit it is 0.
         boolean isShiftPressed = (newKeyState & 0x2) != 0;
         if ((newKeyState & 0x20) != 0) {
-            i = isShiftPressed ? -200 : -50;
+            value = isShiftPressed ? -200 : -50;
         } else if ((newKeyState & 0x10) != 0) {
-            i = isShiftPressed ? 200 : 50;
+            value = isShiftPressed ? 200 : 50;
         }
-        hub.getConsole().setGyroValue(i);
+        hub.getConsole().setGyroValue(value);
     }
 }

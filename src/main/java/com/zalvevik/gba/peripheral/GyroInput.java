@@ -51,16 +51,16 @@ public final class GyroInput implements SensorEventListener, Detachable, Sensiti
     public void onSensorChanged(SensorEvent event) {
         // Uses the z-axis rotation rate, negated and scaled. The result is clamped to the signed
         // 12-bit range -2048..2047.
-        int i = -(int) (sensitivity * event.values[2]);
-        if (i > 2047) {
-            i = 2047;
+        int value = -(int) (sensitivity * event.values[2]);
+        if (value > 2047) {
+            value = 2047;
         }
-        if (i < -2048) {
-            i = -2048;
+        if (value < -2048) {
+            value = -2048;
         }
         // Pushes the value to the console only when it changes.
-        if (gyroValue != i) {
-            hub.getConsole().setGyroValue(gyroValue = i);
+        if (gyroValue != value) {
+            hub.getConsole().setGyroValue(gyroValue = value);
         }
     }
 
