@@ -14,7 +14,6 @@ import com.zalvevik.gba.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import unnamed.CanvasItem;
@@ -31,22 +30,22 @@ final class AddControlAdapter extends BaseAdapter {
 	/**
 	 * Indices into LayoutEditor.keyNames and keyLabelIds, in array order.
 	 */
-	private final ArrayList availableIndices;
+	private final ArrayList<Integer> availableIndices;
 
 	public AddControlAdapter(LayoutEditor editor) {
-		this.availableIndices = new ArrayList();
+		this.availableIndices = new ArrayList<>();
 		this.editor = editor;
 		this.resources = editor.getResources();
 		this.inflater = (LayoutInflater) editor.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		Set names = new HashSet();
+		Set<String> names = new HashSet<>();
 
-		for (CanvasItem item : (List<CanvasItem>) editor.canvas.getAllItems())
+		for (CanvasItem item : editor.canvas.getAllItems())
 			names.add(item.type.toString());
 
 		// offer only the controls not yet placed in the layout
 		for (int i = 0; i < LayoutEditor.keyNames.length; i++)
 			if (!names.contains(LayoutEditor.keyNames[i]))
-				availableIndices.add(Integer.valueOf(i));
+				availableIndices.add(i);
 	}
 
 	@Override
@@ -56,13 +55,13 @@ final class AddControlAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int index) {
-		return LayoutEditor.keyNames[((Integer) availableIndices.get(index)).intValue()];
+		return LayoutEditor.keyNames[availableIndices.get(index)];
 	}
 
 	@Override
 	public long getItemId(int index) {
 		// The id is the index into the control arrays, not the list position.
-		return ((Integer) availableIndices.get(index)).intValue();
+		return availableIndices.get(index);
 	}
 
 	@Override
@@ -70,9 +69,9 @@ final class AddControlAdapter extends BaseAdapter {
 		TextView textView = (TextView) view;
 		if (textView == null)
 			textView = (TextView) inflater.inflate(R.layout.add_control_item, null);
-		int elementIndex = ((Integer) availableIndices.get(index)).intValue();
+		int elementIndex = availableIndices.get(index);
 		// The icon is looked up in LayoutEditor.bitmapCache by the control name.
-		Bitmap b = (Bitmap) LayoutEditor.bitmapCache.get(LayoutEditor.keyNames[elementIndex]);
+		Bitmap b = LayoutEditor.bitmapCache.get(LayoutEditor.keyNames[elementIndex]);
 		textView.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(resources, b), null, null, null);
 		textView.setText(LayoutEditor.keyLabelIds[elementIndex]);
 		return textView;

@@ -25,7 +25,7 @@ import unnamed.SizeChangeListener;
 
 public final class CanvasView extends View {
 
-	public final ArrayList items = new ArrayList();
+	public final ArrayList<CanvasItem> items = new ArrayList<>();
 	public final Paint paint = new Paint();
 	public final Bitmap resizeBitmap;
 	public ScanListener dragTracker;
@@ -142,7 +142,7 @@ public final class CanvasView extends View {
 	public final void onDraw(Canvas canvas) {
 		int i, n;
 		for (i = 0, n = items.size(); i < n; ++i) {
-			CanvasItem item = (CanvasItem) items.get(i);
+			CanvasItem item = items.get(i);
 			canvas.drawBitmap(item.bitmap, null, item.bounds, paint);
 		}
 		if (currentItem != null) {
@@ -168,7 +168,7 @@ public final class CanvasView extends View {
 					// Walks the list from the end because onDraw paints in list order, so the
 					// topmost visible item wins the hit test.
 					for (int i = items.size() - 1; i >= 0; --i) {
-						final CanvasItem tmp = (CanvasItem) items.get(i);
+						final CanvasItem tmp = items.get(i);
 						if (tmp.bounds.contains(x, y)) {
 							item = tmp;
 							break;

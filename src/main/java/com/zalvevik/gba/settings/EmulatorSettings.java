@@ -254,7 +254,7 @@ public class EmulatorSettings extends AppCompatActivity {
 			setPreferencesFromResource(R.xml.settings_misc, rootKey);
 
 			prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-			syncPref = (TwoStatePreference) findPreference("enableSyncNew");
+			syncPref = findPreference("enableSyncNew");
 			syncPref.setSummaryOn(prefs.getString("syncAccount", null));
 			syncPref.setOnPreferenceChangeListener(new MiscSettingsCallback(this, 0));
 

@@ -70,7 +70,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
      * Shared by all instances. It is built in onCreate only while null and dropped only when the
      * editor finishes, so a recreated activity reuses the decoded bitmaps.
      */
-    public static HashMap bitmapCache;
+    public static HashMap<String, Bitmap> bitmapCache;
     public CanvasView canvas;
     public DisplayMetrics displayMetrics;
     public boolean fullScreen;
@@ -110,7 +110,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
      * and selects it.
      */
     public final void addControl(String key) {
-        Bitmap bitmap = (Bitmap) bitmapCache.get(key);
+        Bitmap bitmap = bitmapCache.get(key);
         int width = (int) (bitmap.getWidth() * displayMetrics.density);
         int height = (int) (bitmap.getHeight() * displayMetrics.density);
         int left = (canvas.getWidth() - width) / 2;
@@ -182,16 +182,16 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
      * Replaces all items and clears the selection. Types with no cached bitmap are skipped without
      * notice.
      */
-    public final void loadLayout(Map layout) {
+    public final void loadLayout(Map<String, Rect> layout) {
         canvas.items.clear();
         canvas.currentItem = null;
         canvas.selectionHandle = null;
         CanvasItem video = null;
-        for (Object key : layout.keySet()) {
-            Bitmap b = (Bitmap) bitmapCache.get((String) key);
+        for (String key : layout.keySet()) {
+            Bitmap b = bitmapCache.get(key);
             if (b != null) {
-                Rect bounds = (Rect) layout.get(key);
-                CanvasItem item = addControl((String) key, b, bounds);
+                Rect bounds = layout.get(key);
+                CanvasItem item = addControl(key, b, bounds);
                 if (video == null && "video".equals(key)) {
                     video = item;
                 }
@@ -206,7 +206,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
             int height = (video.bitmap.getHeight() * width) / video.bitmap.getWidth();
             video.keepAspect = height == videoBounds.height();
             // Move the video to the front of the item list
-            ArrayList items = canvas.items;
+            ArrayList<CanvasItem> items = canvas.items;
             if (items.remove(video)) {
                 items.add(0, video);
                 canvas.invalidateItem(video);
@@ -279,7 +279,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
         View content = findViewById(R.id.content);
         Dispatcher insetsListener = new Dispatcher(0);
         ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
-        canvas = (CanvasView) findViewById(R.id.layout_editor);
+        canvas = findViewById(R.id.layout_editor);
         // A 10 dp grid, which is 20 px at density 2.0.
         int gridSize = (int) (10 * displayMetrics.density);
         canvas.setGridSize(gridSize);
@@ -294,7 +294,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
         hasHardwareKeys = configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO || configuration.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO;
         profileStore = new LayoutCache(getIntent().getStringExtra("profile-name"), this);
         if (bitmapCache == null) {
-            HashMap cache = new HashMap();
+            HashMap<String, Bitmap> cache = new HashMap<>();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The keypad sheet is decoded at its pixel size, whatever the screen density, so the
             // keyBounds rectangles cut the intended pixels.

@@ -23,7 +23,7 @@ public class ProfileNameDialogListener implements DialogInterface.OnClickListene
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		Dialog d = (Dialog) dialog;
-		TextView textView = (TextView) d.findViewById(R.id.name);
+		TextView textView = d.findViewById(R.id.name);
 		String name = textView.getText().toString();
 		activity.addProfile(name);
 	}
