@@ -3,19 +3,19 @@ package com.zalvevik.gba.settings;
 import android.content.DialogInterface;
 
 /**
- * Sends any dialog button press to settings.onDialogClick, whichever button it was.
+ * Sends any dialog button press to fragment.resetMappings, whichever button it was.
  */
 class KeyMappingClickListener implements DialogInterface.OnClickListener {
 
-	final KeyMappingsFragment settings;
+	final KeyMappingsFragment fragment;
 
-	KeyMappingClickListener(KeyMappingsFragment settings) {
-		this.settings = settings;
+	KeyMappingClickListener(KeyMappingsFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		settings.onDialogClick();
+		fragment.resetMappings();
 	}
 
 }

@@ -114,7 +114,7 @@ public class KeyMappingsFragment extends PreferenceFragment {
     /**
      * "Reset mappings" confirmed: every key gets its default code.
      */
-    public void onDialogClick() {
+    public void resetMappings() {
         for (int i = 0; i < KEY_NAMES.length; i++) {
             keyPreference(i).setKeyCode(DEFAULT_KEYS[i]);
         }
