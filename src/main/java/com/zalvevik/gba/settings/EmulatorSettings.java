@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -67,15 +68,15 @@ public class EmulatorSettings extends AppCompatActivity {
 	 */
 	public static int parseOrientation(String orientation) {
 		if ("sensor".equals(orientation)) {
-			return 4;
+			return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 		} else if ("landscape".equals(orientation)) {
-			return 0;
+			return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		} else if ("portrait".equals(orientation)) {
-			return 1;
+			return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		} else if ("reverse_landscape".equals(orientation)) {
-			return 8;
+			return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		} else {
-			return -1;
+			return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		}
 	}
 
