@@ -33,7 +33,7 @@ public final class CompatHelper {
      * The capacity for multi-touch, 0=single-touch, 1=basic, 2=distinct.
      */
     public static int getMultiTouchLevel(Context context) {
-        return (Build.VERSION.SDK_INT >= 5) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ?
                 TouchCompat.getMultiTouchLevel(context) : 0;
     }
 
@@ -50,7 +50,7 @@ public final class CompatHelper {
         }
         // If the lookup or the call fails, the answer is guessed from the version: before SDK 11 a
         // menu key is assumed present.
-        return Build.VERSION.SDK_INT < 11;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**
@@ -58,14 +58,14 @@ public final class CompatHelper {
      */
     public static boolean hasVibrator(Vibrator vibrator) {
         // Before SDK 11 the vibrator cannot be queried, so one is assumed present.
-        return (Build.VERSION.SDK_INT < 11) || Api11Helper.hasVibrator(vibrator);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) || Api11Helper.hasVibrator(vibrator);
     }
 
     /**
      * Hides the action bar, if possible.
      */
     public static void hideActionBar(Activity activity) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
             Api11Helper.hideActionBar(activity);
@@ -76,7 +76,7 @@ public final class CompatHelper {
      * Shows or hides the system UI.
      */
     public static void setSystemUiVisible(View view, boolean visible) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Api11Helper.setSystemUiVisible(view, visible);
         }
     }
@@ -86,7 +86,7 @@ public final class CompatHelper {
      */
     public static Haptics createHaptics(View view) {
         // Before SDK 5 the fallback calls the vibrator service directly.
-        return (Build.VERSION.SDK_INT >= 5) ? new ViewHaptics(view) :
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ? new ViewHaptics(view) :
                 new VibratorHaptics(view.getContext());
     }
 
@@ -96,7 +96,7 @@ public final class CompatHelper {
     public static boolean isKeyboardExposed(Configuration config) {
         // True when the keyboard is exposed. It also counts exposed navigation keys from SDK 5 on.
         return config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO ||
-                (Build.VERSION.SDK_INT >= 5 && TouchCompat.isNavigationExposed(config));
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && TouchCompat.isNavigationExposed(config));
     }
 
     /**
@@ -105,7 +105,7 @@ public final class CompatHelper {
      * cannot be scanned on the device's version of Android.
      */
     public static ArrayList<String> getBondedDeviceNames() {
-        return (Build.VERSION.SDK_INT < 5) ? new ArrayList<String>() :
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) ? new ArrayList<String>() :
                 TouchCompat.getBondedDeviceNames();
     }
 }

@@ -19,9 +19,9 @@ final class TouchCompat {
         int mtLvl = 1;
         // SDK 5 and 6 report basic multi-touch (1) without checking. The distinct-touch feature
         // can only be queried from SDK 8.
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             PackageManager pm = context.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 8 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
                     pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)) {
                 mtLvl = 2;
             } else if (!pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH)) {
