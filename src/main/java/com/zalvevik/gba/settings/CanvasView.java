@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -40,7 +41,7 @@ public final class CanvasView extends View {
 		paint.setFilterBitmap(true);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(0);
-		paint.setColor(0xFF00FF00);
+		paint.setColor(Color.GREEN);
 		resizeBitmap = BitmapFactory
 				.decodeResource(context.getResources(), R.drawable.resize);
 	}

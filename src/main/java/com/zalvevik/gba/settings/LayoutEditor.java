@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -285,7 +286,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
         canvas.setGridSize(gridSize);
         canvas.setOnSizeChangeListener(this);
         canvas.setOnItemChangeListener(this);
-        canvas.setBackgroundColor(0xFF000000);
+        canvas.setBackgroundColor(Color.BLACK);
         registerForContextMenu(canvas);
         UriResolver.setImmersiveMode(canvas, fullScreen);
 
