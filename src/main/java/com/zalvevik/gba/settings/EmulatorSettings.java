@@ -94,8 +94,7 @@ public class EmulatorSettings extends AppCompatActivity {
 		setContentView(R.layout.settings);
 
 		View root = findViewById(R.id.main);
-		Dispatcher listener = new Dispatcher(18);
-		ViewCompat.setOnApplyWindowInsetsListener(root, listener);
+		ViewCompat.setOnApplyWindowInsetsListener(root, new Dispatcher(18));
 	}
 
 	/**

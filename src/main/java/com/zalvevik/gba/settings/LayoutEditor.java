@@ -222,8 +222,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
 
     @Override
     public final boolean onContextItemSelected(MenuItem item) {
-        ContextMenu.ContextMenuInfo info = item.getMenuInfo();
-        CanvasItem canvasItem = ((CanvasItemMenuInfo)info).item;
+        CanvasItem canvasItem = ((CanvasItemMenuInfo)item.getMenuInfo()).item;
         int itemId = item.getItemId();
         if (itemId == 1) {
             dirty = true;
@@ -278,8 +277,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
         fullScreen = fullScreen & prefs.getBoolean("fullScreenImmersive", true);
         setContentView(R.layout.layout_editor);
         View content = findViewById(R.id.content);
-        Dispatcher insetsListener = new Dispatcher(0);
-        ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(content, new Dispatcher(0));
         canvas = findViewById(R.id.layout_editor);
         // A 10 dp grid, which is 20 px at density 2.0.
         int gridSize = (int) (10 * displayMetrics.density);
