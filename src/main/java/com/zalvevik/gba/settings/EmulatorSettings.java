@@ -525,11 +525,11 @@ public class EmulatorSettings extends AppCompatActivity {
 				fragment = super.onCreateInitialDetailFragment();
 			} else {
 				getSlidingPaneLayout().openPane();
-				FragmentFactory fm = getChildFragmentManager()
+				FragmentFactory factory = getChildFragmentManager()
 						.getFragmentFactory();
 				ClassLoader classLoader =
 						requireContext().getClassLoader();
-				fragment = fm.instantiate(classLoader, initialPage);
+				fragment = factory.instantiate(classLoader, initialPage);
 			}
 			return fragment;
 		}

@@ -396,10 +396,10 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
     }
 
     @Override
-    public final void populateMenu(MenuDialog menuSheet, int menuId) {
-        menuSheet.addItem(R.id.menu_add_control, R.string.add_control);
-        menuSheet.addItem(R.id.menu_reset_controls, R.string.reset_controls);
-        menuSheet.addItem(R.id.menu_remove_controls, R.string.remove_controls);
-        menuSheet.addItem(R.id.menu_quit, R.string.close);
+    public final void populateMenu(MenuDialog menuDialog, int menuId) {
+        menuDialog.addItem(R.id.menu_add_control, R.string.add_control);
+        menuDialog.addItem(R.id.menu_reset_controls, R.string.reset_controls);
+        menuDialog.addItem(R.id.menu_remove_controls, R.string.remove_controls);
+        menuDialog.addItem(R.id.menu_quit, R.string.close);
     }
 }
