@@ -468,7 +468,7 @@ public class EmulatorActivity extends FragmentActivity implements MenuItemListen
     }
 
     public final LinkProtocol createLink() {
-        RomDao romDao = RomDatabase.getInstance(this).cheatManager();
+        RomDao romDao = RomDatabase.getInstance(this).romDao();
         LinkProtocol protocol = new LinkProtocol(this.linkHandler, romDao);
         protocol.useBios = this.prefs.getBoolean("useBios", false);
         return protocol;

@@ -23,22 +23,22 @@ public final class GyroButtonController implements Detachable, KeyStateListener 
     }
 
     @Override
-    public void onKeyStateChanged(int oldSpeed, int newSpeed) {
-        int toggle = newSpeed ^ oldSpeed;
+    public void onKeyStateChanged(int newKeyState, int oldKeyState) {
+        int toggle = oldKeyState ^ newKeyState;
         // Reacts only when bit 0x20, 0x10 or 0x2 toggles.
         if ((toggle & 0x32) == 0) {
             return;
         }
-        int i = 0;
+        int value = 0;
         // The loop passes the new key state first (KeyStateListener), so the value reflects the
         // keys held after this change. For example, while 0x20 and 0x2 are held the value is -200,
         // and with neither direction bit it is 0.
-        boolean isShiftPressed = (oldSpeed & 0x2) != 0;
-        if ((oldSpeed & 0x20) != 0) {
-            i = isShiftPressed ? -200 : -50;
-        } else if ((oldSpeed & 0x10) != 0) {
-            i = isShiftPressed ? 200 : 50;
+        boolean isShiftPressed = (newKeyState & 0x2) != 0;
+        if ((newKeyState & 0x20) != 0) {
+            value = isShiftPressed ? -200 : -50;
+        } else if ((newKeyState & 0x10) != 0) {
+            value = isShiftPressed ? 200 : 50;
         }
-        hub.getConsole().setGyroValue(i);
+        hub.getConsole().setGyroValue(value);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -25,7 +26,7 @@ import unnamed.SizeChangeListener;
 
 public final class CanvasView extends View {
 
-	public final ArrayList items = new ArrayList();
+	public final ArrayList<CanvasItem> items = new ArrayList<>();
 	public final Paint paint = new Paint();
 	public final Bitmap resizeBitmap;
 	public ScanListener dragTracker;
@@ -40,7 +41,7 @@ public final class CanvasView extends View {
 		paint.setFilterBitmap(true);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(0);
-		paint.setColor(0xFF00FF00);
+		paint.setColor(Color.GREEN);
 		resizeBitmap = BitmapFactory
 				.decodeResource(context.getResources(), R.drawable.resize);
 	}
@@ -142,7 +143,7 @@ public final class CanvasView extends View {
 	public final void onDraw(Canvas canvas) {
 		int i, n;
 		for (i = 0, n = items.size(); i < n; ++i) {
-			CanvasItem item = (CanvasItem) items.get(i);
+			CanvasItem item = items.get(i);
 			canvas.drawBitmap(item.bitmap, null, item.bounds, paint);
 		}
 		if (currentItem != null) {
@@ -168,7 +169,7 @@ public final class CanvasView extends View {
 					// Walks the list from the end because onDraw paints in list order, so the
 					// topmost visible item wins the hit test.
 					for (int i = items.size() - 1; i >= 0; --i) {
-						final CanvasItem tmp = (CanvasItem) items.get(i);
+						final CanvasItem tmp = items.get(i);
 						if (tmp.bounds.contains(x, y)) {
 							item = tmp;
 							break;

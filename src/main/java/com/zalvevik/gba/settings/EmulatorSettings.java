@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -67,15 +68,15 @@ public class EmulatorSettings extends AppCompatActivity {
 	 */
 	public static int parseOrientation(String orientation) {
 		if ("sensor".equals(orientation)) {
-			return 4;
+			return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 		} else if ("landscape".equals(orientation)) {
-			return 0;
+			return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		} else if ("portrait".equals(orientation)) {
-			return 1;
+			return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		} else if ("reverse_landscape".equals(orientation)) {
-			return 8;
+			return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		} else {
-			return -1;
+			return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		}
 	}
 
@@ -93,8 +94,7 @@ public class EmulatorSettings extends AppCompatActivity {
 		setContentView(R.layout.settings);
 
 		View root = findViewById(R.id.main);
-		Dispatcher listener = new Dispatcher(18);
-		ViewCompat.setOnApplyWindowInsetsListener(root, listener);
+		ViewCompat.setOnApplyWindowInsetsListener(root, new Dispatcher(18));
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class EmulatorSettings extends AppCompatActivity {
 			setPreferencesFromResource(R.xml.settings_misc, rootKey);
 
 			prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-			syncPref = (TwoStatePreference) findPreference("enableSyncNew");
+			syncPref = findPreference("enableSyncNew");
 			syncPref.setSummaryOn(prefs.getString("syncAccount", null));
 			syncPref.setOnPreferenceChangeListener(new MiscSettingsCallback(this, 0));
 
@@ -525,11 +525,11 @@ public class EmulatorSettings extends AppCompatActivity {
 				fragment = super.onCreateInitialDetailFragment();
 			} else {
 				getSlidingPaneLayout().openPane();
-				FragmentFactory fm = getChildFragmentManager()
+				FragmentFactory factory = getChildFragmentManager()
 						.getFragmentFactory();
 				ClassLoader classLoader =
 						requireContext().getClassLoader();
-				fragment = fm.instantiate(classLoader, initialPage);
+				fragment = factory.instantiate(classLoader, initialPage);
 			}
 			return fragment;
 		}

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -70,7 +71,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
      * Shared by all instances. It is built in onCreate only while null and dropped only when the
      * editor finishes, so a recreated activity reuses the decoded bitmaps.
      */
-    public static HashMap bitmapCache;
+    public static HashMap<String, Bitmap> bitmapCache;
     public CanvasView canvas;
     public DisplayMetrics displayMetrics;
     public boolean fullScreen;
@@ -110,7 +111,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
      * and selects it.
      */
     public final void addControl(String key) {
-        Bitmap bitmap = (Bitmap) bitmapCache.get(key);
+        Bitmap bitmap = bitmapCache.get(key);
         int width = (int) (bitmap.getWidth() * displayMetrics.density);
         int height = (int) (bitmap.getHeight() * displayMetrics.density);
         int left = (canvas.getWidth() - width) / 2;
@@ -182,16 +183,16 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
      * Replaces all items and clears the selection. Types with no cached bitmap are skipped without
      * notice.
      */
-    public final void loadLayout(Map layout) {
+    public final void loadLayout(Map<String, Rect> layout) {
         canvas.items.clear();
         canvas.currentItem = null;
         canvas.selectionHandle = null;
         CanvasItem video = null;
-        for (Object key : layout.keySet()) {
-            Bitmap b = (Bitmap) bitmapCache.get((String) key);
+        for (String key : layout.keySet()) {
+            Bitmap b = bitmapCache.get(key);
             if (b != null) {
-                Rect bounds = (Rect) layout.get(key);
-                CanvasItem item = addControl((String) key, b, bounds);
+                Rect bounds = layout.get(key);
+                CanvasItem item = addControl(key, b, bounds);
                 if (video == null && "video".equals(key)) {
                     video = item;
                 }
@@ -206,7 +207,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
             int height = (video.bitmap.getHeight() * width) / video.bitmap.getWidth();
             video.keepAspect = height == videoBounds.height();
             // Move the video to the front of the item list
-            ArrayList items = canvas.items;
+            ArrayList<CanvasItem> items = canvas.items;
             if (items.remove(video)) {
                 items.add(0, video);
                 canvas.invalidateItem(video);
@@ -221,8 +222,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
 
     @Override
     public final boolean onContextItemSelected(MenuItem item) {
-        ContextMenu.ContextMenuInfo info = item.getMenuInfo();
-        CanvasItem canvasItem = ((CanvasItemMenuInfo)info).item;
+        CanvasItem canvasItem = ((CanvasItemMenuInfo)item.getMenuInfo()).item;
         int itemId = item.getItemId();
         if (itemId == 1) {
             dirty = true;
@@ -277,15 +277,14 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
         fullScreen = fullScreen & prefs.getBoolean("fullScreenImmersive", true);
         setContentView(R.layout.layout_editor);
         View content = findViewById(R.id.content);
-        Dispatcher insetsListener = new Dispatcher(0);
-        ViewCompat.setOnApplyWindowInsetsListener(content, insetsListener);
-        canvas = (CanvasView) findViewById(R.id.layout_editor);
+        ViewCompat.setOnApplyWindowInsetsListener(content, new Dispatcher(0));
+        canvas = findViewById(R.id.layout_editor);
         // A 10 dp grid, which is 20 px at density 2.0.
         int gridSize = (int) (10 * displayMetrics.density);
         canvas.setGridSize(gridSize);
         canvas.setOnSizeChangeListener(this);
         canvas.setOnItemChangeListener(this);
-        canvas.setBackgroundColor(0xFF000000);
+        canvas.setBackgroundColor(Color.BLACK);
         registerForContextMenu(canvas);
         UriResolver.setImmersiveMode(canvas, fullScreen);
 
@@ -294,7 +293,7 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
         hasHardwareKeys = configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO || configuration.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO;
         profileStore = new LayoutCache(getIntent().getStringExtra("profile-name"), this);
         if (bitmapCache == null) {
-            HashMap cache = new HashMap();
+            HashMap<String, Bitmap> cache = new HashMap<>();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The keypad sheet is decoded at its pixel size, whatever the screen density, so the
             // keyBounds rectangles cut the intended pixels.
@@ -397,10 +396,10 @@ public class LayoutEditor extends FragmentActivity implements MenuItemListener, 
     }
 
     @Override
-    public final void populateMenu(MenuDialog menuSheet, int menuId) {
-        menuSheet.addItem(R.id.menu_add_control, R.string.add_control);
-        menuSheet.addItem(R.id.menu_reset_controls, R.string.reset_controls);
-        menuSheet.addItem(R.id.menu_remove_controls, R.string.remove_controls);
-        menuSheet.addItem(R.id.menu_quit, R.string.close);
+    public final void populateMenu(MenuDialog menuDialog, int menuId) {
+        menuDialog.addItem(R.id.menu_add_control, R.string.add_control);
+        menuDialog.addItem(R.id.menu_reset_controls, R.string.reset_controls);
+        menuDialog.addItem(R.id.menu_remove_controls, R.string.remove_controls);
+        menuDialog.addItem(R.id.menu_quit, R.string.close);
     }
 }
