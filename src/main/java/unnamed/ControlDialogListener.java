@@ -25,7 +25,7 @@ public final class ControlDialogListener implements DialogInterface.OnClickListe
         } else {
             editor.canvas.setCurrentItem(null);
             for (int i = editor.canvas.items.size() - 1; i >= 0; i--) {
-                if (!"video".equals(((CanvasItem) editor.canvas.items.get(i)).type)) {
+                if (!"video".equals(editor.canvas.items.get(i).type)) {
                     editor.canvas.items.remove(i);
                 }
             }
